@@ -1,0 +1,5 @@
+package valrevio.fileexplorer;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

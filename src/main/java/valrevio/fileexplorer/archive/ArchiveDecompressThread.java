@@ -1,0 +1,33 @@
+package valrevio.fileexplorer.archive;
+
+import valrevio.base.packages.threads.ZeroBaseThread;
+
+public class ArchiveDecompressThread extends ZeroBaseThread
+{
+	private String mArchivePath  = "";
+	private String mDecompressPath  = "";
+	
+	/**
+	 * This only stores the two paths that runProcess later passes to decompressProc.
+	 */
+	public void initCecompress( String archive, String path )
+	{
+		mArchivePath = archive;
+		mDecompressPath  =  path;
+	}
+	
+	public boolean decompressProc( String szFile, String szPath )
+	{
+		
+		return false;
+	}
+
+
+	@Override
+	public boolean runProcess()
+	{
+		// The result of decompressProc is ignored, so this always reports success.
+		decompressProc( mArchivePath, mDecompressPath );
+		return true;
+	}
+}

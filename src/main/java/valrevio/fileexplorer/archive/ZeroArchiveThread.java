@@ -1,0 +1,14 @@
+package valrevio.fileexplorer.archive;
+
+import valrevio.fileexplorer.thread.ZeroThread;
+
+public class ZeroArchiveThread extends ZeroThread
+{
+    ArchivePackager			m_ArchivePackager = null;
+
+    public ZeroArchiveThread(ArchivePackager ArchivePackager)
+    {
+        m_ArchivePackager = ArchivePackager;
+    }
+
+}
