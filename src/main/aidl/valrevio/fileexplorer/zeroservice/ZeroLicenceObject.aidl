@@ -1,0 +1,3 @@
+package valrevio.fileexplorer.zeroservice;
+
+parcelable ZeroLicenceObject;

@@ -1,0 +1,170 @@
+package valrevio.fileexplorer;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives the main screen as a user does: taps, long presses, dialogs and the Back key. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ExplorerTestBase {
+
+	protected ActivityController<FileExplorerConnectiveActivity> controller;
+	protected FileExplorerConnectiveActivity activity;
+
+	protected File storage() {
+		File dir = Environment.getExternalStorageDirectory();
+		dir.mkdirs();
+		return dir;
+	}
+
+	protected static File write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(text.getBytes("UTF-8"));
+		}
+		return file;
+	}
+
+	protected FileExplorerConnectiveActivity start() {
+		setDeviceId();
+		controller = Robolectric.buildActivity(FileExplorerConnectiveActivity.class).setup();
+		activity = controller.get();
+		idle();
+		return activity;
+	}
+
+	/** Every device has an ANDROID_ID; Robolectric leaves it unset. */
+	static void setDeviceId() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.ANDROID_ID, "5e1f0a7c3b2d4e6f");
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, as background threads post their results. */
+	protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	protected GridView grid() {
+		return (GridView) activity.findViewById(R.id.gridView_Content);
+	}
+
+	protected List<String> gridNames() {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < grid().getAdapter().getCount(); i++) {
+			names.add(String.valueOf(((Map<?, ?>) grid().getAdapter().getItem(i)).get("TITLE")));
+		}
+		return names;
+	}
+
+	protected int gridPosition(String name) {
+		int position = gridNames().indexOf(name);
+		assertTrue(name + " not in " + gridNames(), position >= 0);
+		return position;
+	}
+
+	protected void tapItem(String name) {
+		int position = gridPosition(name);
+		grid().performItemClick(null, position, grid().getAdapter().getItemId(position));
+		idle();
+	}
+
+	protected void longPressItem(String name) {
+		int position = gridPosition(name);
+		AdapterView.OnItemLongClickListener listener = grid().getOnItemLongClickListener();
+		listener.onItemLongClick(grid(), null, position, grid().getAdapter().getItemId(position));
+		idle();
+	}
+
+	protected String pathBar() {
+		return ((TextView) activity.findViewById(R.id.tv_PathBar)).getText().toString();
+	}
+
+	protected List<String> toolbarTitles() {
+		List<String> titles = new ArrayList<String>();
+		for (Map<String, Object> item : activity.mToolbarImageItems) {
+			titles.add(String.valueOf(item.get("TITLE")));
+		}
+		return titles;
+	}
+
+	protected void tapToolbar(int titleId) {
+		String title = activity.getString(titleId);
+		int position = toolbarTitles().indexOf(title);
+		assertTrue(title + " not in " + toolbarTitles(), position >= 0);
+		AdapterView<?> toolbar = (AdapterView<?>) activity.findViewById(R.id.gridView_Toolbar);
+		toolbar.performItemClick(null, position, position);
+		idle();
+	}
+
+	protected void tapButton(int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	protected Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue("no dialog shown", dialog != null && dialog.isShowing());
+		return dialog;
+	}
+
+	/** Picks an entry of the custom context menu by its label. */
+	protected void chooseMenu(int labelId) {
+		GridView menu = (GridView) dialog().findViewById(R.id.gridview_contextmenu);
+		String label = activity.getString(labelId);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (label.equals(((Map<?, ?>) menu.getAdapter().getItem(i)).get("TITLE"))) {
+				menu.performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		}
+		fail(label + " not in the context menu");
+	}
+
+	protected void typeInDialog(int id, String text) {
+		((EditText) dialog().findViewById(id)).setText(text);
+	}
+
+	protected void pressDialogButton(int id) {
+		View button = dialog().findViewById(id);
+		button.performClick();
+		idle();
+	}
+}
