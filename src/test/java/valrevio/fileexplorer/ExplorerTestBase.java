@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Drives the main screen as a user does: taps, long presses, dialogs and the Back key. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,10 +59,11 @@ public abstract class ExplorerTestBase {
 		return activity;
 	}
 
-	/** Every device has an ANDROID_ID; Robolectric leaves it unset. */
+	/** A device has an ANDROID_ID and mounted storage; Robolectric leaves the one unset and the other removed. */
 	static void setDeviceId() {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "5e1f0a7c3b2d4e6f");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	protected void idle() {
