@@ -15,7 +15,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,9 +25,14 @@ import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -312,7 +319,8 @@ public class DlnaTest extends ExplorerTestBase {
 
 	/**
 	 * Debian's minidlnad on loopback over a temp folder: Album/pic.jpg, Album/song.mp3 (with a
-	 * cover), Album/tone.wav and Album/Live/live.wav, on a free port, with its database and log in the temp folder.
+	 * cover), Album/tone.wav and Album/Live/live.wav; a free port, its database and log in the
+	 * temp folder, which stop() removes.
 	 */
 	static class MiniDlna {
 		final File dir;
@@ -356,11 +364,11 @@ public class DlnaTest extends ExplorerTestBase {
 
 		/** An ID3v2.3 tag with the title "song" and a cover picture, then 20 silent MPEG-1 Layer III frames. */
 		static void mp3(File file, byte[] cover) throws IOException {
-			java.io.ByteArrayOutputStream frames = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream frames = new ByteArrayOutputStream();
 			id3Frame(frames, "TIT2", "\0song".getBytes("ISO-8859-1"));
 			id3Frame(frames, "APIC", concat("\0image/jpeg\0\3\0".getBytes("ISO-8859-1"), cover));
 			int size = frames.size();
-			try (OutputStream out = new java.io.FileOutputStream(file)) {
+			try (OutputStream out = new FileOutputStream(file)) {
 				out.write(new byte[] { 'I', 'D', '3', 3, 0, 0, (byte) (size >> 21 & 0x7f), (byte) (size >> 14 & 0x7f),
 						(byte) (size >> 7 & 0x7f), (byte) (size & 0x7f) });
 				frames.writeTo(out);
@@ -371,14 +379,14 @@ public class DlnaTest extends ExplorerTestBase {
 			}
 		}
 
-		static void id3Frame(java.io.ByteArrayOutputStream out, String id, byte[] data) throws IOException {
+		static void id3Frame(ByteArrayOutputStream out, String id, byte[] data) throws IOException {
 			out.write(id.getBytes("ISO-8859-1"));
 			out.write(new byte[] { (byte) (data.length >> 24), (byte) (data.length >> 16), (byte) (data.length >> 8), (byte) data.length, 0, 0 });
 			out.write(data);
 		}
 
 		static byte[] concat(byte[] a, byte[] b) {
-			byte[] all = java.util.Arrays.copyOf(a, a.length + b.length);
+			byte[] all = Arrays.copyOf(a, a.length + b.length);
 			System.arraycopy(b, 0, all, a.length, b.length);
 			return all;
 		}
@@ -420,7 +428,12 @@ public class DlnaTest extends ExplorerTestBase {
 
 		void stop() throws Exception {
 			signal("-TERM");
-			ProcessHandle.of(Long.parseLong(pid)).ifPresent(handle -> handle.onExit().join());
+			ProcessHandle handle = ProcessHandle.of(Long.parseLong(pid)).orElse(null);
+			if (handle != null)
+				handle.onExit().get(20, TimeUnit.SECONDS);
+			try (Stream<Path> files = Files.walk(dir.toPath())) {
+				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
 		}
 	}
 }
