@@ -221,10 +221,11 @@ public class CopyThread extends ZeroThread{
 	
 	public void setCopyConfirmd(CopyStatus style){
 		
-		if( isCopyConfirm() && style != CopyStatus.WAIT_CONFIRM ){
+		boolean bConfirmed = isCopyConfirm() && style != CopyStatus.WAIT_CONFIRM;
+		mCopyStyle = style;
+		if( bConfirmed ){
 			sendNotifyForConfirmed();
 		}
-		mCopyStyle = style;
 	}
 	
 	public boolean isCopyConfirmed(){
@@ -318,7 +319,6 @@ public class CopyThread extends ZeroThread{
 	private void waitForConfirm() {
 		setCopyConfirmd(CopyStatus.WAIT_CONFIRM);
 		waitForObjectNotify();
-		setCopyConfirmd(CopyStatus.COPY_FORCE);
 	}
 	
 	private void sendNotifyForConfirmed(){
