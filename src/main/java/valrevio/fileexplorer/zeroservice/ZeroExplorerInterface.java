@@ -445,8 +445,9 @@ public class ZeroExplorerInterface
 			case ACCOUNT_LOCAL:
 				
 				// A local move uses the destination element as given, without appending the source
-				// name, and always reports 1.
-				if (move){
+				// name, and always reports 1. The check pass (copy style 2) and an overwrite (style
+				// 1) take the copy path below; the caller deletes the moved source after it.
+				if (move && copyStyle == 0){
 					CommonFile fdSource = new CommonFile(from);
 					CommonFile fdDestt = new CommonFile(to);
 					fdSource.move(fdSource, fdDestt);
@@ -639,7 +640,7 @@ public class ZeroExplorerInterface
 					}
 				}
 				else {
-					generateError(fd);
+					m_CommonError.setStatus(Status.STATUS_FOLDER_EXIST);
 				}
 				break;
 								
