@@ -5332,15 +5332,15 @@ public class FileExplorerConnectiveActivity extends Activity
 			m_searchAgent = new SearchDialog(this, R.layout.search_dialog);
 			m_searchAgent.init(getString(R.string.om_search), "", getString(R.string.tb_search), "");
 			m_searchAgent.registeService(mZeroInterface);
-			UniversalElement currentElement = getCurrentPath();
 			if (mWaitDialog == null) {
 				mWaitDialog = new WaitDialog(this, R.layout.wait_dialog, mZeroInterface, m_MessageHandler);
 				mWaitDialog.registeBackKeyCallback(1414);
 				mWaitDialog.init("", getString(R.string.wait_cursor_title), "", "");
 			}
-			m_searchAgent.setParam(currentElement, m_FileWraper, mWaitDialog);
 			m_searchAgent.setMessage(m_MessageHandler, 1101, 1206);
 		}
+		UniversalElement currentElement = getCurrentPath();
+		m_searchAgent.setParam(currentElement, m_FileWraper, mWaitDialog);
 		m_searchAgent.doDialog();
 	}
 
