@@ -4151,6 +4151,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		registerReceiver(mExplorerReceiver, filter);
 
 		final IntentFilter filterMedia = new IntentFilter();
+		filterMedia.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filterMedia.addAction(Intent.ACTION_MEDIA_EJECT);// sd card removed
 		filterMedia.addAction(Intent.ACTION_MEDIA_REMOVED);
 		filterMedia.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
