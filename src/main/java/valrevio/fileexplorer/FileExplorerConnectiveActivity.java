@@ -6355,7 +6355,7 @@ public class FileExplorerConnectiveActivity extends Activity
 			}
 
 			if (localPath.length() > 0)
-				updateMediaStore(m_Context, localPath);
+				updateMediaStore(m_Context, localPath.substring("file://".length()));
 		}
 	}
 
@@ -7153,6 +7153,8 @@ public class FileExplorerConnectiveActivity extends Activity
 	public class SingleMediaScanner implements MediaScannerConnection.MediaScannerConnectionClient {
 		private MediaScannerConnection mMs;
 		private File mFile;
+		// Scans still running, plus one for the folder walk; the last to end disconnects.
+		private final java.util.concurrent.atomic.AtomicInteger mPending = new java.util.concurrent.atomic.AtomicInteger(1);
 
 		public SingleMediaScanner(Context _context, File _file) {
 			this.mFile = _file;
@@ -7162,10 +7164,12 @@ public class FileExplorerConnectiveActivity extends Activity
 
 		public void onMediaScannerConnected() {
 			scanMediaFile(this.mMs, this.mFile);
+			onScanCompleted(null, null);
 		}
 
 		public void onScanCompleted(String path, Uri uri) {
-			this.mMs.disconnect();
+			if (mPending.decrementAndGet() == 0)
+				this.mMs.disconnect();
 		}
 
 		// Walks directories recursively and submits every regular file to the scanner
@@ -7181,6 +7185,7 @@ public class FileExplorerConnectiveActivity extends Activity
 				}
 			}
 			else if(fdFile.isFile()) {
+				mPending.incrementAndGet();
 				ms.scanFile(fdFile.getAbsolutePath(), null);
 			}
 		}
