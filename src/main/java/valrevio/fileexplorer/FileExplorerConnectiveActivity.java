@@ -3323,6 +3323,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		switch (mContextMenuStyle) {
 		case STYLE_NORMAL:
 	        contextMenu.add(0, 1001, 0, getString(R.string.cm_copy));
+	        contextMenu.add(0, 1002, 0, getString(R.string.cm_cut));
 	        if (!getMultiSelected()) {
 		        contextMenu.add(0, 1003, 0, getString(R.string.cm_rename));
 	        }
@@ -4150,6 +4151,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		registerReceiver(mExplorerReceiver, filter);
 
 		final IntentFilter filterMedia = new IntentFilter();
+		filterMedia.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filterMedia.addAction(Intent.ACTION_MEDIA_EJECT);// sd card removed
 		filterMedia.addAction(Intent.ACTION_MEDIA_REMOVED);
 		filterMedia.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
@@ -5331,15 +5333,15 @@ public class FileExplorerConnectiveActivity extends Activity
 			m_searchAgent = new SearchDialog(this, R.layout.search_dialog);
 			m_searchAgent.init(getString(R.string.om_search), "", getString(R.string.tb_search), "");
 			m_searchAgent.registeService(mZeroInterface);
-			UniversalElement currentElement = getCurrentPath();
 			if (mWaitDialog == null) {
 				mWaitDialog = new WaitDialog(this, R.layout.wait_dialog, mZeroInterface, m_MessageHandler);
 				mWaitDialog.registeBackKeyCallback(1414);
 				mWaitDialog.init("", getString(R.string.wait_cursor_title), "", "");
 			}
-			m_searchAgent.setParam(currentElement, m_FileWraper, mWaitDialog);
 			m_searchAgent.setMessage(m_MessageHandler, 1101, 1206);
 		}
+		UniversalElement currentElement = getCurrentPath();
+		m_searchAgent.setParam(currentElement, m_FileWraper, mWaitDialog);
 		m_searchAgent.doDialog();
 	}
 
@@ -6353,7 +6355,7 @@ public class FileExplorerConnectiveActivity extends Activity
 			}
 
 			if (localPath.length() > 0)
-				updateMediaStore(m_Context, localPath);
+				updateMediaStore(m_Context, localPath.substring("file://".length()));
 		}
 	}
 
@@ -7151,6 +7153,8 @@ public class FileExplorerConnectiveActivity extends Activity
 	public class SingleMediaScanner implements MediaScannerConnection.MediaScannerConnectionClient {
 		private MediaScannerConnection mMs;
 		private File mFile;
+		// Scans still running, plus one for the folder walk; the last to end disconnects.
+		private final java.util.concurrent.atomic.AtomicInteger mPending = new java.util.concurrent.atomic.AtomicInteger(1);
 
 		public SingleMediaScanner(Context _context, File _file) {
 			this.mFile = _file;
@@ -7160,10 +7164,12 @@ public class FileExplorerConnectiveActivity extends Activity
 
 		public void onMediaScannerConnected() {
 			scanMediaFile(this.mMs, this.mFile);
+			onScanCompleted(null, null);
 		}
 
 		public void onScanCompleted(String path, Uri uri) {
-			this.mMs.disconnect();
+			if (mPending.decrementAndGet() == 0)
+				this.mMs.disconnect();
 		}
 
 		// Walks directories recursively and submits every regular file to the scanner
@@ -7179,6 +7185,7 @@ public class FileExplorerConnectiveActivity extends Activity
 				}
 			}
 			else if(fdFile.isFile()) {
+				mPending.incrementAndGet();
 				ms.scanFile(fdFile.getAbsolutePath(), null);
 			}
 		}
