@@ -395,7 +395,7 @@ public class RarPackager extends ArchivePackager
                     setProgress(nProcessedCount-1);
                     ArchivePackager.ArchiveItem		newItem = new ArchivePackager.ArchiveItem();
                     int	nAttribute = 6;
-                    String itemName = fh.getFileNameString().trim();
+                    String itemName = fh.getFileNameString().trim().replace("\\", "/");
                     newItem.setName(itemName);
                     newItem.setPath(itemName);
                     this.setWorkingPath(itemName);
