@@ -3814,6 +3814,7 @@ public class FileExplorerConnectiveActivity extends Activity
 				case STYLE_ICON:
 					changeToolbarIcon(R.drawable.ic_iconview, TB_FUNC.LAYOUT);	
 					m_ViewStyle = ViewStyle.STYLE_LIST;
+					mConfig.updateLayoutStyle(FileExplorerConfig.LayoutType.List);
 					updateFileContentLayout(m_ViewStyle);
 					m_FileWraper.updateWidget();
 					// Swapping the layout rebuilds the adapter, so the clicked item is set again
@@ -3825,6 +3826,7 @@ public class FileExplorerConnectiveActivity extends Activity
 				case STYLE_LIST:
 					changeToolbarIcon(R.drawable.ic_listview, TB_FUNC.LAYOUT);	
 					m_ViewStyle = ViewStyle.STYLE_ICON;
+					mConfig.updateLayoutStyle(FileExplorerConfig.LayoutType.Icon);
 					updateFileContentLayout(m_ViewStyle);
 					m_FileWraper.updateWidget();
 					m_FileWraper.setClipBoardIndex(m_FileWraper.getClickedItem());
@@ -4738,9 +4740,9 @@ public class FileExplorerConnectiveActivity extends Activity
             result = mConfig.readHome();
 
             if (result == null || result.length() < 1) {
-                // With no saved home, the resume path is used, and after that external storage or
-                // "/". When mConfig is null an empty string is returned instead.
-                result = getResumeLocalPath();
+                // With no saved home, external storage or "/" is used. When mConfig is null an
+                // empty string is returned instead.
+                result = getHomeLocalPath();
             }
         }
 
