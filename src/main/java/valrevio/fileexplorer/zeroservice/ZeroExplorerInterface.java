@@ -444,9 +444,10 @@ public class ZeroExplorerInterface
 			
 			case ACCOUNT_LOCAL:
 				
-				// A local move uses the destination element as given, without appending the source
-				// name, and always reports 1.
-				if (move){
+				// A move to a local folder renames the source into it and always reports 1; a move
+				// to a remote folder copies below, and the destination's file system then deletes
+				// the source.
+				if (move && to.getAccountType() == UniversalElement.AccountType.ACCOUNT_LOCAL){
 					CommonFile fdSource = new CommonFile(from);
 					CommonFile fdDestt = new CommonFile(to);
 					fdSource.move(fdSource, fdDestt);
