@@ -444,10 +444,11 @@ public class ZeroExplorerInterface
 			
 			case ACCOUNT_LOCAL:
 				
-				// A local move uses the destination element as given, without appending the source
-				// name, and always reports 1. The check pass (copy style 2) and an overwrite (style
-				// 1) take the copy path below; the caller deletes the moved source after it.
-				if (move && copyStyle == 0){
+				// A move to a local folder renames the source into it, without appending the source
+				// name, and always reports 1. The check pass (copy style 2), an overwrite (style 1)
+				// and a move to a remote folder take the copy path below; the caller deletes the
+				// moved source after it.
+				if (move && copyStyle == 0 && to.getAccountType() == UniversalElement.AccountType.ACCOUNT_LOCAL){
 					CommonFile fdSource = new CommonFile(from);
 					CommonFile fdDestt = new CommonFile(to);
 					fdSource.move(fdSource, fdDestt);
