@@ -55,7 +55,12 @@ public abstract class ExplorerTestBase {
 		setDeviceId();
 		controller = Robolectric.buildActivity(FileExplorerConnectiveActivity.class).setup();
 		activity = controller.get();
-		idle();
+		try {
+			// The first listing runs on a thread; a tap while it runs is ignored.
+			waitFor("the first listing", () -> pathBar().length() > 0 && !activity.m_LocalFS.isUpdateRunning());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		return activity;
 	}
 
