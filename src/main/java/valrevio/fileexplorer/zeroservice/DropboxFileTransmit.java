@@ -252,15 +252,15 @@ public class DropboxFileTransmit extends AsyncTask<Void, Long, Boolean> {
 	FileOutputStream mFos = null;
 	FileInputStream mFis = null;
 	/**
-	 * Sends the local source file to the destination path with the source file name appended. The
-	 * destination path must already end with a separator; for example "/Photos/" and "a.jpg" give
-	 * "/Photos/a.jpg". Any existing remote file there is overwritten.
+	 * Sends the local source file to the destination path, which names the remote file (as the
+	 * destination of a download names the local file); for example "/Photos/a.jpg". Any existing
+	 * remote file there is overwritten.
 	 */
 	private boolean upload() {
 		try {
 			mFis = new FileInputStream(mSourceElement.path);
 			File file = new File(mSourceElement.path);
-			String path = mDestElement.path + file.getName();
+			String path = mDestElement.path;
 	
 			mRequest = mApi.putFileOverwriteRequest(path, mFis, file.length(),
 		        new ProgressListener() {
