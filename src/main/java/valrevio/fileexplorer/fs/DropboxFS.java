@@ -1061,6 +1061,14 @@ extends BaseFS
 		return result;
 	
 	}
+	/**
+	 * The parent of an item at the root, such as "dropbox://a.txt", is the root "dropbox://".
+	 */
+	@Override
+	public String getParentPath(String szPath){
+		String szResult = super.getParentPath(szPath);
+		return szResult.length() < 10 ? "dropbox://" : szResult;
+	}
 	@Override
 	public boolean rename(String source, String dest) {
 		boolean result = false;
