@@ -311,18 +311,22 @@ public class InformationDialog extends ActionDialog
 		if(element.type == ElementType.TYPE_FOLDER)
 		{
 			
-			ElementInfo info = null;
+			ElementInfo info = new ElementInfo();
 			
-			// Dropbox folders are not measured; info stays null, so nothing is displayed for them.
+			// Dropbox folders come measured by the caller, in the element's size and count.
 			if(!element.path.contains("dropbox://"))
 			{
-				info = new ElementInfo();
 				m_Service.getElementInfo(element, info, null, 0);
 				err = m_Service.getError();
 				if(err.getStatus() == CommonError.Status.STATUS_RECURSIVE_OVER)
 				{
 					bRecursiveOver = true;
 				}
+			}
+			else
+			{
+				info.lFileSize = element.nSize;
+				info.lFileCount = element.nCount;
 			}
 			
 			if(info != null)
