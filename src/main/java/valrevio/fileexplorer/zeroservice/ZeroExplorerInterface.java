@@ -410,6 +410,9 @@ public class ZeroExplorerInterface
 						boolean bMove = m_CommonFile.move(m_CommonFile, tempFdTo);
 						if (bMove) {
 							nResult = 1;
+						} else if (tempFdTo.exist()) {
+							// A move refused for a taken name is no success, so the source is kept.
+							m_CommonError.setStatus(Status.STATUS_DEST_EXIST, tempFdTo.getName(), null);
 						}
 						
 					} else {
