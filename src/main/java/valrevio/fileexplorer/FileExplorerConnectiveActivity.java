@@ -7095,7 +7095,7 @@ public class FileExplorerConnectiveActivity extends Activity
 			}
 			else if(action.equals( "valrevio.fileexplorer.gui.broadcast.dropbox_auth.success")){
 
-				if(mDropboxLinkTask != null){ return; }
+				if(mDropboxLinkTask != null && mDropboxLinkTask.getStatus() != AsyncTask.Status.FINISHED){ return; }
 
 				mDropboxLinkTask = new DropboxLinkTask();
 				if(mDropboxLinkTask == null || intent == null)
