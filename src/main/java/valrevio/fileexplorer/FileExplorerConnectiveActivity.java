@@ -3882,9 +3882,10 @@ public class FileExplorerConnectiveActivity extends Activity
 				// goDropboxMode then rebuilds the account list.
 				if (m_DropboxFS != null)
 				{
-					m_DropboxFS.onDisconnect();
-					// clean dropbox session, need user auth again
+					// clean dropbox session, need user auth again; before the disconnect, which
+					// drops the agent that clears it
 					m_DropboxFS.clearSession(this);
+					m_DropboxFS.onDisconnect();
 
 					goDropboxMode();
 					cleanClipBoard();
