@@ -3884,9 +3884,10 @@ public class FileExplorerConnectiveActivity extends Activity
 				// goDropboxMode then rebuilds the account list.
 				if (m_DropboxFS != null)
 				{
-					m_DropboxFS.onDisconnect();
-					// clean dropbox session, need user auth again
+					// clean dropbox session, need user auth again; before the disconnect, which
+					// drops the agent that clears it
 					m_DropboxFS.clearSession(this);
+					m_DropboxFS.onDisconnect();
 
 					goDropboxMode();
 					cleanClipBoard();
@@ -7098,7 +7099,7 @@ public class FileExplorerConnectiveActivity extends Activity
 			}
 			else if(action.equals( "valrevio.fileexplorer.gui.broadcast.dropbox_auth.success")){
 
-				if(mDropboxLinkTask != null){ return; }
+				if(mDropboxLinkTask != null && mDropboxLinkTask.getStatus() != AsyncTask.Status.FINISHED){ return; }
 
 				mDropboxLinkTask = new DropboxLinkTask();
 				if(mDropboxLinkTask == null || intent == null)
