@@ -452,9 +452,11 @@ public abstract class BaseFS{
 		
 		// generate parent path.
 		int nLastSlash = szPath.lastIndexOf("/");		
-		// A path with no slash, or only a leading one, is returned unchanged. Example: "/a/b/"
-		// gives "/a".
-		if ( nLastSlash > 0 ){ // greater than root path.
+		// A path with no slash is returned unchanged, and one with only a leading slash gives the
+		// root "/". Example: "/a/b/" gives "/a".
+		if ( nLastSlash == 0 ){
+			szResult = "/";
+		} else if ( nLastSlash > 0 ){ // greater than root path.
 			
 			if ( nLastSlash == (szPath.length() - 1) ){ // if lash slash locates at last position.
 				szResult = szResult.substring(0, nLastSlash); // remove slash.
