@@ -426,6 +426,10 @@ public class CommonFile {
 			            int nPort = Integer.valueOf(szPort);
 			            m_ftpClient.setDefaultPort(nPort);
 			            setError(CommonError.Status.STATUS_FTP_CONN_ERROR, "");
+						// Connect makes the control streams in the encoding set then. Like a new
+						// client, the shared one connects in the default encoding, since paths are
+						// sent through UTF8toISO; the account's encoding, set below, reads listings.
+						m_ftpClient.setControlEncoding(FTP.DEFAULT_CONTROL_ENCODING);
 						m_ftpClient.connect(host,nPort);
 						// These are recorded right after connect and before the reply code is
 						// checked. A refused greeting still leaves them set to this host and port.
