@@ -463,6 +463,9 @@ public class CommonFile {
 					        } else {
 					        	setError(CommonError.Status.STATUS_ERROR_UNKNOW);
 					        }
+							// A refused login drops the connection, so the next login connects
+							// again instead of reusing one that is not logged in.
+							m_ftpClient.disconnect();
 						}
 		            }
 		        } catch (SocketException ex) {
