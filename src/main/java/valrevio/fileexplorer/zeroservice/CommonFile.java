@@ -1854,13 +1854,14 @@ public class CommonFile {
 	
 	/**
 	 * Changes into url and caches its listing for getElements. A failed CWD is recorded, but the
-	 * listing still runs in whatever directory is current. Returns the entry count, or -1.
+	 * listing still runs in whatever directory is current. Returns the entry count, or -1. The
+	 * callers have already passed url through UTF8toISO.
 	 */
 	public int ftpChangeDir(String url){
 		int nChanged=-1;
 		if ( m_ftpClient != null ) {
 			try {
-				if ( !m_ftpClient.changeWorkingDirectory(UTF8toISO(url)) )
+				if ( !m_ftpClient.changeWorkingDirectory(url) )
 					mError.setStatus(CommonError.Status.STATUS_FTP_PATH_FAILURE);
 				m_arrftpFiles = m_ftpClient.listFiles();
 				if ( m_arrftpFiles == null ) {
