@@ -3055,6 +3055,11 @@ public class CommonFile {
 				// removed.
 				String dir = path.substring(path.indexOf('/'), path.length());
 				try {
+					// A path that is gone, such as a moved source that deleteFile has already
+					// removed, counts as removed, as a missing local folder does.
+					if ( !isftpFileExist(dir) && !isFtpDirExist(dir) )
+						result = true;
+					else
 						result = removeDirectory(dir, true);
 				} catch (FTPConnectionClosedException e) {
 					mError.setStatus(CommonError.Status.STATUS_CONNECTION_EXCEPTION, e.getMessage());
