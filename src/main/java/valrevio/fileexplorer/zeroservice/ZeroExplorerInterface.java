@@ -444,9 +444,10 @@ public class ZeroExplorerInterface
 			
 			case ACCOUNT_LOCAL:
 				
-				// A local move uses the destination element as given, without appending the source
-				// name, and always reports 1.
-				if (move){
+				// A local move to a local folder uses the destination element as given, without
+				// appending the source name, and always reports 1. A move to another file system
+				// copies, and the caller deletes the source.
+				if (move && to.getAccountType() == UniversalElement.AccountType.ACCOUNT_LOCAL){
 					CommonFile fdSource = new CommonFile(from);
 					CommonFile fdDestt = new CommonFile(to);
 					fdSource.move(fdSource, fdDestt);
