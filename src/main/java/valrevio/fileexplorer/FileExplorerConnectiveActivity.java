@@ -3323,6 +3323,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		switch (mContextMenuStyle) {
 		case STYLE_NORMAL:
 	        contextMenu.add(0, 1001, 0, getString(R.string.cm_copy));
+	        contextMenu.add(0, 1002, 0, getString(R.string.cm_cut));
 	        if (!getMultiSelected()) {
 		        contextMenu.add(0, 1003, 0, getString(R.string.cm_rename));
 	        }
