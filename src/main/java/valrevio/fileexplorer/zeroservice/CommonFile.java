@@ -426,6 +426,10 @@ public class CommonFile {
 			            int nPort = Integer.valueOf(szPort);
 			            m_ftpClient.setDefaultPort(nPort);
 			            setError(CommonError.Status.STATUS_FTP_CONN_ERROR, "");
+						// Connect makes the control streams in the encoding set then. Like a new
+						// client, the shared one connects in the default encoding, since paths are
+						// sent through UTF8toISO; the account's encoding, set below, reads listings.
+						m_ftpClient.setControlEncoding(FTP.DEFAULT_CONTROL_ENCODING);
 						m_ftpClient.connect(host,nPort);
 						// These are recorded right after connect and before the reply code is
 						// checked. A refused greeting still leaves them set to this host and port.
@@ -459,6 +463,9 @@ public class CommonFile {
 					        } else {
 					        	setError(CommonError.Status.STATUS_ERROR_UNKNOW);
 					        }
+							// A refused login drops the connection, so the next login connects
+							// again instead of reusing one that is not logged in.
+							m_ftpClient.disconnect();
 						}
 		            }
 		        } catch (SocketException ex) {
@@ -1847,13 +1854,14 @@ public class CommonFile {
 	
 	/**
 	 * Changes into url and caches its listing for getElements. A failed CWD is recorded, but the
-	 * listing still runs in whatever directory is current. Returns the entry count, or -1.
+	 * listing still runs in whatever directory is current. Returns the entry count, or -1. The
+	 * callers have already passed url through UTF8toISO.
 	 */
 	public int ftpChangeDir(String url){
 		int nChanged=-1;
 		if ( m_ftpClient != null ) {
 			try {
-				if ( !m_ftpClient.changeWorkingDirectory(UTF8toISO(url)) )
+				if ( !m_ftpClient.changeWorkingDirectory(url) )
 					mError.setStatus(CommonError.Status.STATUS_FTP_PATH_FAILURE);
 				m_arrftpFiles = m_ftpClient.listFiles();
 				if ( m_arrftpFiles == null ) {
@@ -3047,6 +3055,11 @@ public class CommonFile {
 				// removed.
 				String dir = path.substring(path.indexOf('/'), path.length());
 				try {
+					// A path that is gone, such as a moved source that deleteFile has already
+					// removed, counts as removed, as a missing local folder does.
+					if ( !isftpFileExist(dir) && !isFtpDirExist(dir) )
+						result = true;
+					else
 						result = removeDirectory(dir, true);
 				} catch (FTPConnectionClosedException e) {
 					mError.setStatus(CommonError.Status.STATUS_CONNECTION_EXCEPTION, e.getMessage());
