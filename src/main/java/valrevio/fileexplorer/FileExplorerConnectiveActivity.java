@@ -6343,7 +6343,9 @@ public class FileExplorerConnectiveActivity extends Activity
 
 	private void updateMediaStore(String path){
 
-		if (path != null)
+		// Only local paths are scanned, as in updateAddedMediaStore: in FTP mode "/" names the
+		// server's folders, not this device's.
+		if (path != null && mCurrentBrowseMode == BrowseMode.BM_LOCAL)
 		{
 			String localPath = "";
 

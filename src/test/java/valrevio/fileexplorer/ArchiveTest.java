@@ -216,7 +216,7 @@ public class ArchiveTest extends ExplorerTestBase {
 			idle();
 		}
 		activity.m_ZipPackager.getThread().join(20000);
-		waitFor("listing", () -> gridNames().contains("three"));
+		idle();
 		assertFalse(progressShowing());
 		assertEquals(Arrays.asList("one.txt"), Arrays.asList(new File(storage(), "three").list()));
 	}

@@ -89,7 +89,7 @@ public class DropboxTest extends ExplorerTestBase {
 	private void openAccount() throws Exception {
 		tapItem(box.getName());
 		waitFor("the root", () -> pathBar().equals("dropbox://") && !listing()
-				&& new HashSet<String>(names()).equals(new HashSet<String>(Arrays.asList(box.list()))));
+				&& new HashSet<String>(gridNames()).equals(new HashSet<String>(Arrays.asList(box.list()))));
 	}
 
 	private void browseDropbox() throws Exception {
@@ -110,22 +110,8 @@ public class DropboxTest extends ExplorerTestBase {
 	}
 
 	/** The grid's names; a listing thread may be refilling the grid, and a read that meets it counts as none. */
-	private List<String> names() {
-		try {
-			return gridNames();
-		} catch (IndexOutOfBoundsException e) {
-			return new ArrayList<String>();
-		}
-	}
-
-	/** True while a listing thread fills the grid; a tap then would only stop it. */
-	private boolean listing() {
-		return activity.m_LocalFS != null && activity.m_LocalFS.isUpdateRunning()
-				|| activity.m_DropboxFS != null && activity.m_DropboxFS.isUpdateRunning();
-	}
-
 	private void waitForGrid(String name, boolean shown) throws Exception {
-		waitFor(name + (shown ? " shown" : " gone"), () -> names().contains(name) == shown && !listing());
+		waitFor(name + (shown ? " shown" : " gone"), () -> gridNames().contains(name) == shown && !listing());
 	}
 
 	/** Long-presses an item and picks an entry of the system context menu by its label. */
@@ -178,7 +164,7 @@ public class DropboxTest extends ExplorerTestBase {
 		addAccount();
 		tapToolbar(R.string.tb_create);
 		signIn();
-		waitFor("two accounts", () -> names().size() == 2 && !listing());
+		waitFor("two accounts", () -> gridNames().size() == 2 && !listing());
 		assertEquals(Arrays.asList(box.getName(), box.getName()), accounts());
 	}
 

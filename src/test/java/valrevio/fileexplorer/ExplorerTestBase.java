@@ -20,8 +20,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import valrevio.fileexplorer.fs.BaseFS;
 
 /** Drives the main screen as a user does: taps, long presses, dialogs and the Back key. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +60,7 @@ public abstract class ExplorerTestBase {
 		controller = Robolectric.buildActivity(FileExplorerConnectiveActivity.class).setup();
 		activity = controller.get();
 		try {
-			// The first listing runs on a thread; a tap while it runs is ignored.
-			waitFor("the first listing", () -> pathBar().length() > 0 && !activity.m_LocalFS.isUpdateRunning());
+			waitFor("the first listing", () -> pathBar().length() > 0 && !listing());
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -69,6 +72,28 @@ public abstract class ExplorerTestBase {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "5e1f0a7c3b2d4e6f");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** The process of a device would end with the app: its timers stop and the activity goes. */
+	@After
+	public void closeActivity() {
+		if (activity == null) {
+			return;
+		}
+		for (Timer timer : new Timer[] {activity.mTimerLaunchAD, activity.m_timerWaitDialog,
+				activity.mTimerBackDelay, activity.mTimerExitConfirm}) {
+			if (timer != null) {
+				timer.cancel();
+			}
+		}
+		if (activity.mPathbarScroller != null) {
+			activity.mPathbarScroller.stop();
+		}
+		activity.m_AdManager.clearReflashTimer();
+		activity.m_AdManager.stopWaitCursor();
+		if (!activity.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	protected void idle() {
@@ -88,22 +113,52 @@ public abstract class ExplorerTestBase {
 		fail("timed out waiting for " + what);
 	}
 
+	/** True while a file system of the activity lists a folder on its thread, filling the grid. */
+	protected boolean listing() {
+		BaseFS[] all = {activity.m_LocalFS, activity.m_SambaFS, activity.m_ftpFS, activity.m_DropboxFS,
+				activity.m_DlnaFS, activity.m_ZipFS, activity.m_RarFS};
+		for (BaseFS fs : all) {
+			if (fs != null && fs.isUpdateRunning()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Waits for the listing under way to end: a tap while it runs is ignored. */
+	protected void settle() {
+		try {
+			waitFor("the listing", () -> !listing());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	protected GridView grid() {
 		return (GridView) activity.findViewById(R.id.gridView_Content);
 	}
 
 	protected List<String> gridNames() {
 		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < grid().getAdapter().getCount(); i++) {
-			names.add(String.valueOf(((Map<?, ?>) grid().getAdapter().getItem(i)).get("TITLE")));
+		try {
+			for (int i = 0; i < grid().getAdapter().getCount(); i++) {
+				names.add(String.valueOf(((Map<?, ?>) grid().getAdapter().getItem(i)).get("TITLE")));
+			}
+		} catch (IndexOutOfBoundsException e) {
+			// a listing thread is refilling the grid's list; the caller waits and asks again
+			names.clear();
 		}
 		return names;
 	}
 
+	/** Waits for the item to be listed, as a user waits to see it before tapping. */
 	protected int gridPosition(String name) {
-		int position = gridNames().indexOf(name);
-		assertTrue(name + " not in " + gridNames(), position >= 0);
-		return position;
+		try {
+			waitFor(name + " in the grid", () -> !listing() && gridNames().contains(name));
+		} catch (Exception e) {
+			throw new AssertionError(name + " not in " + gridNames(), e);
+		}
+		return gridNames().indexOf(name);
 	}
 
 	protected void tapItem(String name) {
@@ -141,6 +196,7 @@ public abstract class ExplorerTestBase {
 	}
 
 	protected void tapButton(int id) {
+		settle();
 		activity.findViewById(id).performClick();
 		idle();
 	}

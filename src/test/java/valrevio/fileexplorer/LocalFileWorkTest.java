@@ -190,7 +190,7 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 		assertFalse(toolbarTitles().contains(paste));
 
 		tapButton(R.id.btn_back);
-		waitGrid("b.txt");
+		waitFor("home", () -> pathBar().equals(home.getPath()) && !listing());
 		menu("b.txt", R.string.cm_cut);
 		into("Dest");
 		tapToolbar(R.string.tb_paste);
@@ -378,7 +378,7 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 		assertToast(R.string.error_msg_dest_exist);
 
 		tapButton(R.id.btn_back);
-		waitGrid("b.txt");
+		waitFor("home", () -> pathBar().equals(home.getPath()) && !listing());
 		menu("b.txt", R.string.cm_cut);
 		into("Dest");
 		pasteAnswering(R.id.btn_Left);
