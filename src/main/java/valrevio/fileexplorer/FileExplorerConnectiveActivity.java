@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
+import java.util.concurrent.atomic.AtomicInteger;
 import valrevio.fileexplorer.archive.RarPackager;
 import valrevio.fileexplorer.archive.ZeroArchiveThread;
 import valrevio.fileexplorer.archive.ZipPackager;
@@ -7159,7 +7160,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		private MediaScannerConnection mMs;
 		private File mFile;
 		// Scans still running, plus one for the folder walk; the last to end disconnects.
-		private final java.util.concurrent.atomic.AtomicInteger mPending = new java.util.concurrent.atomic.AtomicInteger(1);
+		private final AtomicInteger mPending = new AtomicInteger(1);
 
 		public SingleMediaScanner(Context _context, File _file) {
 			this.mFile = _file;
