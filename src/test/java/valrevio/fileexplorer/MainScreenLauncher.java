@@ -15,7 +15,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
+import dropboxstandin.DropboxStandInServer;
 import licencestandin.RefusingLicencePlugin;
 
 import org.junit.Test;
@@ -46,6 +48,9 @@ public class MainScreenLauncher {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("valrevio.fileexplorer.intent.action.LICENCEPLUGIN"),
 				new ComponentName("licencestandin", "RefusingLicencePlugin"), new RefusingLicencePlugin());
+		// The Dropbox stand-in server, over an empty account folder, for a try of Dropbox.
+		DropboxStandInServer dropbox = DropboxStandInServer.start(Files.createTempDirectory("dropbox").toFile(), 0);
+		System.setProperty("dropbox.server", "127.0.0.1:" + dropbox.getPort());
 		ExplorerTestBase.setDeviceId();
 		FileExplorerConnectiveActivity activity =
 				Robolectric.buildActivity(FileExplorerConnectiveActivity.class).setup().get();
@@ -73,6 +78,7 @@ public class MainScreenLauncher {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + png.getAbsolutePath());
+		dropbox.stop();
 	}
 
 	private static String text(View view) {
