@@ -3,13 +3,9 @@ package valrevio.fileexplorer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.MenuItem;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -58,19 +54,6 @@ public class ArchiveTest extends ExplorerTestBase {
 
 	static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-	}
-
-	/** Picks an entry of the system context menu that a long press opens in local storage. */
-	void chooseSystemMenu(int labelId) {
-		ListView list = ((AlertDialog) dialog()).getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (activity.getString(labelId).equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
-				list.performItemClick(null, i, i);
-				idle();
-				return;
-			}
-		}
-		fail(activity.getString(labelId) + " not in the context menu");
 	}
 
 	void extract(String name, int labelId) {

@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.MenuItem;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dropbox.client2.android.AuthActivity;
@@ -112,21 +108,6 @@ public class DropboxTest extends ExplorerTestBase {
 	/** The grid's names; a listing thread may be refilling the grid, and a read that meets it counts as none. */
 	private void waitForGrid(String name, boolean shown) throws Exception {
 		waitFor(name + (shown ? " shown" : " gone"), () -> gridNames().contains(name) == shown && !listing());
-	}
-
-	/** Long-presses an item and picks an entry of the system context menu by its label. */
-	private void contextMenu(String item, int labelId) {
-		longPressItem(item);
-		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		String label = activity.getString(labelId);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (label.equals(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
-				shadowOf(list).performItemClick(i);
-				idle();
-				return;
-			}
-		}
-		fail(label + " not in the context menu");
 	}
 
 	/** Pastes, waits for the copy to end and returns the last status line of its progress dialog. */

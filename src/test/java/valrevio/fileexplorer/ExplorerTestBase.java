@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -219,6 +221,26 @@ public abstract class ExplorerTestBase {
 			}
 		}
 		fail(label + " not in the context menu");
+	}
+
+	/** Picks an entry of Android's context menu, which a long press or More opens, by its label. */
+	protected void chooseSystemMenu(int labelId) {
+		ListView list = ((AlertDialog) dialog()).getListView();
+		String label = activity.getString(labelId);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (label.equals(String.valueOf(list.getItemAtPosition(i)))) {
+				list.performItemClick(null, i, list.getItemIdAtPosition(i));
+				idle();
+				return;
+			}
+		}
+		fail(label + " not in the context menu");
+	}
+
+	/** Long-presses an item, then picks an entry of the context menu that shows. */
+	protected void contextMenu(String item, int labelId) {
+		longPressItem(item);
+		chooseSystemMenu(labelId);
 	}
 
 	protected void typeInDialog(int id, String text) {

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -106,21 +102,6 @@ public class FtpTest extends ExplorerTestBase {
 		waitFor(name, () -> gridNames().contains(name));
 		tapItem(name);
 		waitFor(name + " listed", () -> pathBar().endsWith("/" + name) && gridNames().equals(Arrays.asList(listing)));
-	}
-
-	/** Long press on an item, then an entry of the system context menu. */
-	void menu(String item, int labelId) {
-		longPressItem(item);
-		ListView list = ((AlertDialog) dialog()).getListView();
-		String label = activity.getString(labelId);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (label.equals(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
-				list.performItemClick(null, i, i);
-				idle();
-				return;
-			}
-		}
-		fail(label + " not in the context menu");
 	}
 
 	void paste(String expected) throws Exception {
@@ -226,7 +207,7 @@ public class FtpTest extends ExplorerTestBase {
 		write(new File(root, "a.txt"), "text");
 		startOnServer("a.txt");
 
-		menu("a.txt", R.string.cm_rename);
+		contextMenu("a.txt", R.string.cm_rename);
 		typeInDialog(R.id.edit_Input, "b.txt");
 		pressDialogButton(R.id.btn_Left);
 
@@ -241,7 +222,7 @@ public class FtpTest extends ExplorerTestBase {
 		write(new File(root, "a.txt"), "a");
 		startOnServer("docs");
 
-		menu("docs", R.string.cm_delete);
+		contextMenu("docs", R.string.cm_delete);
 		pressDialogButton(R.id.btn_Left);
 
 		waitFor("docs gone", () -> gridNames().equals(Arrays.asList("a.txt")));
@@ -257,7 +238,7 @@ public class FtpTest extends ExplorerTestBase {
 		Files.write(new File(root, "big.bin").toPath(), data);
 		startOnServer("big.bin");
 
-		menu("big.bin", R.string.cm_copy);
+		contextMenu("big.bin", R.string.cm_copy);
 		tapToolbar(R.string.cm_mode_local);
 		openFolder("down");
 		paste("big.bin");
@@ -276,7 +257,7 @@ public class FtpTest extends ExplorerTestBase {
 		new File(root, "inbox").mkdirs();
 		startRefused();
 		openFolder("up", "local.txt");
-		menu("local.txt", R.string.cm_copy);
+		contextMenu("local.txt", R.string.cm_copy);
 		goFtpMode();
 		addAccount("srv", FtpTryServer.USER, FtpTryServer.PASSWORD, port);
 		logIn("inbox");
@@ -293,7 +274,7 @@ public class FtpTest extends ExplorerTestBase {
 		write(new File(root, "docs/in.txt"), "in");
 		startOnServer("docs");
 
-		menu("docs", R.string.cm_cut);
+		contextMenu("docs", R.string.cm_cut);
 		tapToolbar(R.string.cm_mode_local);
 		openFolder("down");
 		paste("docs");
@@ -311,7 +292,7 @@ public class FtpTest extends ExplorerTestBase {
 		new File(root, "inbox").mkdirs();
 		startRefused();
 		openFolder("up", "local.txt");
-		menu("local.txt", R.string.cm_cut);
+		contextMenu("local.txt", R.string.cm_cut);
 		goFtpMode();
 		addAccount("srv", FtpTryServer.USER, FtpTryServer.PASSWORD, port);
 		logIn("inbox");

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
@@ -67,20 +63,6 @@ public class LocalBrowsingTest extends ExplorerTestBase {
 	private void pressBack() {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
-	}
-
-	/** Picks an entry of the Android context menu (toolbar More) by its label. */
-	private void chooseSystemMenu(int labelId) {
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListAdapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (activity.getString(labelId).equals(String.valueOf(items.getItem(i)))) {
-				shadowOf(menu).clickOnItem(i);
-				idle();
-				return;
-			}
-		}
-		fail(activity.getString(labelId) + " not in the menu");
 	}
 
 	private void restart() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -14,12 +13,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -81,24 +78,6 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 		waitFor(folder, () -> pathBar().endsWith("/" + folder) && !activity.m_LocalFS.isUpdateRunning());
 	}
 
-	/** Long press on an item, then an entry of the context menu that shows. */
-	private void menu(String item, int labelId) {
-		longPressItem(item);
-		pick(labelId);
-	}
-
-	private void pick(int labelId) {
-		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		List<String> labels = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			labels.add(list.getAdapter().getItem(i).toString());
-		}
-		int i = labels.indexOf(activity.getString(labelId));
-		assertTrue(activity.getString(labelId) + " not in " + labels, i >= 0);
-		list.performItemClick(null, i, list.getAdapter().getItemId(i));
-		idle();
-	}
-
 	private void okWith(String text) {
 		typeInDialog(R.id.edit_Input, text);
 		pressDialogButton(R.id.btn_Left);
@@ -147,7 +126,7 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 	public void rename() throws Exception {
 		write(new File(home, "old.txt"), "a");
 		open("old.txt");
-		menu("old.txt", R.string.cm_rename);
+		contextMenu("old.txt", R.string.cm_rename);
 		assertEquals("old.txt", text(dialog(), R.id.edit_Input));
 		okWith("new.txt");
 		waitGrid("new.txt");
@@ -161,7 +140,7 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 	public void deleteAsksThenShowsProgress() throws Exception {
 		write(new File(home, "Trash/inner/a.txt"), "a");
 		open("Trash");
-		menu("Trash", R.string.cm_delete);
+		contextMenu("Trash", R.string.cm_delete);
 		assertEquals(activity.getString(R.string.cm_delete) + " Trash", text(dialog(), R.id.tv_Prompt));
 		pressDialogButton(R.id.btn_Left);
 		waitFor("deleted", () -> !new File(home, "Trash").exists() && !gridNames().contains("Trash"));
@@ -181,7 +160,7 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 		open("a.txt", "b.txt", "Dest");
 		String paste = activity.getString(R.string.tb_paste);
 		assertFalse(toolbarTitles().contains(paste));
-		menu("a.txt", R.string.cm_copy);
+		contextMenu("a.txt", R.string.cm_copy);
 		into("Dest");
 		tapToolbar(R.string.tb_paste);
 		waitGrid("a.txt");
@@ -191,7 +170,7 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 
 		tapButton(R.id.btn_back);
 		waitFor("home", () -> pathBar().equals(home.getPath()) && !listing());
-		menu("b.txt", R.string.cm_cut);
+		contextMenu("b.txt", R.string.cm_cut);
 		into("Dest");
 		tapToolbar(R.string.tb_paste);
 		waitGrid("a.txt", "b.txt");
@@ -204,7 +183,7 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 		write(new File(home, "Docs/a.txt"), "12345");
 		write(new File(home, "Docs/b.txt"), "123");
 		open("Docs");
-		menu("Docs", R.string.cm_info);
+		contextMenu("Docs", R.string.cm_info);
 		String info = text(dialog(), R.id.tv_Prompt);
 		assertTrue(info, info.contains(activity.getString(R.string.info_name) + "Docs"));
 		assertTrue(info, info.contains(activity.getString(R.string.info_size) + "8.00Bytes"));
@@ -241,7 +220,7 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 		tapItem("a.txt");
 		tapItem("b.txt");
 		assertTrue(checked("a.txt") && checked("b.txt") && !checked("c.txt"));
-		menu("a.txt", R.string.cm_delete);
+		contextMenu("a.txt", R.string.cm_delete);
 		assertEquals(activity.getString(R.string.del_msg_multi) + " 2 " + activity.getString(R.string.del_item),
 				text(dialog(), R.id.tv_Prompt));
 		pressDialogButton(R.id.btn_Left);
@@ -249,9 +228,9 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 		assertFalse(new File(home, "Box/a.txt").exists() || new File(home, "Box/b.txt").exists());
 
 		tapToolbar(R.string.option_more);
-		pick(R.string.tb_select_all);
+		chooseSystemMenu(R.string.tb_select_all);
 		assertTrue(checked("c.txt") && checked("d.txt"));
-		menu("c.txt", R.string.cm_delete);
+		contextMenu("c.txt", R.string.cm_delete);
 		pressDialogButton(R.id.btn_Left);
 		waitFor("all deleted", () -> gridNames().isEmpty() && new File(home, "Box").list().length == 0);
 	}
@@ -271,7 +250,7 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 	public void send() throws Exception {
 		File song = write(new File(home, "song.mp3"), "ID3");
 		open("song.mp3");
-		menu("song.mp3", R.string.cm_send);
+		contextMenu("song.mp3", R.string.cm_send);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, intent.getAction());
 		assertEquals("audio/*", intent.getType());
@@ -285,7 +264,7 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 		open("Music");
 		into("Music");
 		tapToolbar(R.string.option_more);
-		pick(R.string.tb_update_media_store);
+		chooseSystemMenu(R.string.tb_update_media_store);
 		String a = new File(home, "Music/a.mp3").getCanonicalPath();
 		String b = new File(home, "Music/Live/b.mp3").getCanonicalPath();
 		waitFor("media scan", () -> MediaProvider.scanned.containsAll(Arrays.asList(a, b)));
@@ -336,7 +315,7 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 		int[] messages = {R.string.alert_msg_folder_name_empty, R.string.alert_msg_folder_illegal_char,
 				R.string.alert_msg_folder_exist};
 		for (int i = 0; i < names.length; i++) {
-			menu("a.txt", R.string.cm_rename);
+			contextMenu("a.txt", R.string.cm_rename);
 			okWith(names[i]);
 			assertToast(messages[i]);
 		}
@@ -349,12 +328,12 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 		write(new File(home, "a.txt"), "a");
 		new File(home, "Src/Sub").mkdirs();
 		open("a.txt", "Src");
-		menu("a.txt", R.string.cm_copy);
+		contextMenu("a.txt", R.string.cm_copy);
 		tapToolbar(R.string.tb_paste);
 		assertToast(R.string.alert_msg_invalid_path);
 
 		tapToolbar(R.string.tb_cancel);
-		menu("Src", R.string.cm_copy);
+		contextMenu("Src", R.string.cm_copy);
 		into("Src");
 		tapToolbar(R.string.tb_paste);
 		assertToast(R.string.alert_msg_invalid_path);
@@ -371,7 +350,7 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 		write(new File(home, "Dest/a.txt"), "old");
 		write(new File(home, "Dest/b.txt"), "old");
 		open("a.txt", "b.txt", "Dest");
-		menu("a.txt", R.string.cm_copy);
+		contextMenu("a.txt", R.string.cm_copy);
 		into("Dest");
 		pasteAnswering(R.id.btn_Right);
 		assertEquals("old", read(new File(home, "Dest/a.txt")));
@@ -379,7 +358,7 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 
 		tapButton(R.id.btn_back);
 		waitFor("home", () -> pathBar().equals(home.getPath()) && !listing());
-		menu("b.txt", R.string.cm_cut);
+		contextMenu("b.txt", R.string.cm_cut);
 		into("Dest");
 		pasteAnswering(R.id.btn_Left);
 		assertEquals("new", read(new File(home, "Dest/b.txt")));

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -19,7 +17,6 @@ import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,20 +81,6 @@ public class SambaTest extends ExplorerTestBase {
 		sambaMode();
 		addAccount("loop", ADDRESS, USER, PASSWORD);
 		openShare(names);
-	}
-
-	/** Picks an entry of the system context menu that a long press on a file opens. */
-	private void chooseSystemMenu(int labelId) {
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListView list = menu.getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (activity.getString(labelId).equals(String.valueOf(list.getItemAtPosition(i)))) {
-				list.performItemClick(null, i, i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError(activity.getString(labelId) + " not in the context menu");
 	}
 
 	private String prompt() {
