@@ -191,30 +191,28 @@ public class DropboxTest extends ExplorerTestBase {
 		assertEquals(Arrays.asList("kept.txt"), Arrays.asList(box.list()));
 	}
 
-	@Test
-	public void copyInsideDropbox() throws Exception {
+	/** Copies or cuts a.txt at the Dropbox root, then pastes it into the folder Dest. */
+	private void pasteIntoDest(int labelId) throws Exception {
 		write(new File(box, "a.txt"), "abc");
 		new File(box, "Dest").mkdir();
 		browseDropbox();
-		contextMenu("a.txt", R.string.cm_copy);
+		contextMenu("a.txt", labelId);
 		tapItem("Dest");
 		waitForGrid("a.txt", false);
 		tapToolbar(R.string.tb_paste);
 		waitForGrid("a.txt", true);
+	}
+
+	@Test
+	public void copyInsideDropbox() throws Exception {
+		pasteIntoDest(R.string.cm_copy);
 		assertEquals("abc", read(new File(box, "Dest/a.txt")));
 		assertEquals("abc", read(new File(box, "a.txt")));
 	}
 
 	@Test
 	public void moveInsideDropbox() throws Exception {
-		write(new File(box, "a.txt"), "abc");
-		new File(box, "Dest").mkdir();
-		browseDropbox();
-		contextMenu("a.txt", R.string.cm_cut);
-		tapItem("Dest");
-		waitForGrid("a.txt", false);
-		tapToolbar(R.string.tb_paste);
-		waitForGrid("a.txt", true);
+		pasteIntoDest(R.string.cm_cut);
 		assertEquals("abc", read(new File(box, "Dest/a.txt")));
 		assertFalse(new File(box, "a.txt").exists());
 	}

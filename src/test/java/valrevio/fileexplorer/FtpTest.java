@@ -251,19 +251,23 @@ public class FtpTest extends ExplorerTestBase {
 		assertEquals(bar.getMax(), bar.getProgress());
 	}
 
-	@Test
-	public void copiesAFileUp() throws Exception {
+	/** Copies or cuts up/local.txt in local storage, then pastes it into the server's inbox folder. */
+	private void pasteLocalFileIntoInbox(int labelId) throws Exception {
 		write(new File(storage(), "up/local.txt"), "local");
 		new File(root, "inbox").mkdirs();
 		startRefused();
 		openFolder("up", "local.txt");
-		contextMenu("local.txt", R.string.cm_copy);
+		contextMenu("local.txt", labelId);
 		goFtpMode();
 		addAccount("srv", FtpTryServer.USER, FtpTryServer.PASSWORD, port);
 		logIn("inbox");
 		openFolder("inbox");
-
 		paste("local.txt");
+	}
+
+	@Test
+	public void copiesAFileUp() throws Exception {
+		pasteLocalFileIntoInbox(R.string.cm_copy);
 
 		assertEquals("local", read(new File(root, "inbox/local.txt")));
 		assertTrue(new File(storage(), "up/local.txt").exists());
@@ -288,17 +292,7 @@ public class FtpTest extends ExplorerTestBase {
 	public void movesAFileUp() throws Exception {
 		// Into a sub-folder: a move that fell back to a local rename would aim at /inbox of this
 		// machine, which is not there, rather than at its root.
-		write(new File(storage(), "up/local.txt"), "local");
-		new File(root, "inbox").mkdirs();
-		startRefused();
-		openFolder("up", "local.txt");
-		contextMenu("local.txt", R.string.cm_cut);
-		goFtpMode();
-		addAccount("srv", FtpTryServer.USER, FtpTryServer.PASSWORD, port);
-		logIn("inbox");
-		openFolder("inbox");
-
-		paste("local.txt");
+		pasteLocalFileIntoInbox(R.string.cm_cut);
 
 		assertEquals("local", read(new File(root, "inbox/local.txt")));
 		assertFalse(new File(storage(), "up/local.txt").exists());
