@@ -19,6 +19,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import valrevio.fileexplorer.archive.RarPackager;
@@ -196,8 +197,13 @@ public class ArchiveTest extends ExplorerTestBase {
 			Thread worker = activity.m_ZipPackager.getThread();
 			waitFor("extraction to start", () -> Arrays.toString(worker.getStackTrace()).contains("enqueueMessage"));
 			ShadowDialog.getLatestDialog().findViewById(R.id.btn_Right).performClick();
-			idle();
+			// Cancel is handled; the listing that it starts posts its end only once the queue is free
+			ShadowLooper looper = shadowOf(Looper.getMainLooper());
+			while (!looper.isIdle() && !listing()) {
+				looper.runOneTask();
+			}
 		}
+		idle();
 		activity.m_ZipPackager.getThread().join(20000);
 		idle();
 		assertFalse(progressShowing());

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -33,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import valrevio.fileexplorer.fs.BaseFS;
 
@@ -59,8 +62,16 @@ public abstract class ExplorerTestBase {
 
 	protected FileExplorerConnectiveActivity start() {
 		setDeviceId();
-		controller = Robolectric.buildActivity(FileExplorerConnectiveActivity.class).setup();
+		// setup() step by step: its visible() would run the message that starts the first listing
+		// and the layout passes that meet it in one pass; shown as a device shows it, then idle()
+		controller = Robolectric.buildActivity(FileExplorerConnectiveActivity.class);
 		activity = controller.get();
+		controller.create().start().postCreate(null).resume();
+		activity.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+		ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
+		ReflectionHelpers.callInstanceMethod(activity, "makeVisible");
+		idle();
+		controller.topActivityResumed(true);
 		try {
 			waitFor("the first listing", () -> pathBar().length() > 0 && !listing());
 		} catch (Exception e) {
@@ -98,8 +109,33 @@ public abstract class ExplorerTestBase {
 		}
 	}
 
+	/**
+	 * Runs the due tasks of the main looper one at a time, never while a listing thread refills
+	 * the list behind the grid: a task (a tap, an extraction's end) may start a listing that a
+	 * later task (a layout pass) would meet.
+	 */
 	protected void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		while (true) {
+			awaitListing();
+			if (looper.isIdle()) {
+				return;
+			}
+			looper.runOneTask();
+		}
+	}
+
+	/** Waits, without running the main looper, for the listing under way to end. */
+	private void awaitListing() {
+		long end = System.currentTimeMillis() + 30000;
+		while (listing()) {
+			assertTrue("a listing did not end", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds, as background threads post their results. */
@@ -117,6 +153,9 @@ public abstract class ExplorerTestBase {
 
 	/** True while a file system of the activity lists a folder on its thread, filling the grid. */
 	protected boolean listing() {
+		if (activity == null) {
+			return false;
+		}
 		BaseFS[] all = {activity.m_LocalFS, activity.m_SambaFS, activity.m_ftpFS, activity.m_DropboxFS,
 				activity.m_DlnaFS, activity.m_ZipFS, activity.m_RarFS};
 		for (BaseFS fs : all) {

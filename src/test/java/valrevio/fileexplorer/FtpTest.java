@@ -106,7 +106,8 @@ public class FtpTest extends ExplorerTestBase {
 
 	void paste(String expected) throws Exception {
 		tapToolbar(R.string.tb_paste);
-		waitFor(expected + " pasted", () -> gridNames().contains(expected) && !toolbarTitles().contains(activity.getString(R.string.tb_paste)));
+		waitFor(expected + " pasted", () -> gridNames().contains(expected) && !toolbarTitles().contains(activity.getString(R.string.tb_paste))
+				&& !activity.mCopyThread.isAlive());
 	}
 
 	static String read(File file) throws Exception {
@@ -379,6 +380,7 @@ public class FtpTest extends ExplorerTestBase {
 		goFtpMode();
 		addAccount("bad", FtpTryServer.USER, "wrong", port);
 		tapItem("bad");
+		waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(activity.getString(R.string.alert_msg_auth_failure), ShadowToast.getTextOfLatestToast());
 		addAccount("srv", FtpTryServer.USER, FtpTryServer.PASSWORD, port);
 		logIn("Café");

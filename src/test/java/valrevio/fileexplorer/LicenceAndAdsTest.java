@@ -84,12 +84,13 @@ public class LicenceAndAdsTest extends ExplorerTestBase {
 	@Test
 	public void changedIntervalsAreWrittenBackToTheConfigFile() throws Exception {
 		setDeviceId();
+		File config = new File(storage(), ".zerostudio/explorer/config/ad.prm"); // mounted and there
 		AdRequestInterval interval = new AdRequestInterval();
 		interval.setInterval1(45000);
 		interval.writeConfig();
 
 		AdRequestInterval reread = new AdRequestInterval();
-		reread.readConfig(new File(storage(), ".zerostudio/explorer/config/ad.prm").getPath());
+		reread.readConfig(config.getPath());
 		assertEquals(45000, reread.getInterval1());
 	}
 }

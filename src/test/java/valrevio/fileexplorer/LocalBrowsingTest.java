@@ -265,8 +265,8 @@ public class LocalBrowsingTest extends ExplorerTestBase {
 			waitFor("parent " + parent, () -> parent.equals(pathBar()) && gridNames().contains(child)
 					&& !activity.m_LocalFS.isUpdateRunning());
 		}
+		String top = name;
 		tapButton(R.id.btn_back);
-		assertEquals("/", pathBar());
-		assertTrue(gridNames().contains(name));
+		waitFor("the root", () -> "/".equals(pathBar()) && gridNames().contains(top));
 	}
 }

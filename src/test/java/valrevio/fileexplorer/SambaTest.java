@@ -110,7 +110,7 @@ public class SambaTest extends ExplorerTestBase {
 		pressDialogButton(R.id.btn_Left);
 		tapToolbar(R.string.cm_mode_local);
 		tapToolbar(R.string.cm_mode_samba);
-		assertEquals(Arrays.asList("NEW_SAMBA"), gridNames());
+		waitFor("the account", () -> gridNames().equals(Arrays.asList("NEW_SAMBA")));
 	}
 
 	@Test
@@ -205,9 +205,11 @@ public class SambaTest extends ExplorerTestBase {
 		chooseSystemMenu(R.string.cm_copy);
 		tapToolbar(R.string.cm_mode_local);
 		tapToolbar(R.string.tb_paste);
-		waitFor("the copy", () -> gridNames().contains("remote.txt"));
+		File copy = new File(storage(), "remote.txt");
+		waitFor("the copy", () -> pathBar().equals(storage().getPath()) && gridNames().contains("remote.txt")
+				&& !activity.mCopyThread.isAlive());
 		assertTrue(progressShown());
-		assertEquals("from the share", Files.readString(new File(storage(), "remote.txt").toPath()));
+		assertEquals("from the share", Files.readString(copy.toPath()));
 		assertTrue(new File(SHARE, "remote.txt").exists());
 	}
 
