@@ -5648,6 +5648,10 @@ public class FileExplorerConnectiveActivity extends Activity
 						startActivity(targetIntent);
 					}
 				}
+				else if (GlobalUtilities.getMediaType(element) == MediaType.MEDIA_PHOTO)
+				{
+					openDLNAPlaylistIntent();
+				}
 			}
 			else if (GlobalUtilities.getMediaType(element) == MediaType.MEDIA_PHOTO)
 			{

@@ -183,7 +183,7 @@ public class DlnaTest extends ExplorerTestBase {
 	}
 
 	@Test
-	public void showsTheThumbnailOfAPhoto() throws Exception {
+	public void showsTheThumbnailOfAPhotoAndOpensItsPlaylist() throws Exception {
 		openAlbum();
 		int position = gridPosition("pic");
 
@@ -191,6 +191,12 @@ public class DlnaTest extends ExplorerTestBase {
 				&& !shadowOf(((BitmapDrawable) icon(position).getDrawable()).getBitmap()).getDescription().contains("drawable/"));
 		Bitmap thumb = ((BitmapDrawable) icon(position).getDrawable()).getBitmap();
 		assertEquals(160, thumb.getWidth()); // minidlna's JPEG_TN resize of the 64x48 photo
+
+		tapItem("pic");
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("image/*", intent.getType());
+		assertEquals(item("pic").path + "\n", intent.getStringExtra("playlist")); // the album's one photo
 	}
 
 	@Test
