@@ -20,7 +20,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -159,10 +162,35 @@ public abstract class ExplorerTestBase {
 		BaseFS[] all = {activity.m_LocalFS, activity.m_SambaFS, activity.m_ftpFS, activity.m_DropboxFS,
 				activity.m_DlnaFS, activity.m_ZipFS, activity.m_RarFS};
 		for (BaseFS fs : all) {
-			if (fs != null && fs.isUpdateRunning()) {
+			if (fs != null && listing(fs)) {
 				return true;
 			}
 		}
+		return false;
+	}
+
+	/** Each file system's folder and its listing thread's count of waits when last seen idle, and when it was seen asked. */
+	private final Map<BaseFS, Object[]> seen = new HashMap<BaseFS, Object[]>();
+
+	/**
+	 * Also true from go(), which wakes the thread, until the thread runs: a folder asked for since
+	 * the thread last waited. A login alone also changes the folder, so that counts for 500 ms at most.
+	 */
+	private boolean listing(BaseFS fs) {
+		Thread thread = ReflectionHelpers.getField(fs, "m_threadUpdate");
+		ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId());
+		long waits = info == null ? 0 : info.getWaitedCount();
+		if (fs.isUpdateRunning() || (thread.isAlive() && thread.getState() != Thread.State.WAITING)) {
+			return true;
+		}
+		Object[] last = seen.get(fs);
+		if (last != null && last[0] != fs.mCurrentElement && (Long) last[1] == waits) {
+			last[2] = last[2] == null ? System.currentTimeMillis() : last[2];
+			if (System.currentTimeMillis() - (Long) last[2] < 500) {
+				return true;
+			}
+		}
+		seen.put(fs, new Object[] {fs.mCurrentElement, waits, null});
 		return false;
 	}
 
