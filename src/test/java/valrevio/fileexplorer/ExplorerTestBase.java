@@ -169,7 +169,10 @@ public abstract class ExplorerTestBase {
 		return false;
 	}
 
-	/** Each file system's folder and its listing thread's count of waits when last seen idle, and when it was seen asked. */
+	/**
+	 * For each file system: its folder and its listing thread's count of waits when last seen idle,
+	 * and when it was first seen asked for another folder.
+	 */
 	private final Map<BaseFS, Object[]> seen = new HashMap<BaseFS, Object[]>();
 
 	/**
@@ -185,7 +188,9 @@ public abstract class ExplorerTestBase {
 		}
 		Object[] last = seen.get(fs);
 		if (last != null && last[0] != fs.mCurrentElement && (Long) last[1] == waits) {
-			last[2] = last[2] == null ? System.currentTimeMillis() : last[2];
+			if (last[2] == null) {
+				last[2] = System.currentTimeMillis();
+			}
 			if (System.currentTimeMillis() - (Long) last[2] < 500) {
 				return true;
 			}
