@@ -49,6 +49,13 @@ public class ThumbnailThread extends ZeroThread {
 		ImageView		view;
 	}
 	ArrayList<ThumbItem> mThumbList = new ArrayList<ThumbItem>();
+	
+	// run holds this thread's lock through a pass and its waits release it, so requests are
+	// added and cleared only while the worker is parked, never while it walks the list.
+	public ThumbnailThread()
+	{
+		mWaitObject = this;
+	}
 
 	private DropboxFS       m_DropboxFS;
 	private FileContentAdapter m_FileAdapter = null;
@@ -467,7 +474,7 @@ public class ThumbnailThread extends ZeroThread {
     }
     
     @Override
-	public void run() 
+	public synchronized void run() 
 	{
     		updateStatus(THREADSTATUS.THREAD_RUNNING);
     		long		lStartThreadTime = SystemClock.uptimeMillis();
@@ -557,6 +564,7 @@ public class ThumbnailThread extends ZeroThread {
     		        {
     		        	mThumbList.clear();
     		    		mAllThumbReaded = false;
+    		    		nThumbNum = mThumbList.size();
     		        }
     		        else if ( statusThumb == THUMB_STATUS.THUMB_IGNORE )
     		        {
@@ -709,7 +717,7 @@ public class ThumbnailThread extends ZeroThread {
 			    	        			}
 					    	        }
 
-			    	        		if ( mThumbList.size() >= mVisibleItemBegin)
+			    	        		if ( mThumbList.size() > mVisibleItemBegin)
 			    	        		{
 			    	        			for ( int idx = mVisibleItemBegin; idx >= 0 && mStatus == THREADSTATUS.THREAD_RUNNING; idx-- )
 			    	        			{
@@ -745,7 +753,8 @@ public class ThumbnailThread extends ZeroThread {
     {
     	updateStatus(THREADSTATUS.THREAD_PAUSED);
 		waitForObjectNotify();
-    	updateStatus(THREADSTATUS.THREAD_RUNNING);
+    	if ( mStatus != THREADSTATUS.THREAD_INTERRUPT )
+    		updateStatus(THREADSTATUS.THREAD_RUNNING);
     }
 
     public void writeThumb(CacheDB cache, ThumbItem task)
@@ -773,6 +782,8 @@ public class ThumbnailThread extends ZeroThread {
 			    				}
 					        }
 		    			}
+			    		// The silent decode only feeds the cache, so its bitmap is let go here.
+			    		task.bmpThumb = null;
 	    		}
     		}
 		}
@@ -897,7 +908,11 @@ public class ThumbnailThread extends ZeroThread {
     	Log.e("Thumbnail threading:","  request to stop.");
     	if ( isRunning() || isPaused() )
         {
+            boolean bPaused = isPaused();
             setThreadStatus(THREADSTATUS.THREAD_INTERRUPT);
+            // A worker blocked in pause is woken, so it sees the stop and finishes.
+            if ( bPaused )
+            	launchForObjectNotify();
             int nRetry = mSleepTimeout / 2;
             while( !isFinished() )
             {
@@ -909,7 +924,8 @@ public class ThumbnailThread extends ZeroThread {
             	}
             }
         }
-    	// The request list is cleared even when the worker did not finish within the wait.
+    	// The request list is cleared even when the worker did not finish within the wait; the clear
+    	// itself waits until the worker is parked.
     	clearThumbRequest();
     	Log.e("Thumbnail threading:","  request to stop 2.");
     }
@@ -930,7 +946,7 @@ public class ThumbnailThread extends ZeroThread {
 	    THREAD_FINISHED,
     }
     
-    public void clearThumbRequest()
+    public synchronized void clearThumbRequest()
     {
     	mAllThumbReaded = false;
     	mThumbList.clear();
@@ -946,7 +962,7 @@ public class ThumbnailThread extends ZeroThread {
     	return result;
     }
     
-    public void addThumbRequest(long idx, int icon, UniversalElement element)
+    public synchronized void addThumbRequest(long idx, int icon, UniversalElement element)
     {
         ThumbItem newItem =  new ThumbItem();
         newItem.index = idx;
