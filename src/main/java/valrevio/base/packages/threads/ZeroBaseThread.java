@@ -77,6 +77,7 @@ public abstract class ZeroBaseThread extends Thread implements ZeroBaseThreadInt
 	{
 		if (isPaused())
 		{
+			mPause = false;
 			launchForObjectNotify();
 		}
 	}
@@ -90,12 +91,16 @@ public abstract class ZeroBaseThread extends Thread implements ZeroBaseThreadInt
 		boolean bResult = runProcess();
 		
 		// The pause is only checked after runProcess returns. The thread then blocks until
-		// launchForObjectNotify is called.
-		if (isPause())
+		// Resume clears the pause; the check and the wait hold the lock the notify takes, so a
+		// Resume that comes first is not lost.
+		synchronized (mWaitObject)
 		{
-			mPaused = true;
-			this.waitForObjectNotify();
-			mPaused = false;
+			if (isPause())
+			{
+				mPaused = true;
+				this.waitForObjectNotify();
+				mPaused = false;
+			}
 		}
 		
 		
