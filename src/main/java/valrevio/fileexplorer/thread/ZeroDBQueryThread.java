@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import valrevio.base.packages.threads.ZeroBaseThread;
@@ -21,7 +22,7 @@ public class ZeroDBQueryThread extends ZeroBaseThread
 
 	public class DBRecordMap 
     {
-		public Map<String, Object>    map       = null ;
+		public Map<String, Object>    map       = new HashMap<String, Object>() ;
     }
 	
 	protected Context mContext = null;
@@ -69,16 +70,20 @@ public class ZeroDBQueryThread extends ZeroBaseThread
 		boolean bResult = false;
 
 		// With no list from initResultSet, or after abort, nothing is queried and false is
-		// returned.
-		if( isInterrupt() || null == mResultList )
+		// returned. The check and the clear hold the lock abort takes, so abort cannot null the
+		// list between them.
+		synchronized( mContext )
 		{
-			return bResult;
-		}
+			if( isInterrupt() || null == mResultList )
+			{
+				return bResult;
+			}
 
-		// Both lists are cleared before querying, so the caller sees an empty list while the query
-		// runs and after a failed one.
-		mTempResultList.clear();
-		mResultList.clear();
+			// Both lists are cleared before querying, so the caller sees an empty list while the
+			// query runs and after a failed one.
+			mTempResultList.clear();
+			mResultList.clear();
+		}
 		
 		// Rows go into a private list first, so the caller's list only changes after the query has
 		// returned more than zero rows.
@@ -88,10 +93,11 @@ public class ZeroDBQueryThread extends ZeroBaseThread
 			for( int i=0; i<mTempResultList.size() && !isInterrupt() && null != mResultList; i++ )
 			{
 				// Each add takes the lock by itself, so abort can cut the copy short between rows
-				// and the caller may keep a partial list.
+				// and the caller may keep a partial list; the list is checked again under the lock.
 				synchronized(mContext)
 				{
-					mResultList.add( mTempResultList.get(i) );
+					if( null != mResultList )
+						mResultList.add( mTempResultList.get(i) );
 				}
 			}
 			// True means at least one row was found; it does not mean every row was copied.
