@@ -56,8 +56,8 @@ public class HistoryDBQuery extends ZeroDBQueryThread {
 			String is_dlan = c.getString(nCol++);
 			String is_account2 = c.getString(nCol++);
 
-			// When the DLNA flag is empty nCol is not advanced past the DLNA columns, so the
-			// account2 fields would then be read starting at dlna_duration's index.
+			// When the DLNA flag is empty nCol is moved past the eight DLNA columns, so the
+			// account2 fields are still read from their own columns.
 			if(is_dlan!=null && is_dlan.length()>0){
 				element.mDLNAInfo = new UniversalElement.DLNAInfo();
 				element.mDLNAInfo.Duration = c.getString(nCol++);
@@ -68,6 +68,9 @@ public class HistoryDBQuery extends ZeroDBQueryThread {
 				element.mDLNAInfo.Resolution = c.getString(nCol++);
 				element.mDLNAInfo.ColorDepth = c.getString(nCol++);
 				element.mDLNAInfo.Icon = c.getString(nCol++);
+			}
+			else{
+				nCol += 8;
 			}
 			
 			if(is_account2!=null && is_account2.length()>0){
