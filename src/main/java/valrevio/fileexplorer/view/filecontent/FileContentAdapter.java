@@ -142,7 +142,7 @@ public class FileContentAdapter extends SimpleAdapter {
 				int w = m_nThumbW;;
 				int h = m_nThumbH;;
 				Bitmap newBitmap = zoomImg(bitmap, w, h);
-				if( newBitmap != null )
+				if( newBitmap != null && newBitmap != bitmap )
 				{
 					bitmap.recycle();
 					v.setImageBitmap(newBitmap);
@@ -171,7 +171,16 @@ public class FileContentAdapter extends SimpleAdapter {
 
 				BitmapFactory.Options o = new BitmapFactory.Options();
 				o.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(f.getInputStream(), null, o);
+				InputStream bounds = f.getInputStream();
+				BitmapFactory.decodeStream(bounds, null, o);
+				try
+				{
+					bounds.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
 
 				int REQUIRED_SIZE = 48;
 
@@ -330,16 +339,16 @@ public class FileContentAdapter extends SimpleAdapter {
 	}
 	
 	/**
-	 * Row 0 is often requested repeatedly, so an existing entry for index 0 only gets its view
-	 * replaced; every other call appends, so list position matches row index only when rows arrive
-	 * in order once each.
+	 * Rows are often requested repeatedly, so an existing entry for a row only gets its view
+	 * replaced; a row first requested past the end gets empty entries for the rows before it, so
+	 * list position always matches row index.
 	 */
 	private void addIconView(ImageView view, int index)
 	{;
 		boolean bHandled = false;
-		if ( (index == 0) && (m_IconViewList.size() > 0) )
+		if ( index < m_IconViewList.size() )
 		{
-			IconView temp = m_IconViewList.get(0);
+			IconView temp = m_IconViewList.get(index);
 			if ( temp.index == index )
 			{
 				temp.imageView = view;
@@ -349,6 +358,8 @@ public class FileContentAdapter extends SimpleAdapter {
 		
 		if ( !bHandled )
 		{
+			while ( m_IconViewList.size() < index )
+				addIconView(null, m_IconViewList.size());
 			IconView temp = new IconView();
 			
 			temp.imageView = view;
