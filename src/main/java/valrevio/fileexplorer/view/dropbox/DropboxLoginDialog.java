@@ -156,7 +156,7 @@ public class DropboxLoginDialog
 		m_hMessageHandler.sendMessage( message );
 	}
 
-	private void getDropboxToken( String urlString )
+	private boolean getDropboxToken( String urlString )
 	{
 		String callbackUrl = urlString;
 
@@ -164,9 +164,11 @@ public class DropboxLoginDialog
 		// token.
 		String verifier = Uri.parse(callbackUrl).getQueryParameter("oauth_verifier");
 
+        boolean bResult = false;
         try 
         {
 			m_Provider.retrieveAccessToken(m_Consumer, verifier);
+			bResult = true;
 		} 
         catch (OAuthMessageSignerException e) 
 		{
@@ -179,10 +181,11 @@ public class DropboxLoginDialog
 			e.printStackTrace();
 		}
 
-        // If the exchange fails, the exception is only printed and the consumer's token fields are
-        // stored and reported anyway.
-        m_sACCESS_KEY = m_Consumer.getToken();
-        m_sACCESS_SECRET = m_Consumer.getTokenSecret();
+        // If the exchange fails, the exception is printed, both values are set to "deny" and
+        // false is returned.
+        m_sACCESS_KEY = bResult ? m_Consumer.getToken() : "deny";
+        m_sACCESS_SECRET = bResult ? m_Consumer.getTokenSecret() : "deny";
+        return bResult;
 	}
 	
 	private void goLoginDropboxRESTTask()
@@ -259,9 +262,7 @@ public class DropboxLoginDialog
       	  				view.clearView();
       	  				if (url.contains("app-site.example")) 
       	  				{      	  			      	  			
-      	  					getDropboxToken(url);
-      	  					
-      	  					SendMessage( m_nSuccess );
+      	  					SendMessage( getDropboxToken(url) ? m_nSuccess : m_nDeny );
       	  				}
       	  				else{   
       	  					
@@ -280,6 +281,7 @@ public class DropboxLoginDialog
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			SendMessage( m_nDeny );
 		}
 	}
 	private void clearCookies()

@@ -65,7 +65,7 @@ public class DropboxLoginWebView
 	
 	/**
 	 * The three ids become Message.what values: success after a token exchange, failure when the
-	 * redirect lacks the token, loaded page after every finished page load.
+	 * redirect lacks the token or the exchange fails, loaded page after every finished page load.
 	 */
 	public void initMessageHandler(Handler handler, int authSuccess, int authFailure, int loadedPage)
 	{
@@ -150,15 +150,16 @@ public class DropboxLoginWebView
 	
 	/**
 	 * Exchanges the verifier from the callback URL for an access token; on an OAuth failure the
-	 * exception is only printed and the consumer's current token and secret are still copied out.
+	 * exception is printed, both values are set to "deny" and false is returned.
 	 */
-	private void getDropboxToken(String session)
+	private boolean getDropboxToken(String session)
 	{
     	String oauth_verifier = Uri.parse(session).getQueryParameter("oauth_verifier");
       
-    	
+    	boolean bResult = false;
 		try {
 			m_Provider.retrieveAccessToken(m_Consumer, oauth_verifier);
+			bResult = true;
 		} catch (OAuthMessageSignerException e) {
 			e.printStackTrace();
 		} catch (OAuthNotAuthorizedException e) {
@@ -169,8 +170,9 @@ public class DropboxLoginWebView
 			e.printStackTrace();
 		}  
 		
-		m_sACCESS_KEY = m_Consumer.getToken();
-		m_sACCESS_SECRET = m_Consumer.getTokenSecret();
+		m_sACCESS_KEY = bResult ? m_Consumer.getToken() : "deny";
+		m_sACCESS_SECRET = bResult ? m_Consumer.getTokenSecret() : "deny";
+		return bResult;
 	}
 	
 	/**
@@ -246,8 +248,7 @@ public class DropboxLoginWebView
 				        if (url.contains("uid=")
 				        	&& url.contains("oauth_token="))
 				        {
-				        	getDropboxToken(url);
-				        	SendMessage(m_nCallbackSuccess, 0);
+				        	SendMessage(getDropboxToken(url) ? m_nCallbackSuccess : m_nCallbackDeny, 0);
 				        	m_Webview.setVisibility(View.INVISIBLE);
 				        }
 				        else
