@@ -324,6 +324,7 @@ public class AdRequestInterval {
 
 					    nFindIdx = szPageStr.indexOf(m_szTagParam2);
 					    nParamLen = m_szTagParam2.length() + 8 + 2;  // fexxxxxxxx{0x0a}{0x0d}
+					    nParamValue = getInterval2();
 					    if (nFindIdx >= 0)
 					    {
 					    	if ( (nFindIdx+nParamLen) < length  )
@@ -344,8 +345,8 @@ public class AdRequestInterval {
 					    if (nBeginIdx >= 0)
 					    {
 					    	nEndIdx = szPageStr.indexOf(m_szTagAdURL2);
-					    	// Sets interval 2 to the last parsed param value, or to 0 if no param
-					    	// was parsed.
+					    	// Sets interval 2 to the parsed second param, or keeps it if none was
+					    	// parsed.
 					    	setInterval2(nParamValue);
 					    }
 

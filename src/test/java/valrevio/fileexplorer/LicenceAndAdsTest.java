@@ -13,7 +13,10 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 
 import licencestandin.RefusingLicencePlugin;
 
@@ -92,5 +95,26 @@ public class LicenceAndAdsTest extends ExplorerTestBase {
 		AdRequestInterval reread = new AdRequestInterval();
 		reread.readConfig(config.getPath());
 		assertEquals(45000, reread.getInterval1());
+	}
+
+	@Test
+	public void anAdUrlWithoutIntervalsKeepsTheSuccessInterval() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] page = "<adurl>http://ads.example/</adurl>\n".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		try {
+			AdRequestInterval interval = new AdRequestInterval();
+			interval.readIntervalFromURL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+			interval.m_readThread.join(20000);
+			assertEquals("http://ads.example/", interval.getAdURL());
+			assertEquals(3 * 60 * 1000, interval.getInterval2());
+		} finally {
+			server.stop(0);
+		}
 	}
 }
