@@ -1998,7 +1998,7 @@ public class FileExplorerConnectiveActivity extends Activity
 
                     goBuffaloNasWebView(false);
 
-                    break;
+                    return res;
                 }
 
                 // repeated back presses: the third one warns, the fourth one exits

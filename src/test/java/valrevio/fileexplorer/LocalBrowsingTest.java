@@ -243,6 +243,19 @@ public class LocalBrowsingTest extends ExplorerTestBase {
 	}
 
 	@Test
+	public void backInTheWebViewOnlyClosesIt() throws Exception {
+		startWithFolders();
+		activity.m_MessageHandler.sendEmptyMessage(1018); // MSG_GO_BUFFALO_NAS_MODE
+		idle();
+		assertEquals("buffalonas.com", pathBar());
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertEquals(home.getPath(), pathBar());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
 	public void backCountStartsAgainAfterTheConfirmTime() throws Exception {
 		startWithFolders();
 		pressBack();
