@@ -4413,10 +4413,11 @@ public class FileExplorerConnectiveActivity extends Activity
                 int nNum = m_FileWraper.getClipBoardSize();
                 for (int i=0; i<nNum; i++) {
                     String source = m_FileWraper.getClipBoardItem(i).path;
-                    // A paste is refused when the destination is inside a copied item or equals
-                    // it. Pasting back into an item's own parent is refused only when source and
-                    // destination are on the same account type, since that would copy onto itself.
-                    if (checkParent(source, path)) {
+                    // A paste is refused when the destination is inside a copied item, at any
+                    // depth, or equals it. Pasting back into an item's own parent is refused only
+                    // when source and destination are on the same account type, since that would
+                    // copy onto itself.
+                    if (checkParent(source, path) || path.startsWith(source.endsWith("/") ? source : source + "/")) {
                         bResult = false;
                         break;
                     } else if (checkParent(path, source)) {

@@ -326,7 +326,7 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 	@Test
 	public void pasteRefusedIntoTheSourceFolderItselfOrItsSubfolder() throws Exception {
 		write(new File(home, "a.txt"), "a");
-		new File(home, "Src/Sub").mkdirs();
+		new File(home, "Src/Sub/Deep").mkdirs();
 		open("a.txt", "Src");
 		contextMenu("a.txt", R.string.cm_copy);
 		tapToolbar(R.string.tb_paste);
@@ -340,7 +340,11 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 		into("Sub");
 		tapToolbar(R.string.tb_paste);
 		assertToast(R.string.alert_msg_invalid_path);
-		assertEquals(0, new File(home, "Src/Sub").list().length);
+		into("Deep");
+		tapToolbar(R.string.tb_paste);
+		assertToast(R.string.alert_msg_invalid_path);
+		assertEquals(1, new File(home, "Src/Sub").list().length);
+		assertEquals(0, new File(home, "Src/Sub/Deep").list().length);
 	}
 
 	@Test
