@@ -3493,6 +3493,27 @@ public class FileExplorerConnectiveActivity extends Activity
 				break;
 			}
 			break;
+		// The mode items post the same messages as the toolbar's mode icons; FTP only where the
+		// toolbar would offer it.
+		case STYLE_CLOUD:
+			switch (item.getItemId()) {
+			case 1101:
+				sendMessage(1012, 0);
+				break;
+			case 1102:
+				sendMessage(1017, 0);
+				break;
+			case 1103:
+				sendMessage(1014, 0);
+				break;
+			case 1104:
+				if (checkToolbarFuncSupported(ZeroToolbarDispatch.TB_FUNC.FTP))
+					sendMessage(1015, 0);
+				break;
+			default:
+				break;
+			}
+			break;
 		case STYLE_MORE:
             switch (item.getItemId()) {
                 case 1205:
