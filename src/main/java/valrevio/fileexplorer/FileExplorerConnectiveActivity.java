@@ -3659,12 +3659,11 @@ public class FileExplorerConnectiveActivity extends Activity
 				}
 				if (!selected)
 				{
-					// Drops the entry from the clipboard first; if another entry then sits at the
-					// old clipboard position nCheckedPos, that entry is unselected as well, so one
-					// deselect can clear two clipboard entries.
+					// Drops the entry from the clipboard first; the entry at the old clipboard
+					// position nCheckedPos is dropped as well only while it is still this target.
 					m_FileWraper.unselectedClipBoard(idx, target);
 					// next fetch clip board item, set unselect
-					if (m_FileWraper.getClipBoardSize()>nCheckedPos)
+					if (m_FileWraper.existClipBoard(target) == nCheckedPos)
 					{
 						UniversalElement removeItem = m_FileWraper.getClipBoardItem(nCheckedPos);
 						int removeIdx = m_FileWraper.getClipBoardItemIndex(nCheckedPos);
