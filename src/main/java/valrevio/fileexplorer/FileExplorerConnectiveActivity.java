@@ -4911,7 +4911,7 @@ public class FileExplorerConnectiveActivity extends Activity
                 if (fdTemp != null) {
                     szResult =  fdTemp.getParent();
 
-                    if (szResult.equals("smb:")) {
+                    if (szResult == null || szResult.equals("smb:")) {
                         szResult = "smb://" + path.substring(6, path.length());
                     } else {
                         szResult = "smb://" + szResult.substring(5, szResult.length()) + "/";
