@@ -1998,7 +1998,7 @@ public class FileExplorerConnectiveActivity extends Activity
 
                     goBuffaloNasWebView(false);
 
-                    break;
+                    return res;
                 }
 
                 // repeated back presses: the third one warns, the fourth one exits
@@ -3493,6 +3493,27 @@ public class FileExplorerConnectiveActivity extends Activity
 				break;
 			}
 			break;
+		// The mode items post the same messages as the toolbar's mode icons; FTP only where the
+		// toolbar would offer it.
+		case STYLE_CLOUD:
+			switch (item.getItemId()) {
+			case 1101:
+				sendMessage(1012, 0);
+				break;
+			case 1102:
+				sendMessage(1017, 0);
+				break;
+			case 1103:
+				sendMessage(1014, 0);
+				break;
+			case 1104:
+				if (checkToolbarFuncSupported(ZeroToolbarDispatch.TB_FUNC.FTP))
+					sendMessage(1015, 0);
+				break;
+			default:
+				break;
+			}
+			break;
 		case STYLE_MORE:
             switch (item.getItemId()) {
                 case 1205:
@@ -3638,12 +3659,11 @@ public class FileExplorerConnectiveActivity extends Activity
 				}
 				if (!selected)
 				{
-					// Drops the entry from the clipboard first; if another entry then sits at the
-					// old clipboard position nCheckedPos, that entry is unselected as well, so one
-					// deselect can clear two clipboard entries.
+					// Drops the entry from the clipboard first; the entry at the old clipboard
+					// position nCheckedPos is dropped as well only while it is still this target.
 					m_FileWraper.unselectedClipBoard(idx, target);
 					// next fetch clip board item, set unselect
-					if (m_FileWraper.getClipBoardSize()>nCheckedPos)
+					if (m_FileWraper.existClipBoard(target) == nCheckedPos)
 					{
 						UniversalElement removeItem = m_FileWraper.getClipBoardItem(nCheckedPos);
 						int removeIdx = m_FileWraper.getClipBoardItemIndex(nCheckedPos);
@@ -4413,10 +4433,11 @@ public class FileExplorerConnectiveActivity extends Activity
                 int nNum = m_FileWraper.getClipBoardSize();
                 for (int i=0; i<nNum; i++) {
                     String source = m_FileWraper.getClipBoardItem(i).path;
-                    // A paste is refused when the destination is inside a copied item or equals
-                    // it. Pasting back into an item's own parent is refused only when source and
-                    // destination are on the same account type, since that would copy onto itself.
-                    if (checkParent(source, path)) {
+                    // A paste is refused when the destination is inside a copied item, at any
+                    // depth, or equals it. Pasting back into an item's own parent is refused only
+                    // when source and destination are on the same account type, since that would
+                    // copy onto itself.
+                    if (checkParent(source, path) || path.startsWith(source.endsWith("/") ? source : source + "/")) {
                         bResult = false;
                         break;
                     } else if (checkParent(path, source)) {
@@ -4890,7 +4911,7 @@ public class FileExplorerConnectiveActivity extends Activity
                 if (fdTemp != null) {
                     szResult =  fdTemp.getParent();
 
-                    if (szResult.equals("smb:")) {
+                    if (szResult == null || szResult.equals("smb:")) {
                         szResult = "smb://" + path.substring(6, path.length());
                     } else {
                         szResult = "smb://" + szResult.substring(5, szResult.length()) + "/";
