@@ -252,9 +252,12 @@ public class FtpTest extends ExplorerTestBase {
 		assertEquals(bar.getMax(), bar.getProgress());
 	}
 
-	/** Copies or cuts up/local.txt in local storage, then pastes it into the server's inbox folder. */
+	/**
+	 * Copies or cuts up/local.txt in local storage, then pastes it into the server's inbox folder.
+	 * Its Windows line end comes through a binary transfer unchanged.
+	 */
 	private void pasteLocalFileIntoInbox(int labelId) throws Exception {
-		write(new File(storage(), "up/local.txt"), "local");
+		write(new File(storage(), "up/local.txt"), "local\r\n");
 		new File(root, "inbox").mkdirs();
 		startRefused();
 		openFolder("up", "local.txt");
@@ -270,7 +273,7 @@ public class FtpTest extends ExplorerTestBase {
 	public void copiesAFileUp() throws Exception {
 		pasteLocalFileIntoInbox(R.string.cm_copy);
 
-		assertEquals("local", read(new File(root, "inbox/local.txt")));
+		assertEquals("local\r\n", read(new File(root, "inbox/local.txt")));
 		assertTrue(new File(storage(), "up/local.txt").exists());
 	}
 
@@ -295,7 +298,7 @@ public class FtpTest extends ExplorerTestBase {
 		// machine, which is not there, rather than at its root.
 		pasteLocalFileIntoInbox(R.string.cm_cut);
 
-		assertEquals("local", read(new File(root, "inbox/local.txt")));
+		assertEquals("local\r\n", read(new File(root, "inbox/local.txt")));
 		assertFalse(new File(storage(), "up/local.txt").exists());
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}

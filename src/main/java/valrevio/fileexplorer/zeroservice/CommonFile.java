@@ -661,6 +661,7 @@ public class CommonFile {
 				String szPath = UTF8toISO(mCurrentElement.path);
 
 				try {
+					mFtpClientOutputStream.setFileType(FTP.BINARY_FILE_TYPE);
 					result = mFtpClientOutputStream.storeFileStream(szPath);
 				} catch (IOException e) {
 					e.printStackTrace();
