@@ -278,6 +278,21 @@ public class FtpTest extends ExplorerTestBase {
 	}
 
 	@Test
+	public void copiesAFolderDownAfterCountingItsBytes() throws Exception {
+		write(new File(root, "Café/menu.txt"), "soup");
+		startOnServer("Café");
+
+		contextMenu("Café", R.string.cm_copy);
+		tapToolbar(R.string.cm_mode_local);
+		openFolder("down");
+		paste("Café");
+
+		assertEquals("soup", read(new File(storage(), "down/Café/menu.txt")));
+		// The progress runs up to the bytes counted in the folder before the copy.
+		assertEquals(4, activity.mCopyThread.getProgressMax());
+	}
+
+	@Test
 	public void movesAFolderDown() throws Exception {
 		write(new File(root, "docs/in.txt"), "in");
 		startOnServer("docs");

@@ -2390,7 +2390,7 @@ public class CommonFile {
 				lReturn=SambaCount(m_smbFile.getPath(), 0);
 				break;
 			case ACCOUNT_FTP:
-				lReturn=FtpCount(UTF8toISO(mCurrentElement.path+"/"), 0);
+				lReturn=FtpCount(mCurrentElement.path+"/", 0);
 				break;
         	case ACCOUNT_DROPBOX:
         		lReturn=DropboxCount(mCurrentElement.path, 0);
