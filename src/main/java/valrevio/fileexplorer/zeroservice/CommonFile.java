@@ -3376,7 +3376,7 @@ public class CommonFile {
 					 for( int i=0; i<ftpFiles.length; i++ ) {
 						 String szItemName="";
 						 UniversalElement item;
-						 String newFolder = appendSubFolder(sztmpURL, ftpFiles[i].getName());
+						 String newFolder = appendSubFolder(mCurrentElement.path, ftpFiles[i].getName());
 						 if ( ftpFiles[i].isDirectory() ) {
 							 szItemName=ftpFiles[i].getName();
 							 if ( compareFileName(szItemName, filename, extension) ) {
