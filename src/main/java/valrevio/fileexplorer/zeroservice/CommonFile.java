@@ -2678,7 +2678,7 @@ public class CommonFile {
 			break;
 		case ACCOUNT_DROPBOX:
 			if (mDropboxAgent != null) {
-				mDropboxAgent.deleteFolder(mCurrentElement.path);
+				result = mDropboxAgent.deleteFolder(mCurrentElement.path);
 			}
 			break;
 		case ACCOUNT_LOCAL:
@@ -2760,7 +2760,7 @@ public class CommonFile {
 			break;
 		case ACCOUNT_DROPBOX:
 			if (mDropboxAgent != null) 
-				mDropboxAgent.deleteFile(mCurrentElement.path);
+				result = mDropboxAgent.deleteFile(mCurrentElement.path);
 			break;
 		case ACCOUNT_LOCAL:
 			if ( m_fdFile != null ) {
