@@ -211,6 +211,19 @@ public class DropboxTest extends ExplorerTestBase {
 	}
 
 	@Test
+	public void copyInsideDropboxRunsItsProgressToTheEnd() throws Exception {
+		write(new File(box, "a.txt"), "abc");
+		new File(box, "Dest").mkdir();
+		browseDropbox();
+		contextMenu("a.txt", R.string.cm_copy);
+		tapItem("Dest");
+		waitForGrid("a.txt", false);
+		String status = pasteAndWait();
+		assertTrue(status, status.startsWith("100%"));
+		assertEquals("abc", read(new File(box, "Dest/a.txt")));
+	}
+
+	@Test
 	public void moveInsideDropbox() throws Exception {
 		pasteIntoDest(R.string.cm_cut);
 		assertEquals("abc", read(new File(box, "Dest/a.txt")));

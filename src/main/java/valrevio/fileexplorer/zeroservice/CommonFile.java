@@ -1547,7 +1547,12 @@ public class CommonFile {
 			}
 		} else if (from.mCurrentElement.szAccountType.equalsIgnoreCase("dropbox://") &&
 				to.mCurrentElement.szAccountType.equalsIgnoreCase("dropbox://") ) {
-			mDropboxAgent.copyEntry(from.getPath(), to.getPath(), "copy");
+			// Counted as streamCopy counts bytes; copyEntry tells of success only in its message.
+			if ( mDropboxAgent.copyEntry(from.getPath(), to.getPath(), "copy").startsWith("Dropbox internal copy to:") ) {
+				mBreaker.mCopyCnt += from.length();
+				result = mBreaker.mCopyCnt;
+				notifyPorgressUpdate(msgProgressHandler, msgUpdateProgress);
+			}
 		} else {
 			// When the source stream cannot be opened, no target stream is opened and the result
 			// stays 0.
