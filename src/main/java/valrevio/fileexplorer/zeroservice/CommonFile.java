@@ -1257,8 +1257,8 @@ public class CommonFile {
 	
 	/**
 	 * FTP moves always return false. A local move renames into the target folder under the
-	 * source's own name, only when the target name is free. An SMB rename does not set the result,
-	 * so it returns false even when it succeeds.
+	 * source's own name, only when the target name is free. An SMB rename uses each side's
+	 * credentials and returns true once it is done.
 	 */
 	private boolean CommonMove(CommonFile from, CommonFile to){
 		boolean result = false;
@@ -1277,11 +1277,13 @@ public class CommonFile {
 				SmbFile fdFrom;
 				SmbFile fdTo;
 				try {
-					fdFrom = new SmbFile(from.getPath());
-					fdTo = new SmbFile(to.getPath());	
+					fdFrom = new SmbFile(from.getPath(), from.m_Authentication);
+					fdTo = new SmbFile(to.getPath(), to.m_Authentication);	
 					if ( fdFrom != null && fdFrom.exists() &&
-						fdTo != null && !fdTo.exists() ) 
+						fdTo != null && !fdTo.exists() ) {
 						fdFrom.renameTo(fdTo);
+						result = true;
+					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (SmbException e) {
