@@ -661,6 +661,7 @@ public class CommonFile {
 				String szPath = UTF8toISO(mCurrentElement.path);
 
 				try {
+					mFtpClientOutputStream.setFileType(FTP.BINARY_FILE_TYPE);
 					result = mFtpClientOutputStream.storeFileStream(szPath);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1256,8 +1257,8 @@ public class CommonFile {
 	
 	/**
 	 * FTP moves always return false. A local move renames into the target folder under the
-	 * source's own name, only when the target name is free. An SMB rename does not set the result,
-	 * so it returns false even when it succeeds.
+	 * source's own name, only when the target name is free. An SMB rename uses each side's
+	 * credentials and returns true once it is done.
 	 */
 	private boolean CommonMove(CommonFile from, CommonFile to){
 		boolean result = false;
@@ -1276,11 +1277,13 @@ public class CommonFile {
 				SmbFile fdFrom;
 				SmbFile fdTo;
 				try {
-					fdFrom = new SmbFile(from.getPath());
-					fdTo = new SmbFile(to.getPath());	
+					fdFrom = new SmbFile(from.getPath(), from.m_Authentication);
+					fdTo = new SmbFile(to.getPath(), to.m_Authentication);	
 					if ( fdFrom != null && fdFrom.exists() &&
-						fdTo != null && !fdTo.exists() ) 
+						fdTo != null && !fdTo.exists() ) {
 						fdFrom.renameTo(fdTo);
+						result = true;
+					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (SmbException e) {
@@ -1546,7 +1549,12 @@ public class CommonFile {
 			}
 		} else if (from.mCurrentElement.szAccountType.equalsIgnoreCase("dropbox://") &&
 				to.mCurrentElement.szAccountType.equalsIgnoreCase("dropbox://") ) {
-			mDropboxAgent.copyEntry(from.getPath(), to.getPath(), "copy");
+			// Counted as streamCopy counts bytes; copyEntry tells of success only in its message.
+			if ( mDropboxAgent.copyEntry(from.getPath(), to.getPath(), "copy").startsWith("Dropbox internal copy to:") ) {
+				mBreaker.mCopyCnt += from.length();
+				result = mBreaker.mCopyCnt;
+				notifyPorgressUpdate(msgProgressHandler, msgUpdateProgress);
+			}
 		} else {
 			// When the source stream cannot be opened, no target stream is opened and the result
 			// stays 0.
@@ -2389,7 +2397,7 @@ public class CommonFile {
 				lReturn=SambaCount(m_smbFile.getPath(), 0);
 				break;
 			case ACCOUNT_FTP:
-				lReturn=FtpCount(UTF8toISO(mCurrentElement.path+"/"), 0);
+				lReturn=FtpCount(mCurrentElement.path+"/", 0);
 				break;
         	case ACCOUNT_DROPBOX:
         		lReturn=DropboxCount(mCurrentElement.path, 0);
@@ -2677,7 +2685,7 @@ public class CommonFile {
 			break;
 		case ACCOUNT_DROPBOX:
 			if (mDropboxAgent != null) {
-				mDropboxAgent.deleteFolder(mCurrentElement.path);
+				result = mDropboxAgent.deleteFolder(mCurrentElement.path);
 			}
 			break;
 		case ACCOUNT_LOCAL:
@@ -2759,7 +2767,7 @@ public class CommonFile {
 			break;
 		case ACCOUNT_DROPBOX:
 			if (mDropboxAgent != null) 
-				mDropboxAgent.deleteFile(mCurrentElement.path);
+				result = mDropboxAgent.deleteFile(mCurrentElement.path);
 			break;
 		case ACCOUNT_LOCAL:
 			if ( m_fdFile != null ) {
@@ -3375,7 +3383,7 @@ public class CommonFile {
 					 for( int i=0; i<ftpFiles.length; i++ ) {
 						 String szItemName="";
 						 UniversalElement item;
-						 String newFolder = appendSubFolder(sztmpURL, ftpFiles[i].getName());
+						 String newFolder = appendSubFolder(mCurrentElement.path, ftpFiles[i].getName());
 						 if ( ftpFiles[i].isDirectory() ) {
 							 szItemName=ftpFiles[i].getName();
 							 if ( compareFileName(szItemName, filename, extension) ) {
