@@ -44,9 +44,6 @@ public class ZeroStringDB
 		{
 			super(context, szDBName, null, nDBVersion);
 			this.m_Context = context;
-			// Opening here runs onCreate before the column list is known. At that point
-			// TABLE_SCHEMA is still "", so initDB(list) must run before the table is usable.
-			db = this.getWritableDatabase();
             mTableName = szTableName;
 		}
 		
@@ -54,6 +51,9 @@ public class ZeroStringDB
 		{
 			generateTableProjection(list);
 			generateTableSchema(list);
+			// Opened once the table name and schema are known, so that onCreate and onUpgrade
+			// run with them.
+			db = this.getWritableDatabase();
 			initDB(db);
 		}
 		
