@@ -34,9 +34,7 @@ public class AccountConfirmDialog extends ActionDialog {
             String szAddress = "";
             String szUsername = "";
             String szPassword = "";
-            // This compares string references, not contents, so a type string built at runtime
-            // with the same text will not match and no details are shown.
-            if(info.m_type == "ftp://"){
+            if(info.m_type.equals("ftp://")){
                 String szPath = "";
                 String szPort = "";
                 if (!info.m_address.isEmpty()) {
@@ -57,7 +55,7 @@ public class AccountConfirmDialog extends ActionDialog {
                 szInfo = szAddress + szPath + szUsername + szPassword + szPort;
             }
             // Types other than these two prefixes leave szInfo empty.
-            if(info.m_type == "smb://"){
+            if(info.m_type.equals("smb://")){
                 String szDomain = "";
                 if (!info.m_address.isEmpty()) {
                     szAddress = mContext.getString(R.string.edit_samba_address) + info.m_address + "\n";
