@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,6 +148,20 @@ public class SambaTest extends ExplorerTestBase {
 		assertEquals(activity.getString(R.string.account_delete_confirm, "loop"), prompt());
 		pressDialogButton(R.id.btn_Left);
 		assertTrue(gridNames().isEmpty());
+	}
+
+	@Test
+	public void accountIsAddedAfterAnUpgradeOverAnOlderDatabase() throws Exception {
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("valrevio.fileexplorer.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("CREATE TABLE account (_id TEXT PRIMARY KEY,name TEXT,address TEXT,type TEXT,domain TEXT,"
+				+ "password TEXT,username TEXT,path TEXT,encode TEXT,port TEXT)");
+		old.setVersion(8);
+		old.close();
+		sambaMode();
+		addAccount("loop", ADDRESS, USER, PASSWORD);
+		assertEquals(Arrays.asList("loop"), gridNames());
 	}
 
 	@Test

@@ -24,8 +24,7 @@ public class AccountDB {
 	 */
 	private static final String DATABASE_NAME = "valrevio.fileexplorer.db";
 	/**
-	 * Raising this drops the account table in onUpgrade, and onCreate does not run again for an
-	 * existing file, so the table stays missing until something recreates it.
+	 * Raising this drops the account table in onUpgrade, which then creates it again empty.
 	 */
 	private static final int DATABASE_VERSION = 9;
 
@@ -144,6 +143,7 @@ public class AccountDB {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// 刪除帳號資料表
 			db.execSQL("DROP TABLE IF EXISTS " + _DB_TABLE_NAME_);
+			onCreate(db);
 		}
 
 		// 從資料表中取出所有的資料
