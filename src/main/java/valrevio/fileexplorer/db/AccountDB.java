@@ -283,9 +283,7 @@ public class AccountDB {
 	
 	// 依name and type更新一筆資料
 	public boolean updateAccount( String name, String type, AccountInfo account ) {
-		// update returns a row count, never a negative number, so this is true even when no row
-		// matched.
-		if ( m_OpenHelper.update( name, type, account ) < 0)
+		if ( m_OpenHelper.update( name, type, account ) < 1)
 			return false;
 		return true;
 	}
