@@ -154,13 +154,10 @@ public class AccountDB {
 
 		// 將指關鍵字的資料取出
 		public Cursor get(String id) throws SQLException {
-			// The id is joined into the SQL text unquoted and unescaped, so it only matches as a
-			// literal SQLite accepts; a non-numeric id is read as a column name or breaks the
-			// query.
-			String condition = "_id=" + id;
+			String condition = "_id=?";
 			Cursor cursor = db.query(_DB_TABLE_NAME_, new String[] { "_id", "name", "address", "type", "domain", 
 				"password", "username", "path", "encode", "port"},
-				condition, null, null, null, null, null);
+				condition, new String[] { id }, null, null, null, null);
 
 			// Returns null instead of an empty cursor, and a found cursor is already on its first
 			// row.
@@ -224,7 +221,7 @@ public class AccountDB {
 
 		// 刪除指定後關鍵字的資料列
 		public long delete(String id) {
-			return db.delete(_DB_TABLE_NAME_, "_id=" + id, null);
+			return db.delete(_DB_TABLE_NAME_, "_id=?", new String[] { id });
 		}
 
 		// 清除所有的資料
@@ -245,7 +242,7 @@ public class AccountDB {
 			args.put("encode", account.m_encode);
 			args.put("port", account.m_port);
 			// Returns the number of rows changed, which is zero when the id matches no row.
-			int nUpdate = db.update( _DB_TABLE_NAME_, args, "_id=" + szID, null);
+			int nUpdate = db.update( _DB_TABLE_NAME_, args, "_id=?", new String[] { szID });
 			return nUpdate;
 		}
 		

@@ -114,11 +114,9 @@ public class CacheDB {
 
 		// 將指關鍵字的資料取出
 		public Cursor get(String id) throws SQLException {
-			// The id goes into the SQL unquoted, so it only matches values SQLite reads as
-			// literals.
-			String condition = "_id=" + id;
+			String condition = "_id=?";
 			Cursor cursor = db.query(_DB_TABLE_NAME_, new String[] { "_id", "hash" },
-				condition, null, null, null, null, null);
+				condition, new String[] { id }, null, null, null, null);
 
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
@@ -172,7 +170,7 @@ public class CacheDB {
 			long result = 0;
 			// A non-empty id wins over hash; the hash path deletes each matching row by its _id.
 			if( id != null && id.length() >= 1 ) {
-				result = db.delete(_DB_TABLE_NAME_, "_id=" + id, null);
+				result = db.delete(_DB_TABLE_NAME_, "_id=?", new String[] { id });
 			} else if( hash != null && hash.length() > 0 ) {
 				// Inside the inner helper this reaches the same helper through the outer field.
 				Cursor cursor = m_OpenHelper.get(hash, null);
@@ -185,7 +183,7 @@ public class CacheDB {
 						CacheInfo cacheItem = convertCacheInfo(cursor);
 						if( cacheItem != null ) {
 							// result keeps only the count of the last delete, not the total.
-							result = db.delete(_DB_TABLE_NAME_, "_id=" + cacheItem.m_id, null);
+							result = db.delete(_DB_TABLE_NAME_, "_id=?", new String[] { cacheItem.m_id });
 							cursor.moveToNext();
 						}				
 					}
@@ -205,7 +203,7 @@ public class CacheDB {
 			ContentValues args = new ContentValues();
 			args.put("hash", cache.m_hash);
 			// Only the hash is written; the _id stays as it is.
-			int nUpdate = db.update( _DB_TABLE_NAME_, args, "_id=" + szID, null);
+			int nUpdate = db.update( _DB_TABLE_NAME_, args, "_id=?", new String[] { szID });
 			return nUpdate;
 		}
 		

@@ -82,9 +82,9 @@ public class ConfigDB {
 
 		// 將指關鍵字的資料取出
 		public Cursor getById( String id ) throws SQLException {
-			String condition = "_id=" + id;
+			String condition = "_id=?";
 			Cursor cursor = db.query(_DB_TABLE_NAME_, new String[] { "_id", "name", "value" },
-				condition, null, null, null, null, null);
+				condition, new String[] { id }, null, null, null, null);
 
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
@@ -130,7 +130,7 @@ public class ConfigDB {
 
 		// 刪除指定後關鍵字的資料列
 		public long delete( String id ) {
-			return db.delete(_DB_TABLE_NAME_, "_id=" + id, null);
+			return db.delete(_DB_TABLE_NAME_, "_id=?", new String[] { id });
 		}
 
 		// 清除所有的資料
