@@ -121,8 +121,10 @@ public class CacheDB {
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
-				} else
+				} else {
+					cursor.close();
 					cursor = null;
+				}
 			}
 			
 			return cursor;
@@ -150,8 +152,10 @@ public class CacheDB {
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
-				} else
+				} else {
+					cursor.close();
 					cursor = null;
+				}
 			}
 			
 			return cursor;
@@ -266,6 +270,7 @@ public class CacheDB {
 		Cursor cursor = m_OpenHelper.get(id);
 		if( cursor != null ){
 			result = convertCacheInfo(cursor);
+			cursor.close();
 		}
 		return result;
 	}
@@ -278,6 +283,7 @@ public class CacheDB {
 		if( cursor != null ){
 			cursor.moveToFirst();
 			result = convertCacheInfo(cursor);
+			cursor.close();
 		}
 		return result;
 	}
@@ -292,6 +298,7 @@ public class CacheDB {
 			// Moves by index from the first row; the count check keeps the position in range.
 			cursor.move(index);
 			result = convertCacheInfo(cursor);
+			cursor.close();
 		}
 		return result;
 	}
