@@ -24,8 +24,7 @@ public class AccountDB {
 	 */
 	private static final String DATABASE_NAME = "valrevio.fileexplorer.db";
 	/**
-	 * Raising this drops the account table in onUpgrade, and onCreate does not run again for an
-	 * existing file, so the table stays missing until something recreates it.
+	 * Raising this drops the account table in onUpgrade, which then creates it again empty.
 	 */
 	private static final int DATABASE_VERSION = 9;
 
@@ -144,6 +143,7 @@ public class AccountDB {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// 刪除帳號資料表
 			db.execSQL("DROP TABLE IF EXISTS " + _DB_TABLE_NAME_);
+			onCreate(db);
 		}
 
 		// 從資料表中取出所有的資料
@@ -154,13 +154,10 @@ public class AccountDB {
 
 		// 將指關鍵字的資料取出
 		public Cursor get(String id) throws SQLException {
-			// The id is joined into the SQL text unquoted and unescaped, so it only matches as a
-			// literal SQLite accepts; a non-numeric id is read as a column name or breaks the
-			// query.
-			String condition = "_id=" + id;
+			String condition = "_id=?";
 			Cursor cursor = db.query(_DB_TABLE_NAME_, new String[] { "_id", "name", "address", "type", "domain", 
 				"password", "username", "path", "encode", "port"},
-				condition, null, null, null, null, null);
+				condition, new String[] { id }, null, null, null, null);
 
 			// Returns null instead of an empty cursor, and a found cursor is already on its first
 			// row.
@@ -224,7 +221,7 @@ public class AccountDB {
 
 		// 刪除指定後關鍵字的資料列
 		public long delete(String id) {
-			return db.delete(_DB_TABLE_NAME_, "_id=" + id, null);
+			return db.delete(_DB_TABLE_NAME_, "_id=?", new String[] { id });
 		}
 
 		// 清除所有的資料
@@ -245,7 +242,7 @@ public class AccountDB {
 			args.put("encode", account.m_encode);
 			args.put("port", account.m_port);
 			// Returns the number of rows changed, which is zero when the id matches no row.
-			int nUpdate = db.update( _DB_TABLE_NAME_, args, "_id=" + szID, null);
+			int nUpdate = db.update( _DB_TABLE_NAME_, args, "_id=?", new String[] { szID });
 			return nUpdate;
 		}
 		
@@ -283,9 +280,7 @@ public class AccountDB {
 	
 	// 依name and type更新一筆資料
 	public boolean updateAccount( String name, String type, AccountInfo account ) {
-		// update returns a row count, never a negative number, so this is true even when no row
-		// matched.
-		if ( m_OpenHelper.update( name, type, account ) < 0)
+		if ( m_OpenHelper.update( name, type, account ) < 1)
 			return false;
 		return true;
 	}

@@ -114,17 +114,17 @@ public class CacheDB {
 
 		// 將指關鍵字的資料取出
 		public Cursor get(String id) throws SQLException {
-			// The id goes into the SQL unquoted, so it only matches values SQLite reads as
-			// literals.
-			String condition = "_id=" + id;
+			String condition = "_id=?";
 			Cursor cursor = db.query(_DB_TABLE_NAME_, new String[] { "_id", "hash" },
-				condition, null, null, null, null, null);
+				condition, new String[] { id }, null, null, null, null);
 
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
-				} else
+				} else {
+					cursor.close();
 					cursor = null;
+				}
 			}
 			
 			return cursor;
@@ -152,8 +152,10 @@ public class CacheDB {
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
-				} else
+				} else {
+					cursor.close();
 					cursor = null;
+				}
 			}
 			
 			return cursor;
@@ -172,7 +174,7 @@ public class CacheDB {
 			long result = 0;
 			// A non-empty id wins over hash; the hash path deletes each matching row by its _id.
 			if( id != null && id.length() >= 1 ) {
-				result = db.delete(_DB_TABLE_NAME_, "_id=" + id, null);
+				result = db.delete(_DB_TABLE_NAME_, "_id=?", new String[] { id });
 			} else if( hash != null && hash.length() > 0 ) {
 				// Inside the inner helper this reaches the same helper through the outer field.
 				Cursor cursor = m_OpenHelper.get(hash, null);
@@ -185,7 +187,7 @@ public class CacheDB {
 						CacheInfo cacheItem = convertCacheInfo(cursor);
 						if( cacheItem != null ) {
 							// result keeps only the count of the last delete, not the total.
-							result = db.delete(_DB_TABLE_NAME_, "_id=" + cacheItem.m_id, null);
+							result = db.delete(_DB_TABLE_NAME_, "_id=?", new String[] { cacheItem.m_id });
 							cursor.moveToNext();
 						}				
 					}
@@ -205,7 +207,7 @@ public class CacheDB {
 			ContentValues args = new ContentValues();
 			args.put("hash", cache.m_hash);
 			// Only the hash is written; the _id stays as it is.
-			int nUpdate = db.update( _DB_TABLE_NAME_, args, "_id=" + szID, null);
+			int nUpdate = db.update( _DB_TABLE_NAME_, args, "_id=?", new String[] { szID });
 			return nUpdate;
 		}
 		
@@ -268,6 +270,7 @@ public class CacheDB {
 		Cursor cursor = m_OpenHelper.get(id);
 		if( cursor != null ){
 			result = convertCacheInfo(cursor);
+			cursor.close();
 		}
 		return result;
 	}
@@ -280,6 +283,7 @@ public class CacheDB {
 		if( cursor != null ){
 			cursor.moveToFirst();
 			result = convertCacheInfo(cursor);
+			cursor.close();
 		}
 		return result;
 	}
@@ -294,6 +298,7 @@ public class CacheDB {
 			// Moves by index from the first row; the count check keeps the position in range.
 			cursor.move(index);
 			result = convertCacheInfo(cursor);
+			cursor.close();
 		}
 		return result;
 	}
