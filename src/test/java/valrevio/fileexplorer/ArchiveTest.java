@@ -10,8 +10,13 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -57,6 +62,21 @@ public class ArchiveTest extends ExplorerTestBase {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 
+	/** The given files, or files under the given folders, that this process holds open (Linux's /proc). */
+	static List<String> open(File... files) throws Exception {
+		List<String> open = new ArrayList<String>();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				String target = fd.toFile().getCanonicalPath();
+				for (File file : files) {
+					if ((target + "/").startsWith(file.getCanonicalPath() + "/"))
+						open.add(target);
+				}
+			}
+		}
+		return open;
+	}
+
 	void extract(String name, int labelId) {
 		longPressItem(name);
 		chooseSystemMenu(labelId);
@@ -96,6 +116,7 @@ public class ArchiveTest extends ExplorerTestBase {
 		waitFor("extracted folder", () -> gridNames().contains("pack") && !progressShowing());
 		assertEquals("alpha", read(new File(storage(), "pack/docs/a.txt")));
 		assertEquals("top", read(new File(storage(), "pack/top.txt")));
+		assertEquals(Arrays.asList(), open(new File(storage(), "pack")));
 	}
 
 	@Test
@@ -114,6 +135,7 @@ public class ArchiveTest extends ExplorerTestBase {
 			assertEquals("n", new String(made.getInputStream(made.getEntry("/notes.txt")).readAllBytes(), "UTF-8"));
 			assertEquals("i", new String(made.getInputStream(made.getEntry("/dir/in.txt")).readAllBytes(), "UTF-8"));
 		}
+		assertEquals(Arrays.asList(), open(new File(storage(), "notes.txt"), new File(storage(), "dir")));
 	}
 
 	@Test

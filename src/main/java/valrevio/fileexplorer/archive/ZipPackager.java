@@ -69,6 +69,7 @@ public class ZipPackager extends ArchivePackager
 						this.progressUpdate(nUpdatedProgress);
 					}
 				}
+				fin.close();
 				
 				if(m_nThreadStatus == 2)
 				{
@@ -440,6 +441,7 @@ public class ZipPackager extends ArchivePackager
 								notifyHandler.sendMessage(msg);
 					    	}			        		
 				        }							    		
+				        fouts.close();
 					}
 					catch(Exception anEX)
 					{
@@ -448,6 +450,13 @@ public class ZipPackager extends ArchivePackager
 						showToastMsg("Zip decompress error:\n" + error);
 						error += " ";
 						this.setErrorMsg(anEX.toString());
+						try
+						{
+							fouts.close();
+						}
+						catch(Exception e)
+						{
+						}
 					}
 					
 				}
