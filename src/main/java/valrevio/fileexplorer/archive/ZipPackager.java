@@ -254,6 +254,9 @@ public class ZipPackager extends ArchivePackager
 				catch(IOException anIO)
 				{
 					anIO.printStackTrace();
+					// an archive that can't be read past this entry is treated as encrypted too
+					bReturn = true;
+					break;
 				}	
 			}
 			
@@ -477,6 +480,7 @@ public class ZipPackager extends ArchivePackager
 					error = anEX.toString();
 					error += " ";
 					this.setErrorMsg(anEX.toString());
+					ze = null;
 				}
 			}
 			
