@@ -209,6 +209,36 @@ public class ArchiveTest extends ExplorerTestBase {
 	}
 
 	@Test
+	public void aZipCutShortIsRefusedAndZipsStillOpen() throws Exception {
+		// cut inside its first entry, a folder whose header is whole
+		File part = cut(zip(new File(storage(), "part.zip"), "docs/", null, "docs/a.txt", "alpha"), 35);
+		zip(new File(storage(), "pack.zip"), "top.txt", "top");
+		start();
+		extract("part.zip", R.string.cm_unzip);
+		waitFor("zip message", () -> "Not supported the password-encrypted zip file.".equals(ShadowToast.getTextOfLatestToast()));
+		activity.m_ZipPackager.getThread().join(20000);
+		assertEquals(Arrays.asList(), open(part));
+		idle();
+		tapItem("pack.zip");
+		waitFor("zip entries", () -> gridNames().contains("top.txt"));
+	}
+
+	@Test
+	public void aRefusedRarLeavesRarsOpen() throws Exception {
+		byte[] locked = Files.readAllBytes(rar("test.rar", "locked.rar").toPath());
+		locked[0x17] |= 0x04; // the file header's "encrypted" flag
+		Files.write(new File(storage(), "locked.rar").toPath(), locked);
+		rar("test.rar", "test.rar");
+		start();
+		extract("locked.rar", R.string.cm_unrar);
+		waitFor("rar message", () -> "Not supported the password-encrypted rar file.".equals(ShadowToast.getTextOfLatestToast()));
+		activity.m_RarPackager.getThread().join(20000);
+		idle();
+		tapItem("test.rar");
+		waitFor("rar entries", () -> gridNames().contains("foo"));
+	}
+
+	@Test
 	public void cancelStopsTheExtraction() throws Exception {
 		zip(new File(storage(), "three.zip"), "one.txt", "1", "two.txt", "2", "three.txt", "3");
 		start();

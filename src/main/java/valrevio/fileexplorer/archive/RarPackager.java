@@ -175,6 +175,7 @@ public class RarPackager extends ArchivePackager
 
         if(this.isEncrypted(szFile))
         {
+            setReadStatus(0);
             showToastMsg("Not supported the password-encrypted rar file.");
             if(notifyHandler != null)
             {

@@ -262,6 +262,7 @@ public class ZipPackager extends ArchivePackager
 			
 			try
 			{
+				zis.close();
 				zis.reset();
 			} catch (IOException e)
 			{
@@ -327,6 +328,8 @@ public class ZipPackager extends ArchivePackager
 		
 		if(this.isEncrypted(szFile))
 		{
+			setReadStatus(0);
+			closeTraversalArchive();
 			showToastMsg("Not supported the password-encrypted zip file.");
 			if(notifyHandler != null)
 			{
