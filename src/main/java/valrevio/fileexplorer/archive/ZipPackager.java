@@ -78,7 +78,7 @@ public class ZipPackager extends ArchivePackager
 			}
 			catch(Exception ex)
 			{
-				
+				showToastMsg("Zip compress error:\n" + ex.toString());
 			}
 		}
 		
