@@ -26,8 +26,6 @@ public class ArchiveDecompressThread extends ZeroBaseThread
 	@Override
 	public boolean runProcess()
 	{
-		// The result of decompressProc is ignored, so this always reports success.
-		decompressProc( mArchivePath, mDecompressPath );
-		return true;
+		return decompressProc( mArchivePath, mDecompressPath );
 	}
 }
