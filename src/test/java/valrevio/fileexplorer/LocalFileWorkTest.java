@@ -301,6 +301,9 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 		okWith("   ");
 		assertToast(R.string.alert_msg_folder_illegal_char);
 		tapToolbar(R.string.tb_create);
+		okWith("My Music");
+		waitGrid("My Music");
+		tapToolbar(R.string.tb_create);
 		okWith("Taken");
 		assertToast(R.string.alert_msg_folder_exist);
 		assertFalse(new File(home, "a*b").exists());

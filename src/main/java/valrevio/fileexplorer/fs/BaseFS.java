@@ -22,10 +22,7 @@ import valrevio.fileexplorer.zeroservice.ZeroExplorerInterface;
 public abstract class BaseFS{
 	static final int MessageSuccess = 1001;
 	static final int MessageFailure = 1002;	
-	/**
-	 * The space character is both in this list and counted separately by checkInvalidChar.
-	 */
-	static final String m_InvalidChars = "*/? "; // characters not allowed in names.
+	static final String m_InvalidChars = "*/?"; // characters not allowed in names.
 	protected FileWraper m_FileWraper = null;
 	
 	ZeroExplorerInterface m_Service = null; // global service
