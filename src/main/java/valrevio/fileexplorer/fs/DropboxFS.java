@@ -187,7 +187,7 @@ extends BaseFS
 				}
 			}
 		}
-		return -1;
+		return nResult;
 	}/*end of update( )*/
 	/*
 	 * handle for Background copy task
@@ -1073,7 +1073,7 @@ extends BaseFS
 	public boolean rename(String source, String dest) {
 		boolean result = false;
 		if(m_DropboxAgent != null ){
-			m_DropboxAgent.move(source, dest);			
+			result = m_DropboxAgent.move(source, dest);			
 		}
 		return result;
 	}
@@ -1086,7 +1086,7 @@ extends BaseFS
 	public boolean create(String path) {
 		boolean result = false;
 		if(m_DropboxAgent != null ){
-			m_DropboxAgent.createFolder(path);
+			result = m_DropboxAgent.createFolder(path);
 		}
 		return result;
 	}
