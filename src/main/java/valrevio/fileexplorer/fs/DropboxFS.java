@@ -460,7 +460,8 @@ extends BaseFS
 	/**
 	 * Picks the destination folder for a single file. With no base folder the file lands directly
 	 * in the destination. Otherwise files whose path contains the base folder (case-insensitive)
-	 * go under destination/base, and the rest go under destination/<first segment of base>.
+	 * go under destination/base, and the rest go under destination/<first segment of base>, or
+	 * into the destination itself when the base is a top-level folder (no "/").
 	 * Example: base "a/b", path "/x/c.txt" gives "<dest>/a".
 	 */
 	private String findTargetPath(String path)
@@ -478,10 +479,7 @@ extends BaseFS
 		if ( path.toLowerCase().contains(mFolderBase.toLowerCase())){
 			return mDestElement.path + "/" + mFolderBase;
 		}else{// for others out of the base folder
-			// If mFolderBase holds no "/", indexOf returns -1 and substring throws
-			// StringIndexOutOfBoundsException. So this branch needs a base with at least one
-			// separator.
-			return mDestElement.path + "/" + mFolderBase.substring(0, mFolderBase.indexOf("/"));
+			return mDestElement.path + (mFolderBase.indexOf("/") < 0 ? "" : "/" + mFolderBase.substring(0, mFolderBase.indexOf("/")));
 		}
 	}
 
