@@ -214,15 +214,15 @@ public class DlnaFS extends BaseFS{
     }
 
     /**
-     * Sums nSize over every listed item, not only selected ones; an empty list gives 0.
+     * Sums nSize over the selected items; no selection gives 0.
      */
     @Override
     public long countSelectedSize() {
         long lResult = 0;
-        int nNum = m_FileWraper.getSize();
+        int nNum = m_FileWraper.getClipBoardSize();
 
         for(int i = 0; i < nNum; i++) {
-             UniversalElement tempElement = m_FileWraper.getItem(i);
+             UniversalElement tempElement = m_FileWraper.getClipBoardItem(i);
 
              if (tempElement != null) {
                 lResult += tempElement.nSize;

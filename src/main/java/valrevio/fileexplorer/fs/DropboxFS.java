@@ -1137,10 +1137,10 @@ extends BaseFS
 	@Override
 	public long countSelectedSize() {
 		long lResult = 0;
-		int nNum = m_FileWraper.getSize();
+		int nNum = m_FileWraper.getClipBoardSize();
 		for ( int i = 0 ; i < nNum ; i++ ){
 			UniversalElement tempElement;
-			tempElement = m_FileWraper.getItem( i );
+			tempElement = m_FileWraper.getClipBoardItem( i );
 			if( tempElement != null ){
 				lResult += tempElement.nSize;
 			}

@@ -228,10 +228,10 @@ public class LocalFS extends BaseFS {
   @Override
   public long countSelectedSize() {
     long lResult = 0;
-    int nNum = m_FileWraper.getSize();
+    int nNum = m_FileWraper.getClipBoardSize();
 
     for(int i = 0; i < nNum; i++) {
-        UniversalElement tempElement = m_FileWraper.getItem(i);
+        UniversalElement tempElement = m_FileWraper.getClipBoardItem(i);
         if (tempElement != null) {
             lResult += tempElement.nSize;
         }

@@ -93,12 +93,12 @@ public class RarFS extends BaseFS {
 
     @Override
     public long countSelectedSize() {
-        // Sums nSize over every listed archive entry; an empty list gives 0.
+        // Sums nSize over the selected archive entries; no selection gives 0.
         long lResult = 0;
-        int nNum = m_FileWraper.getSize();
+        int nNum = m_FileWraper.getClipBoardSize();
 
         for(int i = 0; i < nNum; i++) {
-            UniversalElement tempElement = m_FileWraper.getItem(i);
+            UniversalElement tempElement = m_FileWraper.getClipBoardItem(i);
 
             if (tempElement != null) {
                 lResult += tempElement.nSize;

@@ -242,9 +242,9 @@ public class SambaFS extends BaseFS {
 	public long countSelectedSize(){
 		long lResult = 0;
 		UniversalElement tempElement = null;
-		int nNum = m_FileWraper.getSize();
+		int nNum = m_FileWraper.getClipBoardSize();
 		for(int i=0;i<nNum;i++){
-			tempElement = m_FileWraper.getItem(i);
+			tempElement = m_FileWraper.getClipBoardItem(i);
 			if(tempElement != null){
 				lResult += tempElement.nSize;
 			}

@@ -91,9 +91,9 @@ public class ZipFS extends BaseFS {
 	public long countSelectedSize(){
 		long lResult = 0;
 		UniversalElement tempElement = null;
-		int nNum = m_FileWraper.getSize();
+		int nNum = m_FileWraper.getClipBoardSize();
 		for(int i=0;i<nNum;i++){
-			tempElement = m_FileWraper.getItem(i);
+			tempElement = m_FileWraper.getClipBoardItem(i);
 			if(tempElement != null){
 				lResult += tempElement.nSize;
 			}
