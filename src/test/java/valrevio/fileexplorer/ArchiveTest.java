@@ -10,8 +10,13 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -57,6 +62,21 @@ public class ArchiveTest extends ExplorerTestBase {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 
+	/** The given files, or files under the given folders, that this process holds open (Linux's /proc). */
+	static List<String> open(File... files) throws Exception {
+		List<String> open = new ArrayList<String>();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				String target = fd.toFile().getCanonicalPath();
+				for (File file : files) {
+					if ((target + "/").startsWith(file.getCanonicalPath() + "/"))
+						open.add(target);
+				}
+			}
+		}
+		return open;
+	}
+
 	void extract(String name, int labelId) {
 		longPressItem(name);
 		chooseSystemMenu(labelId);
@@ -96,6 +116,7 @@ public class ArchiveTest extends ExplorerTestBase {
 		waitFor("extracted folder", () -> gridNames().contains("pack") && !progressShowing());
 		assertEquals("alpha", read(new File(storage(), "pack/docs/a.txt")));
 		assertEquals("top", read(new File(storage(), "pack/top.txt")));
+		assertEquals(Arrays.asList(), open(new File(storage(), "pack")));
 	}
 
 	@Test
@@ -114,6 +135,7 @@ public class ArchiveTest extends ExplorerTestBase {
 			assertEquals("n", new String(made.getInputStream(made.getEntry("/notes.txt")).readAllBytes(), "UTF-8"));
 			assertEquals("i", new String(made.getInputStream(made.getEntry("/dir/in.txt")).readAllBytes(), "UTF-8"));
 		}
+		assertEquals(Arrays.asList(), open(new File(storage(), "notes.txt"), new File(storage(), "dir")));
 	}
 
 	@Test
@@ -184,6 +206,36 @@ public class ArchiveTest extends ExplorerTestBase {
 		ZipPackager zip = new ZipPackager();
 		assertFalse(zip.decompressProc(new File(storage(), "gone.zip").getPath(), new File(storage(), "gone").getPath()));
 		assertEquals("Open zip file failure.", zip.getErrorMsg());
+	}
+
+	@Test
+	public void aZipCutShortIsRefusedAndZipsStillOpen() throws Exception {
+		// cut inside its first entry, a folder whose header is whole
+		File part = cut(zip(new File(storage(), "part.zip"), "docs/", null, "docs/a.txt", "alpha"), 35);
+		zip(new File(storage(), "pack.zip"), "top.txt", "top");
+		start();
+		extract("part.zip", R.string.cm_unzip);
+		waitFor("zip message", () -> "Not supported the password-encrypted zip file.".equals(ShadowToast.getTextOfLatestToast()));
+		activity.m_ZipPackager.getThread().join(20000);
+		assertEquals(Arrays.asList(), open(part));
+		idle();
+		tapItem("pack.zip");
+		waitFor("zip entries", () -> gridNames().contains("top.txt"));
+	}
+
+	@Test
+	public void aRefusedRarLeavesRarsOpen() throws Exception {
+		byte[] locked = Files.readAllBytes(rar("test.rar", "locked.rar").toPath());
+		locked[0x17] |= 0x04; // the file header's "encrypted" flag
+		Files.write(new File(storage(), "locked.rar").toPath(), locked);
+		rar("test.rar", "test.rar");
+		start();
+		extract("locked.rar", R.string.cm_unrar);
+		waitFor("rar message", () -> "Not supported the password-encrypted rar file.".equals(ShadowToast.getTextOfLatestToast()));
+		activity.m_RarPackager.getThread().join(20000);
+		idle();
+		tapItem("test.rar");
+		waitFor("rar entries", () -> gridNames().contains("foo"));
 	}
 
 	@Test

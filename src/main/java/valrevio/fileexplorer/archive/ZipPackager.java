@@ -69,6 +69,7 @@ public class ZipPackager extends ArchivePackager
 						this.progressUpdate(nUpdatedProgress);
 					}
 				}
+				fin.close();
 				
 				if(m_nThreadStatus == 2)
 				{
@@ -77,7 +78,7 @@ public class ZipPackager extends ArchivePackager
 			}
 			catch(Exception ex)
 			{
-				
+				showToastMsg("Zip compress error:\n" + ex.toString());
 			}
 		}
 		
@@ -253,11 +254,15 @@ public class ZipPackager extends ArchivePackager
 				catch(IOException anIO)
 				{
 					anIO.printStackTrace();
+					// an archive that can't be read past this entry is treated as encrypted too
+					bReturn = true;
+					break;
 				}	
 			}
 			
 			try
 			{
+				zis.close();
 				zis.reset();
 			} catch (IOException e)
 			{
@@ -323,6 +328,8 @@ public class ZipPackager extends ArchivePackager
 		
 		if(this.isEncrypted(szFile))
 		{
+			setReadStatus(0);
+			closeTraversalArchive();
 			showToastMsg("Not supported the password-encrypted zip file.");
 			if(notifyHandler != null)
 			{
@@ -440,6 +447,7 @@ public class ZipPackager extends ArchivePackager
 								notifyHandler.sendMessage(msg);
 					    	}			        		
 				        }							    		
+				        fouts.close();
 					}
 					catch(Exception anEX)
 					{
@@ -448,6 +456,13 @@ public class ZipPackager extends ArchivePackager
 						showToastMsg("Zip decompress error:\n" + error);
 						error += " ";
 						this.setErrorMsg(anEX.toString());
+						try
+						{
+							fouts.close();
+						}
+						catch(Exception e)
+						{
+						}
 					}
 					
 				}
@@ -468,6 +483,7 @@ public class ZipPackager extends ArchivePackager
 					error = anEX.toString();
 					error += " ";
 					this.setErrorMsg(anEX.toString());
+					ze = null;
 				}
 			}
 			

@@ -187,7 +187,7 @@ extends BaseFS
 				}
 			}
 		}
-		return -1;
+		return nResult;
 	}/*end of update( )*/
 	/*
 	 * handle for Background copy task
@@ -460,7 +460,8 @@ extends BaseFS
 	/**
 	 * Picks the destination folder for a single file. With no base folder the file lands directly
 	 * in the destination. Otherwise files whose path contains the base folder (case-insensitive)
-	 * go under destination/base, and the rest go under destination/<first segment of base>.
+	 * go under destination/base, and the rest go under destination/<first segment of base>, or
+	 * into the destination itself when the base is a top-level folder (no "/").
 	 * Example: base "a/b", path "/x/c.txt" gives "<dest>/a".
 	 */
 	private String findTargetPath(String path)
@@ -478,10 +479,7 @@ extends BaseFS
 		if ( path.toLowerCase().contains(mFolderBase.toLowerCase())){
 			return mDestElement.path + "/" + mFolderBase;
 		}else{// for others out of the base folder
-			// If mFolderBase holds no "/", indexOf returns -1 and substring throws
-			// StringIndexOutOfBoundsException. So this branch needs a base with at least one
-			// separator.
-			return mDestElement.path + "/" + mFolderBase.substring(0, mFolderBase.indexOf("/"));
+			return mDestElement.path + (mFolderBase.indexOf("/") < 0 ? "" : "/" + mFolderBase.substring(0, mFolderBase.indexOf("/")));
 		}
 	}
 
@@ -1073,7 +1071,7 @@ extends BaseFS
 	public boolean rename(String source, String dest) {
 		boolean result = false;
 		if(m_DropboxAgent != null ){
-			m_DropboxAgent.move(source, dest);			
+			result = m_DropboxAgent.move(source, dest);			
 		}
 		return result;
 	}
@@ -1086,7 +1084,7 @@ extends BaseFS
 	public boolean create(String path) {
 		boolean result = false;
 		if(m_DropboxAgent != null ){
-			m_DropboxAgent.createFolder(path);
+			result = m_DropboxAgent.createFolder(path);
 		}
 		return result;
 	}
@@ -1139,10 +1137,10 @@ extends BaseFS
 	@Override
 	public long countSelectedSize() {
 		long lResult = 0;
-		int nNum = m_FileWraper.getSize();
+		int nNum = m_FileWraper.getClipBoardSize();
 		for ( int i = 0 ; i < nNum ; i++ ){
 			UniversalElement tempElement;
-			tempElement = m_FileWraper.getItem( i );
+			tempElement = m_FileWraper.getClipBoardItem( i );
 			if( tempElement != null ){
 				lResult += tempElement.nSize;
 			}
