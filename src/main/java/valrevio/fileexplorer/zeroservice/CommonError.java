@@ -83,7 +83,7 @@ public class CommonError implements Parcelable  {
 		if(args != null && args.size() > 0){
 			int nNum = args.size();
 			for(int i = 0; i < nNum; i++){
-				String temp = new String(args.get(i));
+				String temp = args.get(i);
 				if(temp != null)
 					mErrorArgs.add(temp);
 			}
