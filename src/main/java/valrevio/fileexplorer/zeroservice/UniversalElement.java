@@ -210,9 +210,8 @@ public class UniversalElement implements Parcelable {
      	szAccountEncode = element.szAccountEncode;
     	szAccountDomain = element.szAccountDomain;
     	
-     	// nDLNAInfoExist is not copied, so the copy keeps 0 and will not parcel the DLNA data it
-     	// holds. The account flag, by contrast, is set explicitly.
      	if((element.nDLNAInfoExist>0)&&(element.mDLNAInfo!=null)) {
+     		nDLNAInfoExist = 1;
      		mDLNAInfo = new DLNAInfo();
      		mDLNAInfo.Duration = element.mDLNAInfo.Duration;
      		mDLNAInfo.Creator = element.mDLNAInfo.Creator;
