@@ -231,7 +231,7 @@ public class DlnaTest extends ExplorerTestBase {
 		}
 	}
 
-	/** Object ids travel down by name from the last listing, up by popping, and reset at a server. */
+	/** Object ids travel down by name from the last listing, up by popping, stay for the same folder, and reset at a server. */
 	@Test
 	public void browsePathsTravelByObjectIds() throws Exception {
 		ZeroExplorerInterface service = findServerDirectly();
@@ -244,6 +244,8 @@ public class DlnaTest extends ExplorerTestBase {
 		assertEquals(4, enumlate(service, ALBUM)); // up: the parent's id is popped
 		assertEquals(List.of("Live", "pic", "song", "tone"), names(service, 4));
 		assertEquals(ALBUM + "/Live", service.getElement(0).path);
+		assertEquals(4, enumlate(service, ALBUM)); // again: the same id
+		assertEquals(-1, enumlate(service, ALBUM + "/Gone")); // not in the last listing: no folder stands in
 		assertEquals(4, enumlate(service, "dlna:///TestDLNA"));
 		assertEquals(1, enumlate(service, "dlna:///TestDLNA/Browse Folders"));
 

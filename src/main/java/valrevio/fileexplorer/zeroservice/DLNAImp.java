@@ -291,6 +291,7 @@ public class DLNAImp extends UniversalElement {
         @SuppressWarnings("unchecked")
 		public int GetNumberContent(String path,AndroidUpnpService upnpservice,ZeroThread.OperationBreaker breaker){
         	
+        	String szLast = Travel[0].toString();
         	Travel[0].delete(0, Travel[0].length());
         	Travel[0].append(path);
 
@@ -309,10 +310,12 @@ public class DLNAImp extends UniversalElement {
 				
 				// A child's id is found by matching the last path segment against the names from
 				// the previous browse, so it depends on that list still holding the parent's
-				// contents.
+				// contents. The last path again, or a folder above it, keeps the ids of its own
+				// segments instead.
+				boolean bKnown = (szLast + "/").startsWith(path + "/");
 				if(ret.length != 1){
 					String[] last = path.split("/");
-					for (int j=0; j < mItemDisplayList.size(); j++){
+					for (int j=0; j < mItemDisplayList.size() && !bKnown; j++){
 						if(last[last.length - 1].equals(mItemDisplayList.get(j).mName)){
 							objectID = mItemDisplayList.get(j).mID;
 							break;
@@ -322,13 +325,21 @@ public class DLNAImp extends UniversalElement {
 					objectID = new String("0");
 				}
 				
-				// No matching child: going back up, so pop the last object id
+				// No matching child: the same folder or one above it keeps one object id a path
+				// segment; any other path is no folder known here.
 				if(objectID == null){
-					// For a Travel[1] of "0/12/34" this picks "12" and trims the buffer to "0/12".
-					// It needs at least two ids on the stack.
+					// For a Travel[1] of "0/12/34" and a path one segment up this picks "12" and
+					// trims the buffer to "0/12"; for the same path it picks "34".
 					String[] last = Travel[1].toString().split("/");
-					objectID = last[last.length - 2];					
-					Travel[1].setLength(Travel[1].length() - last[last.length - 1].length() - 1);
+					int nKeep = path.split("/").length;
+					if(!bKnown){
+						Travel[0].setLength(0);
+						Travel[0].append(szLast);
+						return -1;
+					}
+					objectID = last[nKeep - 1];
+					for(int k = last.length - 1; k >= nKeep; k--)
+						Travel[1].setLength(Travel[1].length() - last[k].length() - 1);
 				}else{
 					if (objectID.equals("0")){
 						Travel[1].setLength(0);
