@@ -82,7 +82,7 @@ public class DropboxAgent {
 		if(null != mApi)
 		{
 			// The cached key wins. The session is asked only when no key was supplied at
-			// construction or the cache was cleared by a failed connect().
+			// construction or logIn, or the cache was cleared by a failed connect().
 			if(mSessionKey != null && mSessionKey.length() > 0)
 			{
 				SessionKey = mSessionKey;
@@ -322,7 +322,7 @@ public class DropboxAgent {
 				for (DropboxAPI.Entry ent : dirent.contents) 
 				{
 					String pl_name = ent.path.substring((ent.path.lastIndexOf("/") + 1),ent.path.length());
-					String pl_path = "dropbox://" + ent.path;
+					String pl_path = makeURL(ent.path,"");
 					
 				
 					String pl_modified = ent.modified;
@@ -695,6 +695,8 @@ public class DropboxAgent {
 		// Replaces the API object, so any transfer started before this keeps the old session.
 		AndroidAuthSession session = buildSession(sessionkey,sessionsecret);
         mApi = new DropboxAPI<AndroidAuthSession>(session);
+		mSessionKey = sessionkey;
+		mSessionSecret = sessionsecret;
 		// The return value of reconnect() is ignored and bSuccess is still false, so connect()
 		// always decides the result.
 		reconnect();
