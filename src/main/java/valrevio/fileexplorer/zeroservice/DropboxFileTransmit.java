@@ -48,6 +48,8 @@ public class DropboxFileTransmit extends AsyncTask<Void, Long, Boolean> {
 	private DropboxAPI.UploadRequest mRequest;
     private Object mWaitObject = new Object();
     private long mTransmitCount = 0;
+    private boolean mNotified = false;
+    private boolean mFailed = false;
     private ZeroThread.OperationBreaker mBreaker = null;
     
     /**
@@ -73,12 +75,13 @@ public class DropboxFileTransmit extends AsyncTask<Void, Long, Boolean> {
     }
 
     /**
-     * Blocks until launchForObjectNotify is called and then returns the last byte count seen. This
-     * must not run on the thread that delivers onPostExecute, or that notify can never arrive.
+     * Blocks until launchForObjectNotify is called and then returns the last byte count seen, or -1
+     * once the transfer failed. This must not run on the thread that delivers onPostExecute, or
+     * that notify can never arrive.
      */
     public long waitForTransmitFinished() {
     	waitForObjectNotify();
-		return mTransmitCount;
+		return mFailed ? -1 : mTransmitCount;
     }
     
     @Override
@@ -114,6 +117,7 @@ public class DropboxFileTransmit extends AsyncTask<Void, Long, Boolean> {
     		mBreaker.mCopiedCnt += mTransmitCount;
     		mBreaker.mCopyCnt = 0;
     	}
+    	mFailed = !result;
     	launchForObjectNotify();
     }
     
@@ -126,8 +130,8 @@ public class DropboxFileTransmit extends AsyncTask<Void, Long, Boolean> {
     }
     
 	/**
-	 * A plain wait with no condition flag, so a notify sent before a thread is waiting is lost and
-	 * the waiter blocks until the next notify. An interrupt ends the wait early with no error.
+	 * Waits until a notify has been sent, also one sent before this call. An interrupt ends the
+	 * wait early with no error.
 	 */
 	protected void waitForObjectNotify() 
 	{
@@ -136,7 +140,8 @@ public class DropboxFileTransmit extends AsyncTask<Void, Long, Boolean> {
 	    	{
 	        	try 
 	        	{
-					mWaitObject.wait();
+					while (!mNotified)
+						mWaitObject.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -153,6 +158,7 @@ public class DropboxFileTransmit extends AsyncTask<Void, Long, Boolean> {
 		if(mWaitObject!=null) {
 	    	synchronized (mWaitObject) 
 	    	{
+	    		mNotified = true;
 	    		mWaitObject.notify();
 	       }
 		}
@@ -240,10 +246,19 @@ public class DropboxFileTransmit extends AsyncTask<Void, Long, Boolean> {
 			e.printStackTrace();
 		} catch (DropboxException e) {
 			e.printStackTrace();
+		} finally {
+			if (mFos != null) {
+				try {
+					mFos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
-		// Only the exception paths reach this point, so a waiter is woken even though onProgress
-		// never reached the total.
+		// Only the exception paths reach this point, so a waiter is woken, and told of the
+		// failure, even though onProgress never reached the total.
+		mFailed = true;
 		launchForObjectNotify();
 		return false;
 	}
@@ -323,9 +338,17 @@ public class DropboxFileTransmit extends AsyncTask<Void, Long, Boolean> {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (mFis != null) {
+				try {
+					mFis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
-		
+		mFailed = true;
 		launchForObjectNotify();
 		
 		return false;
