@@ -343,6 +343,21 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 		assertEquals(0, new File(home, "Src/Sub").list().length);
 	}
 
+	/** A cut file that another app removed before the paste is reported, not taken as moved. */
+	@Test
+	public void moveOfAFileGoneBeforeThePasteIsReported() throws Exception {
+		write(new File(home, "b.txt"), "b");
+		new File(home, "Dest").mkdirs();
+		open("b.txt", "Dest");
+		contextMenu("b.txt", R.string.cm_cut);
+		assertTrue(new File(home, "b.txt").delete());
+		into("Dest");
+		tapToolbar(R.string.tb_paste);
+		waitFor("copy thread", () -> !activity.mCopyThread.isAlive());
+		idle();
+		assertToast(R.string.err_msg_unknown_error);
+	}
+
 	@Test
 	public void takenNameAsksToReplaceAllOrAbort() throws Exception {
 		write(new File(home, "a.txt"), "new");

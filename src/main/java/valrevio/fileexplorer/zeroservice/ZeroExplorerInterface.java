@@ -448,14 +448,17 @@ public class ZeroExplorerInterface
 			case ACCOUNT_LOCAL:
 				
 				// A move to a local folder renames the source into it, without appending the source
-				// name, and always reports 1. The check pass (copy style 2), an overwrite (style 1)
-				// and a move to a remote folder take the copy path below; the caller deletes the
-				// moved source after it.
+				// name, and reports 1, or -1 when the rename fails. The check pass (copy style 2), an
+				// overwrite (style 1) and a move to a remote folder take the copy path below; the
+				// caller deletes the moved source after it.
 				if (move && copyStyle == 0 && to.getAccountType() == UniversalElement.AccountType.ACCOUNT_LOCAL){
 					CommonFile fdSource = new CommonFile(from);
 					CommonFile fdDestt = new CommonFile(to);
-					fdSource.move(fdSource, fdDestt);
 					nResult = 1;
+					if (!fdSource.move(fdSource, fdDestt)) {
+						nResult = -1;
+						m_CommonError.setStatus(Status.STATUS_ERROR_UNKNOW);
+					}
 				}
 				else {
 					m_CommonFile = new CommonFile(from);
