@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -195,6 +196,29 @@ public class LocalBrowsingTest extends ExplorerTestBase {
 		Bitmap thumb = adapter.getIconView(gridPosition("red.png")).bmIcon;
 		assertEquals(0xffff0000, thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2));
 		assertNull(adapter.getIconView(gridPosition("plain.txt")).bmIcon);
+	}
+
+	/**
+	 * A damaged apk gets no thumbnail; an apk without an icon of its own gets the platform's
+	 * default icon, an adaptive one, drawn as its thumbnail.
+	 */
+	@Test
+	public void apkFilesGetTheirIconAsThumbnail() throws Exception {
+		home = storage();
+		write(new File(home, "broken.apk"), "cut short");
+		File manifest = write(new File(Files.createTempDirectory("apk").toFile(), "AndroidManifest.xml"),
+				"<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"test.plain\">"
+				+ "<application android:label=\"Plain\"/></manifest>");
+		Process aapt = new ProcessBuilder("aapt", "package", "-M", manifest.getPath(), "-I",
+				"/usr/share/android-framework-res/framework-res.apk", "-F", new File(home, "plain.apk").getPath())
+				.inheritIO().start();
+		assertEquals(0, aapt.waitFor());
+		start();
+
+		FileContentAdapter adapter = (FileContentAdapter) grid().getAdapter();
+		waitFor("thumbnail of plain.apk", () -> adapter.getIconView(gridPosition("plain.apk")) != null
+				&& adapter.getIconView(gridPosition("plain.apk")).bmIcon != null);
+		assertNull(adapter.getIconView(gridPosition("broken.apk")).bmIcon);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
@@ -1176,6 +1177,9 @@ public class ZeroExplorerInterface
 			CommonFile fdThumb = new CommonFile(element);
 			String fileName  = fdThumb.getPath(); 
 			PackageInfo packageInfo = mContext.getPackageManager().getPackageArchiveInfo(fileName, PackageManager.GET_ACTIVITIES);
+			// A damaged or partly downloaded apk has no archive info, so no icon.
+			if (packageInfo == null)
+				return result;
 			ApplicationInfo appInfo = packageInfo.applicationInfo;
 			// The archive's source paths are set to the file itself before loadIcon, so the icon
 			// is read from this apk and not from an installed package.
@@ -1184,7 +1188,14 @@ public class ZeroExplorerInterface
 				 appInfo.publicSourceDir = fileName;
 			}
 			Drawable icon = appInfo.loadIcon(mContext.getPackageManager());
-			result = ((BitmapDrawable)icon).getBitmap();
+			if (icon instanceof BitmapDrawable) {
+				result = ((BitmapDrawable)icon).getBitmap();
+			} else {
+				// An adaptive or vector icon has no bitmap of its own; it is drawn at the thumb size.
+				result = Bitmap.createBitmap(nWidth, nHeight, Bitmap.Config.ARGB_8888);
+				icon.setBounds(0, 0, nWidth, nHeight);
+				icon.draw(new Canvas(result));
+			}
 		}
 
 		return result;
