@@ -225,12 +225,14 @@ public class ZeroExplorerInterface
 			{
 				UniversalElement temp = null;
 				// The FTP session's element, which carries the account and connection data, is
-				// reused with only the path replaced. A prior FTP connection must exist, otherwise
-				// temp stays null.
+				// reused with only the path replaced. Without one, the element's own account data
+				// is used.
 				if (m_CommonFile != null) {
 					if (m_CommonFile.mCurrentElement != null)
 						temp = new UniversalElement(m_CommonFile.mCurrentElement);
 				}
+				if (temp == null)
+					temp = new UniversalElement(element);
 							
 				temp.path = element.path;
 				m_CommonFile = new CommonFile(temp);
