@@ -685,10 +685,12 @@ public class ZeroExplorerInterface
 			}
 		} else if (element.path.indexOf("ftp://") == 0) {
 			CommonFile folder = new CommonFile(element);
-			String szServer = element.path.substring(element.path.lastIndexOf('@') + 1, element.path.length());
+			// A path without "user:password@" after "ftp://" has an empty user and password.
+			int nAt = element.path.lastIndexOf('@');
+			String szServer = element.path.substring(nAt < 0 ? 6 : nAt + 1, element.path.length());
 			if (szServer.contains("/")) szServer = szServer.substring(0, szServer.indexOf('/'));
-			String szUser = element.path.substring(6, element.path.lastIndexOf(':'));
-			String szLogPass = element.path.substring(element.path.lastIndexOf(':')+1, element.path.indexOf('@'));
+			String szUser = nAt < 0 ? "" : element.path.substring(6, element.path.lastIndexOf(':'));
+			String szLogPass = nAt < 0 ? "" : element.path.substring(element.path.lastIndexOf(':')+1, element.path.indexOf('@'));
 			boolean bresult = folder.login(szServer, szUser, szLogPass, null, null, null, null, null);
 			if (!bresult) {
 				folder.getError();		
