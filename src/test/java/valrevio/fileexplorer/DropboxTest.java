@@ -322,6 +322,22 @@ public class DropboxTest extends ExplorerTestBase {
 	}
 
 	@Test
+	public void moveToAServerThatDoesNotAnswerKeepsTheLocalFile() throws Exception {
+		write(new File(storage(), "Up/up.txt"), "to dropbox");
+		addAccount();
+		tapToolbar(R.string.cm_mode_local);
+		waitForGrid("Up", true);
+		tapItem("Up");
+		waitForGrid("up.txt", true);
+		contextMenu("up.txt", R.string.cm_cut);
+		tapToolbar(R.string.cm_mode_dropbox);
+		openAccount();
+		server.stop();
+		pasteAndWait();
+		assertEquals("to dropbox", read(new File(storage(), "Up/up.txt")));
+	}
+
+	@Test
 	public void downloadFromAServerThatDoesNotAnswerEndsWithoutAFile() throws Exception {
 		write(new File(box, "down.txt"), "from dropbox");
 		browseDropbox();

@@ -534,6 +534,11 @@ public class ZeroExplorerInterface
 								}
 							}
 						}
+					} else {
+						// A target folder that can't be reached, such as on a server that does not
+						// answer, takes nothing and is no success.
+						nResult = -1;
+						m_CommonError.setStatus(Status.STATUS_ERROR_UNKNOW);
 					}
 				}
 				break; 
