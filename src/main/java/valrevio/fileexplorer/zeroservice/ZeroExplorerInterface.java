@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
@@ -224,12 +225,14 @@ public class ZeroExplorerInterface
 			{
 				UniversalElement temp = null;
 				// The FTP session's element, which carries the account and connection data, is
-				// reused with only the path replaced. A prior FTP connection must exist, otherwise
-				// temp stays null.
+				// reused with only the path replaced. Without one, the element's own account data
+				// is used.
 				if (m_CommonFile != null) {
 					if (m_CommonFile.mCurrentElement != null)
 						temp = new UniversalElement(m_CommonFile.mCurrentElement);
 				}
+				if (temp == null)
+					temp = new UniversalElement(element);
 							
 				temp.path = element.path;
 				m_CommonFile = new CommonFile(temp);
@@ -448,14 +451,17 @@ public class ZeroExplorerInterface
 			case ACCOUNT_LOCAL:
 				
 				// A move to a local folder renames the source into it, without appending the source
-				// name, and always reports 1. The check pass (copy style 2), an overwrite (style 1)
-				// and a move to a remote folder take the copy path below; the caller deletes the
-				// moved source after it.
+				// name, and reports 1, or -1 when the rename fails. The check pass (copy style 2), an
+				// overwrite (style 1) and a move to a remote folder take the copy path below; the
+				// caller deletes the moved source after it.
 				if (move && copyStyle == 0 && to.getAccountType() == UniversalElement.AccountType.ACCOUNT_LOCAL){
 					CommonFile fdSource = new CommonFile(from);
 					CommonFile fdDestt = new CommonFile(to);
-					fdSource.move(fdSource, fdDestt);
 					nResult = 1;
+					if (!fdSource.move(fdSource, fdDestt)) {
+						nResult = -1;
+						m_CommonError.setStatus(Status.STATUS_ERROR_UNKNOW);
+					}
 				}
 				else {
 					m_CommonFile = new CommonFile(from);
@@ -528,6 +534,11 @@ public class ZeroExplorerInterface
 								}
 							}
 						}
+					} else {
+						// A target folder that can't be reached, such as on a server that does not
+						// answer, takes nothing and is no success.
+						nResult = -1;
+						m_CommonError.setStatus(Status.STATUS_ERROR_UNKNOW);
 					}
 				}
 				break; 
@@ -679,10 +690,12 @@ public class ZeroExplorerInterface
 			}
 		} else if (element.path.indexOf("ftp://") == 0) {
 			CommonFile folder = new CommonFile(element);
-			String szServer = element.path.substring(element.path.lastIndexOf('@') + 1, element.path.length());
+			// A path without "user:password@" after "ftp://" has an empty user and password.
+			int nAt = element.path.lastIndexOf('@');
+			String szServer = element.path.substring(nAt < 0 ? 6 : nAt + 1, element.path.length());
 			if (szServer.contains("/")) szServer = szServer.substring(0, szServer.indexOf('/'));
-			String szUser = element.path.substring(6, element.path.lastIndexOf(':'));
-			String szLogPass = element.path.substring(element.path.lastIndexOf(':')+1, element.path.indexOf('@'));
+			String szUser = nAt < 0 ? "" : element.path.substring(6, element.path.lastIndexOf(':'));
+			String szLogPass = nAt < 0 ? "" : element.path.substring(element.path.lastIndexOf(':')+1, element.path.indexOf('@'));
 			boolean bresult = folder.login(szServer, szUser, szLogPass, null, null, null, null, null);
 			if (!bresult) {
 				folder.getError();		
@@ -1173,6 +1186,9 @@ public class ZeroExplorerInterface
 			CommonFile fdThumb = new CommonFile(element);
 			String fileName  = fdThumb.getPath(); 
 			PackageInfo packageInfo = mContext.getPackageManager().getPackageArchiveInfo(fileName, PackageManager.GET_ACTIVITIES);
+			// A damaged or partly downloaded apk has no archive info, so no icon.
+			if (packageInfo == null)
+				return result;
 			ApplicationInfo appInfo = packageInfo.applicationInfo;
 			// The archive's source paths are set to the file itself before loadIcon, so the icon
 			// is read from this apk and not from an installed package.
@@ -1181,7 +1197,14 @@ public class ZeroExplorerInterface
 				 appInfo.publicSourceDir = fileName;
 			}
 			Drawable icon = appInfo.loadIcon(mContext.getPackageManager());
-			result = ((BitmapDrawable)icon).getBitmap();
+			if (icon instanceof BitmapDrawable) {
+				result = ((BitmapDrawable)icon).getBitmap();
+			} else {
+				// An adaptive or vector icon has no bitmap of its own; it is drawn at the thumb size.
+				result = Bitmap.createBitmap(nWidth, nHeight, Bitmap.Config.ARGB_8888);
+				icon.setBounds(0, 0, nWidth, nHeight);
+				icon.draw(new Canvas(result));
+			}
 		}
 
 		return result;
