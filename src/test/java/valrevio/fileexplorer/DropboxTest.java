@@ -243,6 +243,17 @@ public class DropboxTest extends ExplorerTestBase {
 	}
 
 	@Test
+	public void moveToLocalStorageDownloadsAndRemovesTheDropboxFile() throws Exception {
+		write(new File(box, "down.txt"), "from dropbox");
+		browseDropbox();
+		contextMenu("down.txt", R.string.cm_cut);
+		tapToolbar(R.string.cm_mode_local);
+		pasteAndWait();
+		assertEquals("from dropbox", read(new File(storage(), "down.txt")));
+		waitFor("the Dropbox file removed", () -> !new File(box, "down.txt").exists());
+	}
+
+	@Test
 	public void uploadFromLocalStorageWithProgress() throws Exception {
 		write(new File(storage(), "Up/up.txt"), "to dropbox");
 		addAccount();

@@ -405,8 +405,9 @@ public class ZeroExplorerInterface
 					CommonFile tempFdTo = new CommonFile(tempDest);
 					m_CommonFile = new CommonFile(from);
 					// A Dropbox move goes to destination folder plus source name and yields 1 on
-					// success, 0 otherwise.
-					if (move) {
+					// success, 0 otherwise. A move out of Dropbox takes the copy path below; the
+					// caller deletes the moved source after it.
+					if (move && to.getAccountType() == UniversalElement.AccountType.ACCOUNT_DROPBOX) {
 						String destPath2 = CommonFile.appendSubFolder(tempDest.path, m_CommonFile.getName());
 						tempDest.path = destPath2;
 						tempFdTo = new CommonFile(tempDest);
