@@ -392,6 +392,17 @@ public class FtpTest extends ExplorerTestBase {
 	}
 
 	@Test
+	public void anotherAccountOnTheSameServerLogsInWithItsOwnPassword() throws Exception {
+		write(new File(root, "docs/a.txt"), "a");
+		startOnServer("docs");
+		goFtpMode();
+		addAccount("bad", FtpTryServer.USER, "wrong", port);
+		tapItem("bad");
+		waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(activity.getString(R.string.alert_msg_auth_failure), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aLoginAfterARefusedOneWorksAndKeepsTheLettersOfNames() throws Exception {
 		write(new File(root, "Café/menu.txt"), "soup");
 		startRefused();

@@ -76,6 +76,8 @@ public class CommonFile {
 	static FTPClient m_ftpClient=null;
 	static String mFtpConnectHost="";
 	static String mFtpConnectPort="";
+	static String mFtpConnectUser="";
+	static String mFtpConnectPassword="";
 	OperationBreaker mBreaker = null;
 	final int m_nMaximumBuffer=81920;
 	NtlmPasswordAuthentication m_Authentication=null;
@@ -413,10 +415,11 @@ public class CommonFile {
 		            
 		            boolean bConnected=false;
 		            if ( m_ftpClient != null && m_ftpClient.isConnected() ) {
-		            	// The connection is reused only when both host and port match the last
-		            	// successful connect. Otherwise a fresh connect is made on the shared
+		            	// The connection is reused only when host, port, user and password match the
+		            	// last successful connect. Otherwise a fresh connect is made on the shared
 		            	// client.
-		            	if ( mFtpConnectHost.equalsIgnoreCase(host) && mFtpConnectPort.equals(szPort)) {
+		            	if ( mFtpConnectHost.equalsIgnoreCase(host) && mFtpConnectPort.equals(szPort)
+		            			&& mFtpConnectUser.equals(username) && mFtpConnectPassword.equals(password)) {
 		            		bConnected=true;
 		            		result = true;
 		            	}
@@ -435,6 +438,8 @@ public class CommonFile {
 						// checked. A refused greeting still leaves them set to this host and port.
 						mFtpConnectHost = host;
 						mFtpConnectPort = szPort;
+						mFtpConnectUser = username;
+						mFtpConnectPassword = password;
 						setError(CommonError.Status.STATUS_OK, "");
 						
 						int reply = m_ftpClient.getReplyCode();
