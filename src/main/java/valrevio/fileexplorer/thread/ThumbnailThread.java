@@ -49,13 +49,6 @@ public class ThumbnailThread extends ZeroThread {
 		ImageView		view;
 	}
 	ArrayList<ThumbItem> mThumbList = new ArrayList<ThumbItem>();
-	
-	// run holds this thread's lock through a pass and its waits release it, so requests are
-	// added and cleared only while the worker is parked, never while it walks the list.
-	public ThumbnailThread()
-	{
-		mWaitObject = this;
-	}
 
 	private DropboxFS       m_DropboxFS;
 	private FileContentAdapter m_FileAdapter = null;
@@ -474,7 +467,7 @@ public class ThumbnailThread extends ZeroThread {
     }
     
     @Override
-	public synchronized void run() 
+	public void run() 
 	{
     		updateStatus(THREADSTATUS.THREAD_RUNNING);
     		long		lStartThreadTime = SystemClock.uptimeMillis();
@@ -924,8 +917,7 @@ public class ThumbnailThread extends ZeroThread {
             	}
             }
         }
-    	// The request list is cleared even when the worker did not finish within the wait; the clear
-    	// itself waits until the worker is parked.
+    	// The request list is cleared even when the worker did not finish within the wait.
     	clearThumbRequest();
     	Log.e("Thumbnail threading:","  request to stop 2.");
     }
@@ -946,7 +938,7 @@ public class ThumbnailThread extends ZeroThread {
 	    THREAD_FINISHED,
     }
     
-    public synchronized void clearThumbRequest()
+    public void clearThumbRequest()
     {
     	mAllThumbReaded = false;
     	mThumbList.clear();
@@ -962,7 +954,7 @@ public class ThumbnailThread extends ZeroThread {
     	return result;
     }
     
-    public synchronized void addThumbRequest(long idx, int icon, UniversalElement element)
+    public void addThumbRequest(long idx, int icon, UniversalElement element)
     {
         ThumbItem newItem =  new ThumbItem();
         newItem.index = idx;
