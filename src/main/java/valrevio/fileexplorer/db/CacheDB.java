@@ -84,6 +84,7 @@ public class CacheDB {
 				if(cursor.moveToFirst()){
 					bTableExist = true;
 				}
+				cursor.close();
 				if( !bTableExist ) {
 					// 创建快取數據表
 					String szSQL = "CREATE TABLE " + _DB_TABLE_NAME_ + " (_id TEXT PRIMARY KEY,hash TEXT);";
@@ -192,6 +193,8 @@ public class CacheDB {
 						}				
 					}
 				}
+				if( cursor != null )
+					cursor.close();
 			}
 			
 			return result;
@@ -333,6 +336,7 @@ public class CacheDB {
 				
 				bReturn = true;
 			}
+			cursor.close();
 		}
 		
 		return bReturn;
@@ -341,7 +345,9 @@ public class CacheDB {
 	// 取得快取數據庫內便編記錄的數字
 	public int getNum() {
 		Cursor cursor = m_OpenHelper.getAll();
-		return cursor.getCount();
+		int nNum = cursor.getCount();
+		cursor.close();
+		return nNum;
 	}
 
 	// 更新快取信息

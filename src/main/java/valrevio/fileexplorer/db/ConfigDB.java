@@ -89,8 +89,10 @@ public class ConfigDB {
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
-				} else
+				} else {
+					cursor.close();
 					cursor = null;
+				}
 			}
 			
 			return cursor;
@@ -111,8 +113,10 @@ public class ConfigDB {
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
-				} else
+				} else {
+					cursor.close();
 					cursor = null;
+				}
 			}
 			
 			return cursor;
@@ -176,6 +180,7 @@ public class ConfigDB {
 		Cursor cursor = m_OpenHelper.getById( id );
 		if( cursor != null ){
 			result = convertConfigInfo( cursor );
+			cursor.close();
 		}
 		return result;
 	}
@@ -203,6 +208,7 @@ public class ConfigDB {
 		if( cursor != null ){
 			cursor.moveToFirst();
 			result = convertConfigInfo( cursor );
+			cursor.close();
 		}
 		return result;
 	}
@@ -237,6 +243,7 @@ public class ConfigDB {
 				
 				bReturn = true;
 			}
+			cursor.close();
 		}
 		
 		return bReturn;
@@ -245,7 +252,9 @@ public class ConfigDB {
 	// 取得配置數據庫內便編記錄的數字
 	public int getNum() {
 		Cursor cursor = m_OpenHelper.getAll();
-		return cursor.getCount();
+		int nNum = cursor.getCount();
+		cursor.close();
+		return nNum;
 	}
 
 	// 更新配置信息
