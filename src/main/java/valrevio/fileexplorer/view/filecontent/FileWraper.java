@@ -815,10 +815,10 @@ public class FileWraper {
 			return lResult;
 		}
 		
-		int nFiles = m_fileList.size();
+		int nFiles = getClipBoardSize();
 		for(int i=0;i<nFiles;i++)
 		{
-			UniversalElement item = m_fileList.get(i);
+			UniversalElement item = getClipBoardItem(i);
 			if(item != null)
 			{
 				lResult += item.nSize;
