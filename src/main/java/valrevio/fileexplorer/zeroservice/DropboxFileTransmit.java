@@ -76,12 +76,12 @@ public class DropboxFileTransmit extends AsyncTask<Void, Long, Boolean> {
 
     /**
      * Blocks until launchForObjectNotify is called and then returns the last byte count seen, or -1
-     * once the transfer failed. This must not run on the thread that delivers onPostExecute, or
-     * that notify can never arrive.
+     * once the transfer failed other than by the breaker's interrupt. This must not run on the
+     * thread that delivers onPostExecute, or that notify can never arrive.
      */
     public long waitForTransmitFinished() {
     	waitForObjectNotify();
-		return mFailed ? -1 : mTransmitCount;
+		return mFailed && !(mBreaker != null && mBreaker.mInterrupt) ? -1 : mTransmitCount;
     }
     
     @Override
