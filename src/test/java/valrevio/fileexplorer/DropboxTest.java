@@ -331,6 +331,19 @@ public class DropboxTest extends ExplorerTestBase {
 	}
 
 	@Test
+	public void copyOntoATakenNameKeepsTheFileAndFails() throws Exception {
+		write(new File(box, "a.txt"), "new");
+		write(new File(box, "Dest/a.txt"), "old");
+		browseDropbox();
+		contextMenu("a.txt", R.string.cm_copy);
+		tapItem("Dest");
+		waitForGrid("a.txt", true);
+		pasteAndWait();
+		assertEquals(activity.getString(R.string.err_msg_unknown_error), ShadowToast.getTextOfLatestToast());
+		assertEquals("old", read(new File(box, "Dest/a.txt")));
+	}
+
+	@Test
 	public void moveOntoATakenNameKeepsBothFilesAndSaysSo() throws Exception {
 		write(new File(box, "a.txt"), "new");
 		write(new File(box, "Dest/a.txt"), "old");

@@ -1559,6 +1559,9 @@ public class CommonFile {
 				mBreaker.mCopyCnt += from.length();
 				result = mBreaker.mCopyCnt;
 				notifyPorgressUpdate(msgProgressHandler, msgUpdateProgress);
+			} else {
+				mError.setStatus(CommonError.Status.STATUS_ERROR_UNKNOW);
+				result = -1;
 			}
 		} else {
 			// When the source stream cannot be opened, no target stream is opened and the result
