@@ -253,17 +253,22 @@ public class DropboxTest extends ExplorerTestBase {
 		waitFor("the Dropbox file removed", () -> !new File(box, "down.txt").exists());
 	}
 
-	@Test
-	public void uploadFromLocalStorageWithProgress() throws Exception {
+	/** Copies or cuts the local Up/up.txt and opens the account's root, where it is to go. */
+	private void takeForUpload(int labelId) throws Exception {
 		write(new File(storage(), "Up/up.txt"), "to dropbox");
 		addAccount();
 		tapToolbar(R.string.cm_mode_local);
 		waitForGrid("Up", true);
 		tapItem("Up");
 		waitForGrid("up.txt", true);
-		contextMenu("up.txt", R.string.cm_copy);
+		contextMenu("up.txt", labelId);
 		tapToolbar(R.string.cm_mode_dropbox);
 		openAccount();
+	}
+
+	@Test
+	public void uploadFromLocalStorageWithProgress() throws Exception {
+		takeForUpload(R.string.cm_copy);
 		String status = pasteAndWait();
 		assertTrue(status, status.startsWith("100%"));
 		assertEquals("to dropbox", read(new File(box, "up.txt")));
@@ -315,43 +320,34 @@ public class DropboxTest extends ExplorerTestBase {
 
 	@Test
 	public void uploadOntoATakenNameKeepsTheDropboxFileAndSaysSo() throws Exception {
-		write(new File(storage(), "Up/up.txt"), "to dropbox");
 		write(new File(box, "up.txt"), "old");
-		addAccount();
-		tapToolbar(R.string.cm_mode_local);
-		waitForGrid("Up", true);
-		tapItem("Up");
-		waitForGrid("up.txt", true);
-		contextMenu("up.txt", R.string.cm_copy);
-		tapToolbar(R.string.cm_mode_dropbox);
-		openAccount();
+		takeForUpload(R.string.cm_copy);
 		pasteAndWait();
 		assertEquals(activity.getString(R.string.error_msg_dest_exist), ShadowToast.getTextOfLatestToast());
 		assertEquals("old", read(new File(box, "up.txt")));
 	}
 
-	@Test
-	public void copyOntoATakenNameKeepsTheFileAndFails() throws Exception {
+	/** Copies or cuts a.txt ("new") and pastes it into Dest, which holds an a.txt ("old"). */
+	private void pasteOntoATakenName(int labelId) throws Exception {
 		write(new File(box, "a.txt"), "new");
 		write(new File(box, "Dest/a.txt"), "old");
 		browseDropbox();
-		contextMenu("a.txt", R.string.cm_copy);
+		contextMenu("a.txt", labelId);
 		tapItem("Dest");
 		waitForGrid("a.txt", true);
 		pasteAndWait();
+	}
+
+	@Test
+	public void copyOntoATakenNameKeepsTheFileAndFails() throws Exception {
+		pasteOntoATakenName(R.string.cm_copy);
 		assertEquals(activity.getString(R.string.err_msg_unknown_error), ShadowToast.getTextOfLatestToast());
 		assertEquals("old", read(new File(box, "Dest/a.txt")));
 	}
 
 	@Test
 	public void moveOntoATakenNameKeepsBothFilesAndSaysSo() throws Exception {
-		write(new File(box, "a.txt"), "new");
-		write(new File(box, "Dest/a.txt"), "old");
-		browseDropbox();
-		contextMenu("a.txt", R.string.cm_cut);
-		tapItem("Dest");
-		waitForGrid("a.txt", true);
-		pasteAndWait();
+		pasteOntoATakenName(R.string.cm_cut);
 		assertEquals(activity.getString(R.string.err_msg_copy_failure) + "\n"
 				+ activity.getString(R.string.alert_msg_dest_exist, ""), ShadowToast.getTextOfLatestToast());
 		assertEquals("new", read(new File(box, "a.txt")));
@@ -360,15 +356,7 @@ public class DropboxTest extends ExplorerTestBase {
 
 	@Test
 	public void moveToAServerThatDoesNotAnswerKeepsTheLocalFile() throws Exception {
-		write(new File(storage(), "Up/up.txt"), "to dropbox");
-		addAccount();
-		tapToolbar(R.string.cm_mode_local);
-		waitForGrid("Up", true);
-		tapItem("Up");
-		waitForGrid("up.txt", true);
-		contextMenu("up.txt", R.string.cm_cut);
-		tapToolbar(R.string.cm_mode_dropbox);
-		openAccount();
+		takeForUpload(R.string.cm_cut);
 		server.stop();
 		pasteAndWait();
 		assertEquals("to dropbox", read(new File(storage(), "Up/up.txt")));
