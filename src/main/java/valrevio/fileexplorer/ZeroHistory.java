@@ -41,15 +41,15 @@ public class ZeroHistory {
 
     private void loadHistoryDB() {
         if (mHistoryDB != null) {
-            Cursor nRecords = mHistoryDB.query("", "");
-            if (nRecords != null) {
-                int nNum = nRecords.getCount();
+            Cursor cursor = mHistoryDB.query("", "");
+            if (cursor != null) {
+                int nNum = cursor.getCount();
                 for (int i = 0; i < nNum; i++) {
-                    HistoryElement history = mHistoryDB.getHistoryElement(nRecords);
+                    HistoryElement history = mHistoryDB.getHistoryElement(cursor);
                     // Each loaded row goes through push, so duplicates collapse and only the last
                     // 32 rows survive.
                     push(history, false);
-                    nRecords.moveToNext();
+                    cursor.moveToNext();
                 }
             }
         }
