@@ -91,7 +91,7 @@ public class ArchiveTest extends ExplorerTestBase {
 		return ShadowDialog.getLatestDialog().isShowing();
 	}
 
-	// --- the jobs ---
+	// --- what a user does ---
 
 	@Test
 	public void tapOnZipListsItsEntries() throws Exception {

@@ -126,7 +126,7 @@ public class DlnaTest extends ExplorerTestBase {
 		return activity.m_FileWraper.getItem(gridPosition(name));
 	}
 
-	// --- jobs ---
+	// --- what a user does ---
 
 	@Test
 	public void listsTheMediaServersFound() throws Exception {

@@ -131,7 +131,7 @@ public class DropboxTest extends ExplorerTestBase {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 
-	// --- jobs ---
+	// --- what a user does ---
 
 	@Test
 	public void dropboxIconWithNoAccountSignsInAndStoresTheAccount() throws Exception {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * FTP (job 6) against an FTP server on loopback, begun behind the licence check: the refusing
+ * FTP against an FTP server on loopback, begun behind the licence check: the refusing
  * licence plug-in leaves no FTP icon, so each test sends MSG_GO_FTP_MODE as the icon would.
  */
 public class FtpTest extends ExplorerTestBase {

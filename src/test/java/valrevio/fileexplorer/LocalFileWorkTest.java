@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Local file work from the main screen: job 3 of shared/PLAN.md. */
+/** Local file work from the main screen, and the checks and rules it rests on. */
 public class LocalFileWorkTest extends ExplorerTestBase {
 
 	/** The device's media provider, as MediaScannerConnection reaches it: records the files it is asked to scan. */
@@ -111,7 +111,7 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 		idle();
 	}
 
-	// ---- one test a job ----
+	// ---- what a user does, one test each ----
 
 	@Test
 	public void newFolder() throws Exception {
@@ -286,7 +286,7 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 		waitGrid("sub");
 	}
 
-	// ---- the checks and rules these jobs rest on ----
+	// ---- the checks and rules these rest on ----
 
 	@Test
 	public void newFolderNameChecks() throws Exception {

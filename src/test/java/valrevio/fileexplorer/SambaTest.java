@@ -98,7 +98,7 @@ public class SambaTest extends ExplorerTestBase {
 		return false;
 	}
 
-	// --- the jobs ---
+	// --- what a user does ---
 
 	@Test
 	public void accountIsAddedFromTheSambaIcon() throws Exception {
