@@ -58,10 +58,6 @@ public class ArchiveTest extends ExplorerTestBase {
 		return file;
 	}
 
-	static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-	}
-
 	/** The given files, or files under the given folders, that this process holds open (Linux's /proc). */
 	static List<String> open(File... files) throws Exception {
 		List<String> open = new ArrayList<String>();

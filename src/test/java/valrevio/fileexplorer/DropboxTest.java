@@ -127,10 +127,6 @@ public class DropboxTest extends ExplorerTestBase {
 		return ((TextView) progress.findViewById(R.id.tv_Status)).getText().toString();
 	}
 
-	private static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-	}
-
 	// --- what a user does ---
 
 	@Test

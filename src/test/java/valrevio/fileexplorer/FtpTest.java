@@ -110,10 +110,6 @@ public class FtpTest extends ExplorerTestBase {
 				&& !activity.mCopyThread.isAlive());
 	}
 
-	static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-	}
-
 	// --- accounts ---
 
 	@Test

@@ -16,7 +16,6 @@ import android.provider.MediaStore;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -94,10 +93,6 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 
 	private void assertToast(int id) {
 		assertEquals(activity.getString(id), ShadowToast.getTextOfLatestToast());
-	}
-
-	private static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 
 	/** Pastes into the current folder and answers the overwrite question with the given button. */
