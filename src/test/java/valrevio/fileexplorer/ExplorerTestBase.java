@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -29,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.Callable;
+
+import licencestandin.RefusingLicencePlugin;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -93,6 +97,13 @@ public abstract class ExplorerTestBase {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "5e1f0a7c3b2d4e6f");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Registers the refusing licence stand-in, as a device with the plug-in installed but no licence. */
+	static void installRefusingPlugin() {
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("valrevio.fileexplorer.intent.action.LICENCEPLUGIN"),
+				new ComponentName("licencestandin", "RefusingLicencePlugin"), new RefusingLicencePlugin());
 	}
 
 	/** The process of a device would end with the app: its timers stop and the activity goes. */

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -22,13 +19,10 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Random;
 
-import licencestandin.RefusingLicencePlugin;
-
 import org.apache.ftpserver.FtpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,9 +53,7 @@ public class FtpTest extends ExplorerTestBase {
 	 * refuses: no FTP icon is offered.
 	 */
 	void startRefused() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("valrevio.fileexplorer.intent.action.LICENCEPLUGIN"),
-				new ComponentName("licencestandin", "RefusingLicencePlugin"), new RefusingLicencePlugin());
+		installRefusingPlugin();
 		new File(storage(), "down").mkdirs();
 		start();
 		waitFor("local storage listed", () -> gridNames().contains("down"));

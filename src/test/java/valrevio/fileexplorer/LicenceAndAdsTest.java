@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -21,15 +18,8 @@ import java.net.InetSocketAddress;
 import licencestandin.RefusingLicencePlugin;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class LicenceAndAdsTest extends ExplorerTestBase {
-
-	private void installRefusingPlugin() {
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("valrevio.fileexplorer.intent.action.LICENCEPLUGIN"),
-				new ComponentName("licencestandin", "RefusingLicencePlugin"), new RefusingLicencePlugin());
-	}
 
 	@Test
 	public void refusingPluginIsBoundAndFtpAndDlnaStayHidden() throws Exception {

@@ -2,8 +2,6 @@ package valrevio.fileexplorer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -18,13 +16,11 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import dropboxstandin.DropboxStandInServer;
-import licencestandin.RefusingLicencePlugin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -45,9 +41,7 @@ public class MainScreenLauncher {
 		try (FileOutputStream out = new FileOutputStream(new File(storage, "notes.txt"))) {
 			out.write("file explorer".getBytes("UTF-8"));
 		}
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("valrevio.fileexplorer.intent.action.LICENCEPLUGIN"),
-				new ComponentName("licencestandin", "RefusingLicencePlugin"), new RefusingLicencePlugin());
+		ExplorerTestBase.installRefusingPlugin();
 		// The Dropbox stand-in server, over an empty account folder, for a try of Dropbox.
 		DropboxStandInServer dropbox = DropboxStandInServer.start(Files.createTempDirectory("dropbox").toFile(), 0);
 		System.setProperty("dropbox.server", "127.0.0.1:" + dropbox.getPort());
