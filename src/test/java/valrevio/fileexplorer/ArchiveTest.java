@@ -73,11 +73,6 @@ public class ArchiveTest extends ExplorerTestBase {
 		return open;
 	}
 
-	void extract(String name, int labelId) {
-		longPressItem(name);
-		chooseSystemMenu(labelId);
-	}
-
 	String dialogTitle() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_Title)).getText().toString();
 	}
@@ -107,7 +102,7 @@ public class ArchiveTest extends ExplorerTestBase {
 	public void extractZipShowsProgressAndWritesItsFiles() throws Exception {
 		zip(new File(storage(), "pack.zip"), "docs/", null, "docs/a.txt", "alpha", "top.txt", "top");
 		start();
-		extract("pack.zip", R.string.cm_unzip);
+		contextMenu("pack.zip", R.string.cm_unzip);
 		assertEquals(activity.getString(R.string.title_zip_decompressing), dialogTitle());
 		waitFor("extracted folder", () -> gridNames().contains("pack") && !progressShowing());
 		assertEquals("alpha", read(new File(storage(), "pack/docs/a.txt")));
@@ -148,7 +143,7 @@ public class ArchiveTest extends ExplorerTestBase {
 	public void extractRarWritesItsFiles() throws Exception {
 		rar("rar4-ext_time.rar", "texts.rar");
 		start();
-		extract("texts.rar", R.string.cm_unrar);
+		contextMenu("texts.rar", R.string.cm_unrar);
 		assertEquals(activity.getString(R.string.title_rar_decompressing), dialogTitle());
 		waitFor("extracted folder", () -> gridNames().contains("texts") && !progressShowing());
 		assertEquals("Short text for example", read(new File(storage(), "texts/files/test/short-text.txt")));
@@ -162,7 +157,7 @@ public class ArchiveTest extends ExplorerTestBase {
 		File kept = write(new File(storage(), "pack/kept.txt"), "kept");
 		File test = rar("test.rar", "test.rar");
 		start();
-		extract("pack.zip", R.string.cm_unzip);
+		contextMenu("pack.zip", R.string.cm_unzip);
 		waitFor("second folder", () -> gridNames().contains("pack_1"));
 		assertEquals("top", read(new File(storage(), "pack_1/top.txt")));
 		assertEquals(Arrays.asList("kept.txt"), Arrays.asList(kept.getParentFile().list()));
@@ -189,13 +184,13 @@ public class ArchiveTest extends ExplorerTestBase {
 		cut(rar("test.rar", "cut.rar"), 70); // headers whole, the data cut off
 		start();
 
-		extract("short.zip", R.string.cm_unzip);
+		contextMenu("short.zip", R.string.cm_unzip);
 		waitFor("zip message", () -> "Not supported the password-encrypted zip file.".equals(ShadowToast.getTextOfLatestToast()));
-		extract("locked.rar", R.string.cm_unrar);
+		contextMenu("locked.rar", R.string.cm_unrar);
 		waitFor("rar message", () -> "Not supported the password-encrypted rar file.".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(new File(storage(), "short").exists() || new File(storage(), "locked").exists());
 
-		extract("cut.rar", R.string.cm_unrar);
+		contextMenu("cut.rar", R.string.cm_unrar);
 		waitFor("extraction end", () -> gridNames().contains("cut") && !progressShowing());
 		assertEquals(0, new File(storage(), "cut/foo/bar.txt").length());
 		// an archive that can't be opened keeps its message
@@ -210,7 +205,7 @@ public class ArchiveTest extends ExplorerTestBase {
 		File part = cut(zip(new File(storage(), "part.zip"), "docs/", null, "docs/a.txt", "alpha"), 35);
 		zip(new File(storage(), "pack.zip"), "top.txt", "top");
 		start();
-		extract("part.zip", R.string.cm_unzip);
+		contextMenu("part.zip", R.string.cm_unzip);
 		waitFor("zip message", () -> "Not supported the password-encrypted zip file.".equals(ShadowToast.getTextOfLatestToast()));
 		activity.m_ZipPackager.getThread().join(20000);
 		assertEquals(Arrays.asList(), open(part));
@@ -226,7 +221,7 @@ public class ArchiveTest extends ExplorerTestBase {
 		Files.write(new File(storage(), "locked.rar").toPath(), locked);
 		rar("test.rar", "test.rar");
 		start();
-		extract("locked.rar", R.string.cm_unrar);
+		contextMenu("locked.rar", R.string.cm_unrar);
 		waitFor("rar message", () -> "Not supported the password-encrypted rar file.".equals(ShadowToast.getTextOfLatestToast()));
 		activity.m_RarPackager.getThread().join(20000);
 		idle();
@@ -241,7 +236,7 @@ public class ArchiveTest extends ExplorerTestBase {
 		Object queue = Looper.getMainLooper().getQueue();
 		synchronized (queue) {
 			// the extraction thread waits at its first progress report until Cancel is handled
-			extract("three.zip", R.string.cm_unzip);
+			contextMenu("three.zip", R.string.cm_unzip);
 			Thread worker = activity.m_ZipPackager.getThread();
 			waitFor("extraction to start", () -> Arrays.toString(worker.getStackTrace()).contains("enqueueMessage"));
 			ShadowDialog.getLatestDialog().findViewById(R.id.btn_Right).performClick();

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -336,8 +335,7 @@ public abstract class ExplorerTestBase {
 	}
 
 	protected void pressDialogButton(int id) {
-		View button = dialog().findViewById(id);
-		button.performClick();
+		dialog().findViewById(id).performClick();
 		idle();
 	}
 }

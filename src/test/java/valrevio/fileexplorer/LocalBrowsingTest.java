@@ -142,17 +142,12 @@ public class LocalBrowsingTest extends ExplorerTestBase {
 		showsFolder(home);
 
 		tapToolbar(R.string.tb_history);
-		tapDialogView(R.id.btnClear);
+		pressDialogButton(R.id.btnClear);
 		assertEquals(activity.getString(R.string.history_clear_history_confirm),
 				((TextView) dialog().findViewById(R.id.tv_Prompt)).getText().toString());
 		pressDialogButton(R.id.btn_Left);
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, new ZeroHistory(activity).getSize());
-	}
-
-	private void tapDialogView(int id) {
-		dialog().findViewById(id).performClick();
-		idle();
 	}
 
 	@Test
