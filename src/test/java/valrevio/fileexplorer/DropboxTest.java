@@ -127,11 +127,7 @@ public class DropboxTest extends ExplorerTestBase {
 		return ((TextView) progress.findViewById(R.id.tv_Status)).getText().toString();
 	}
 
-	private static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-	}
-
-	// --- jobs ---
+	// --- what a user does ---
 
 	@Test
 	public void dropboxIconWithNoAccountSignsInAndStoresTheAccount() throws Exception {

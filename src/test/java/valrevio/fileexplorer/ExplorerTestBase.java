@@ -6,10 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -22,12 +23,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.Callable;
+
+import licencestandin.RefusingLicencePlugin;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -63,6 +67,10 @@ public abstract class ExplorerTestBase {
 		return file;
 	}
 
+	protected static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
 	protected FileExplorerConnectiveActivity start() {
 		setDeviceId();
 		// setup() step by step: its visible() would run the message that starts the first listing
@@ -88,6 +96,13 @@ public abstract class ExplorerTestBase {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "5e1f0a7c3b2d4e6f");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Registers the refusing licence stand-in, as a device with the plug-in installed but no licence. */
+	static void installRefusingPlugin() {
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("valrevio.fileexplorer.intent.action.LICENCEPLUGIN"),
+				new ComponentName("licencestandin", "RefusingLicencePlugin"), new RefusingLicencePlugin());
 	}
 
 	/** The process of a device would end with the app: its timers stop and the activity goes. */
@@ -320,8 +335,7 @@ public abstract class ExplorerTestBase {
 	}
 
 	protected void pressDialogButton(int id) {
-		View button = dialog().findViewById(id);
-		button.performClick();
+		dialog().findViewById(id).performClick();
 		idle();
 	}
 }

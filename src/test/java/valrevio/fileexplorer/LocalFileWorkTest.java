@@ -16,7 +16,6 @@ import android.provider.MediaStore;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Local file work from the main screen: job 3 of shared/PLAN.md. */
+/** Local file work from the main screen, and the checks and rules it rests on. */
 public class LocalFileWorkTest extends ExplorerTestBase {
 
 	/** The device's media provider, as MediaScannerConnection reaches it: records the files it is asked to scan. */
@@ -96,10 +95,6 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 		assertEquals(activity.getString(id), ShadowToast.getTextOfLatestToast());
 	}
 
-	private static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-	}
-
 	/** Pastes into the current folder and answers the overwrite question with the given button. */
 	private void pasteAnswering(int button) throws Exception {
 		tapToolbar(R.string.tb_paste);
@@ -111,7 +106,7 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 		idle();
 	}
 
-	// ---- one test a job ----
+	// ---- what a user does, one test each ----
 
 	@Test
 	public void newFolder() throws Exception {
@@ -286,7 +281,7 @@ public class LocalFileWorkTest extends ExplorerTestBase {
 		waitGrid("sub");
 	}
 
-	// ---- the checks and rules these jobs rest on ----
+	// ---- the checks and rules these rest on ----
 
 	@Test
 	public void newFolderNameChecks() throws Exception {
