@@ -275,7 +275,7 @@ public class ThumbnailThread extends ZeroThread {
 	 */
 	public boolean writeBitmap(String path, Bitmap bmp)
 	{
-		boolean z=false;
+		boolean result=false;
 		String szPath = getThumbDir();
 		if ( szPath != null && szPath.length() >= 1 )
 		{
@@ -286,7 +286,7 @@ public class ThumbnailThread extends ZeroThread {
 				try
 				{
 					out = new FileOutputStream ( szPath );
-					z = bmp.compress ( Bitmap.CompressFormat.PNG, 100, out );
+					result = bmp.compress ( Bitmap.CompressFormat.PNG, 100, out );
 				}
 				catch ( Exception e )
 				{
@@ -308,12 +308,12 @@ public class ThumbnailThread extends ZeroThread {
 				}
 			}
 		}
-		return z;
+		return result;
 	}
 
     public boolean deleteBitmap(String path)
     {
-    	boolean z = false;
+    	boolean result = false;
     	String szPath = getThumbDir();
     	if ( szPath != null && szPath.length() >= 1 )
     	{
@@ -323,16 +323,16 @@ public class ThumbnailThread extends ZeroThread {
 	    		File fdDelete = new File(szPath);
 	    		if ( fdDelete.exists() )
 	    		{
-	    			z = fdDelete.delete();
+	    			result = fdDelete.delete();
 	    		}
     		}
     	}
-    	return z;
+    	return result;
     }
 
     public boolean isThumbnailExist(final String hash)
     {
-		boolean z=false;
+		boolean result=false;
 		String szPath = getThumbDir();
 		if ( szPath != null && szPath.length() >= 1 )
 		{
@@ -342,11 +342,11 @@ public class ThumbnailThread extends ZeroThread {
 				File fdPeek = new File ( szPath );
 				if ( fdPeek.exists() )
 				{
-					z = true;
+					result = true;
 				}
 			}
 		}
-		return z;
+		return result;
     }
 
 	public Bitmap readBitmap(final String hash)
@@ -411,7 +411,7 @@ public class ThumbnailThread extends ZeroThread {
     
 	public boolean isThumbDirExist()
 	{
-		boolean z=false;
+		boolean result=false;
 		String path = getThumbDir();
 		if ( path != null && path.length() > 0 )
 		{
@@ -420,11 +420,11 @@ public class ThumbnailThread extends ZeroThread {
 			{
 				if ( fdPeek.isDirectory() )
 				{
-					z = true;
+					result = true;
 				}
 			}
 		}
-		return z;
+		return result;
 	}
 	
 	/**
