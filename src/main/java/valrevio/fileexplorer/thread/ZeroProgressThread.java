@@ -91,9 +91,9 @@ public class ZeroProgressThread extends Thread
 	{
 		return "";
 	}
-	public void interrupt( boolean b )
+	public void interrupt( boolean bInterrupt )
 	{
-		m_bInterrupt = b;
+		m_bInterrupt = bInterrupt;
 	}
 	public void initNotification( Handler oHandler, int nMessageProgress, int nMessageFinished, int nMessageFailure, int nMessageMaxCalculate )
 	{

@@ -28,14 +28,14 @@ public class ZeroThread extends Thread
 			mCopiedCnt = 0;
 		}
 	}
-	public void interrupt( boolean b )
+	public void interrupt( boolean bInterrupt )
 	{		
-		mInterrupt = b;
+		mInterrupt = bInterrupt;
 	}
 	
-	public void setInterrupted( boolean b )
+	public void setInterrupted( boolean bInterrupted )
 	{
-		mInterrupted = b;
+		mInterrupted = bInterrupted;
 	}
 	
 	public boolean isInterrupt()
