@@ -176,7 +176,7 @@ public abstract class BaseFS{
 	 * @param nMessage handle message id;
 	 * @return true if success.
 	 */
-	public abstract boolean copy(UniversalElement destination, ZeroThread.OperationBreaker breaker, boolean cancel, int length, Handler handler, int nMessage);
+	public abstract boolean copy(UniversalElement destination, ZeroThread.OperationBreaker breaker, boolean bMove, int copyStyle, Handler handler, int nMessage);
 	
 	// paste elements registered in clipboard.
 	// destination path.
@@ -185,14 +185,14 @@ public abstract class BaseFS{
 	/**
 	 * create dummy file without writing dummy data.
 	 */
-	public abstract boolean fakeCopy(UniversalElement destination, ZeroThread.OperationBreaker breaker, boolean cancel, Handler handler, int nMessage);
+	public abstract boolean fakeCopy(UniversalElement destination, ZeroThread.OperationBreaker breaker, boolean bMove, Handler handler, int nMessage);
 	
 	// get file list.
 	public abstract int update();
 	
 	public abstract boolean create(String name);
 	public abstract boolean delete(ZeroThread.OperationBreaker breaker, Handler handler, int nMessage, ElementInfo info);
-	public abstract boolean rename(String name, String type);
+	public abstract boolean rename(String source, String dest);
 	public abstract long search(String path, String key);
 	public abstract boolean  countDeleteContents 	(ZeroExplorerInterface service, ZeroThread.OperationBreaker breaker, ElementInfo stat, Handler msgHandler, int nMessage);
 	public abstract long countSelectedSize();
