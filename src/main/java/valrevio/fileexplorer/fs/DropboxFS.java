@@ -265,7 +265,7 @@ extends BaseFS
 					/*
 					 * on dir content checking time (copy style 2), we shall not handle file removal
 					 */
-					if ( copyStyle != 2 ){
+					if ( copyStyle != UniversalElement.CopyStyleFake ){
 						CommonError err = m_Service.getError();
 						if ( bMove 
 								&& err.getStatus() == CommonError.Status.STATUS_OK ){
@@ -295,7 +295,7 @@ extends BaseFS
 						}
 					}
 				}else{
-					if ( copyStyle == 2 ){
+					if ( copyStyle == UniversalElement.CopyStyleFake ){
 						/*
 						 * on file duplicate test mode
 						 * record failure file

@@ -211,7 +211,7 @@ public class FtpFS extends BaseFS {
     public boolean fakeCopy(UniversalElement destElement,OperationBreaker breaker,
                             boolean bMove, Handler msgProgressHandler, int msgUpdateProgress)  {
         // Style 2 records the failing element in m_ErrorElement and skips the move clean-up.
-        boolean result = copy( destElement, breaker, bMove, 2, msgProgressHandler, msgUpdateProgress);
+        boolean result = copy( destElement, breaker, bMove, UniversalElement.CopyStyleFake, msgProgressHandler, msgUpdateProgress);
         if (result == false) {
             m_Error = m_Service.getError();
         }
@@ -240,7 +240,7 @@ public class FtpFS extends BaseFS {
                 nCopyResult = m_Service.copyFile(element, destElement, breaker, copyStyle, bMove, msgProgressHandler, msgUpdateProgress, 0, 0);
 
                 if (nCopyResult < 0) {
-                    if (copyStyle == 2) {
+                    if (copyStyle == UniversalElement.CopyStyleFake) {
                         m_ErrorElement =  element;
                     }
                     break;
@@ -248,7 +248,7 @@ public class FtpFS extends BaseFS {
                 // m_nCopyCnt accumulates across calls; it is never reset here.
                 m_nCopyCnt += nCopyResult;
 
-                if ( (copyStyle != 2) ) {
+                if ( (copyStyle != UniversalElement.CopyStyleFake) ) {
                     CommonError err = m_Service.getError();
 
                     // A move deletes the source only when the copy reported STATUS_OK; on

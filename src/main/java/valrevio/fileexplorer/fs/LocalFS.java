@@ -142,7 +142,7 @@ public class LocalFS extends BaseFS {
    @Override
    public boolean fakeCopy(UniversalElement destElement,OperationBreaker breaker,
                            boolean bMove, Handler msgProgressHandler, int msgUpdateProgress)  {
-        boolean result = copy( destElement, breaker, bMove, 2, msgProgressHandler, msgUpdateProgress);
+        boolean result = copy( destElement, breaker, bMove, UniversalElement.CopyStyleFake, msgProgressHandler, msgUpdateProgress);
 
         if (result == false) {
             m_Error = m_Service.getError();
@@ -168,7 +168,7 @@ public class LocalFS extends BaseFS {
                    nCopyResult = m_Service.copyFile(fromElement, destElement, breaker, copyStyle, bMove, msgProgressHandler, msgUpdateProgress, 0, 0);
 
                    if (nCopyResult < 0) {
-                     if (copyStyle == 2) {
+                     if (copyStyle == UniversalElement.CopyStyleFake) {
                         m_ErrorElement = fromElement;
                      }
                      break;
@@ -179,7 +179,7 @@ public class LocalFS extends BaseFS {
                    // clipboard returns false.
                    if (m_nCopyCnt >= 0) bResult = true;
 
-                   if (copyStyle != 2) {
+                   if (copyStyle != UniversalElement.CopyStyleFake) {
                         CommonError err = m_Service.getError();
 
                         if ( (bMove) && (err.getStatus() == Status.STATUS_OK) ) {

@@ -83,7 +83,7 @@ public class SambaFS extends BaseFS {
 	public boolean fakeCopy(UniversalElement destPath, ZeroThread.OperationBreaker pBreaker, boolean bMove, Handler msgProgressHandler, int msgUpdateProgress){
 		boolean bResult = false;
 		
-		bResult = copy(destPath, pBreaker, bMove, 2, msgProgressHandler, msgUpdateProgress);
+		bResult = copy(destPath, pBreaker, bMove, UniversalElement.CopyStyleFake, msgProgressHandler, msgUpdateProgress);
 		
 		if(!bResult){
 			m_Error = m_Service.getError();
@@ -105,12 +105,12 @@ public class SambaFS extends BaseFS {
 				if(nResult >= 0){
 					m_nCopyCnt += nResult;
 				}else{
-					if(nCopyStyle == 2)
+					if(nCopyStyle == UniversalElement.CopyStyleFake)
 						m_ErrorElement = elemItem;
 					break;
 				}
 				
-				if(nCopyStyle != 2){
+				if(nCopyStyle != UniversalElement.CopyStyleFake){
 					CommonError err = m_Service.getError();
 					if(bMove && err.getStatus() == CommonError.Status.STATUS_OK){
 						m_Service.deleteFile(elemItem, null, 0, null);
