@@ -18,6 +18,7 @@ import valrevio.fileexplorer.thread.ZeroThread;
 import valrevio.fileexplorer.view.filecontent.FileWraper;
 import valrevio.fileexplorer.zeroservice.CommonError;
 import valrevio.fileexplorer.zeroservice.DropboxAgent;
+import valrevio.fileexplorer.zeroservice.DropboxFileTransmit;
 import valrevio.fileexplorer.zeroservice.ElementInfo;
 import valrevio.fileexplorer.zeroservice.UniversalElement;
 import valrevio.fileexplorer.zeroservice.ZeroExplorerInterface;
@@ -48,7 +49,7 @@ extends BaseFS
 	/*
 	 * conflict type of the last duplicate check (DB_CCT_*)
 	 */
-	private int					 mConflictType = 0;
+	private int					 mConflictType = DB_CCT_NONE;
 
 	public enum DropboxOpMode {
 		DB_MODE_COPY,
@@ -433,7 +434,7 @@ extends BaseFS
 					Message message = new Message();
 					// arg1 2001 is the same code posted when Dropbox-to-Dropbox copying finishes;
 					// upload uses 2000 here.
-					message.arg1 = 2001;
+					message.arg1 = DropboxFileTransmit.DROPBOX_TM_DOWNLOAD;
 					message.arg2 = index;
 					message.what = mMsgCopyCallback;
 					m_AsyncHandler.sendMessage(message);
@@ -548,7 +549,7 @@ extends BaseFS
 					if( m_FileWraper.getClipBoardItem(index).name.equals("")){
 						mFolderBase = "";
 						Message message = new Message();
-						message.arg1 = 2000;
+						message.arg1 = DropboxFileTransmit.DROPBOX_TM_UPLOAD;
 						message.arg2 = index;
 						message.what = mMsgCopyCallback;
 						m_AsyncHandler.sendMessage(message);
@@ -560,7 +561,7 @@ extends BaseFS
 					String folderPath = mDestElement.path + "/" + m_FileWraper.getClipBoardItem(index).name.replaceFirst("dropbox://", "/");
 					m_DropboxAgent.createFolder(folderPath);
 					Message message = new Message();
-					message.arg1 = 2000;
+					message.arg1 = DropboxFileTransmit.DROPBOX_TM_UPLOAD;
 					message.arg2 = index;
 					message.what = mMsgCopyCallback;
 					m_AsyncHandler.sendMessage(message);
