@@ -33,10 +33,10 @@ public class InformationDialog extends ActionDialog
 	ZeroErrorMessage mErrorMgr = null;
 	
 	public InformationDialog(FileExplorerConnectiveActivity context
-				, int nCallbackMessage
+				, int layoutId
 				, ZeroErrorMessage errMgr)
 	{
-		super(context, nCallbackMessage);
+		super(context, layoutId);
 		
 		mErrorMgr = errMgr;
 	}

@@ -33,9 +33,9 @@ public class NewFolderDialog extends ActionDialog
 	 */
 	static Context context;
 	
-	public NewFolderDialog(FileExplorerConnectiveActivity context, int nCallbackMessage)
+	public NewFolderDialog(FileExplorerConnectiveActivity context, int layoutId)
 	{
-		super(context, nCallbackMessage);
+		super(context, layoutId);
 		NewFolderDialog.context = context;
 	}
 	

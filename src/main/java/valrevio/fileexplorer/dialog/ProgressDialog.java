@@ -21,9 +21,9 @@ public class ProgressDialog extends ActionDialog
 	
 	ZeroThread m_Thread = null;
 	
-	public ProgressDialog(FileExplorerConnectiveActivity context, int nCallbackMessage)
+	public ProgressDialog(FileExplorerConnectiveActivity context, int layoutId)
 	{
-		super(context, nCallbackMessage);
+		super(context, layoutId);
 				
 		m_Thread = null;
 		

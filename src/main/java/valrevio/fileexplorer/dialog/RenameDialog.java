@@ -28,9 +28,9 @@ public class RenameDialog extends ActionDialog
 	UniversalElement m_CurrentElement = null;
 	BaseFS m_FS = null;
 	
-	public RenameDialog(FileExplorerConnectiveActivity context, int nCallbackMessage)
+	public RenameDialog(FileExplorerConnectiveActivity context, int layoutId)
 	{
-		super(context, nCallbackMessage);
+		super(context, layoutId);
 	}
 	
 	public void registeService(ZeroExplorerInterface mZeroInterface)

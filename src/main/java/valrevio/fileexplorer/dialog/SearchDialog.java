@@ -26,8 +26,8 @@ public class SearchDialog extends ActionDialog {
 	static Context context = null;
 	
 	
-	public SearchDialog(FileExplorerConnectiveActivity activity, int theme) {
-		super(activity, theme);
+	public SearchDialog(FileExplorerConnectiveActivity activity, int layoutId) {
+		super(activity, layoutId);
 		context = activity;
 	}
 	

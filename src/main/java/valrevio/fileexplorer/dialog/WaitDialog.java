@@ -24,8 +24,8 @@ public class WaitDialog extends ActionDialog {
 	 * The handler argument is not stored, so replies go through the m_hMessageHandler inherited
 	 * from ActionDialog.
 	 */
-	public WaitDialog(Context context, int theme, ZeroExplorerInterface service, Handler message) {
-		super(context, theme);
+	public WaitDialog(Context context, int layoutId, ZeroExplorerInterface service, Handler message) {
+		super(context, layoutId);
 		m_Service = service;
 	}		
 	
