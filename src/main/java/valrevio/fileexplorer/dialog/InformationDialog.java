@@ -190,7 +190,7 @@ public class InformationDialog extends ActionDialog
 		String szPrompt = mContext.getString(R.string.info_name) + szName + "\n";
 		String szSize = mContext.getString(R.string.info_size)
 							+ BaseFS.getSizeString(lSize) + "\n";
-		String szItem = mContext.getString(R.string.info_attribute) 
+		String szAttr = mContext.getString(R.string.info_attribute) 
 							+ szAttribute + "\n";
 		String szAbPath = mContext.getString(R.string.info_path) 
 							+ szPath + "\n";
@@ -244,7 +244,7 @@ public class InformationDialog extends ActionDialog
 		szPrompt += szAbPath;
 		szPrompt += szSize;
 		szPrompt += szItems;
-		szPrompt += szItem;
+		szPrompt += szAttr;
 		szPrompt += szDate;
 		szPrompt += szMediaInfo;
 		updatePrompt(szPrompt);
