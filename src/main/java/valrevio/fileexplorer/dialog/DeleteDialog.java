@@ -50,8 +50,7 @@ public class DeleteDialog extends ActionDialog {
      * Only valid after OK started a delete; before that m_DelThread is null.
      */
     public CommonError getErrorStatus() {
-        CommonError err = m_DelThread.getError();
-        return err;
+        return m_DelThread.getError();
     }
 
     /**

@@ -130,7 +130,7 @@ public class NewFolderDialog extends ActionDialog
 						// Creation can fail with an OK status; in that case no toast is shown.
 						if(err.getStatus() != CommonError.Status.STATUS_OK)
 			        	{
-							m_szErrMsg = ErrorMessage.getErrorMsg(err, (FileExplorerConnectiveActivity) context,element);
+							m_szErrMsg = ErrorMessage.getErrorMsg(err, context,element);
 							Toast.makeText(NewFolderDialog.context, m_szErrMsg, Toast.LENGTH_SHORT).show();
 			        	}
 					}
@@ -149,7 +149,7 @@ public class NewFolderDialog extends ActionDialog
 						CommonError err = smbFS.getError();
 						if(err.getStatus() != CommonError.Status.STATUS_OK)
 			        	{
-							m_szErrMsg = ErrorMessage.getErrorMsg(err, (FileExplorerConnectiveActivity) context,element);
+							m_szErrMsg = ErrorMessage.getErrorMsg(err, context,element);
 							Toast.makeText(NewFolderDialog.context, m_szErrMsg, Toast.LENGTH_SHORT).show();
 			        	}
 					}
@@ -168,7 +168,7 @@ public class NewFolderDialog extends ActionDialog
 						CommonError err = ftpFS.getError();
 						if(err.getStatus() != CommonError.Status.STATUS_OK)
 			        	{
-							m_szErrMsg = ErrorMessage.getErrorMsg(err, (FileExplorerConnectiveActivity) context,element);
+							m_szErrMsg = ErrorMessage.getErrorMsg(err, context,element);
 							Toast.makeText(NewFolderDialog.context, m_szErrMsg, Toast.LENGTH_SHORT).show();
 			        	}
 					}

@@ -82,8 +82,7 @@ public class ProgressDialog extends ActionDialog
 	
 	public long getMax()
 	{
-		long lSize = m_lMax;
-		return lSize;
+		return m_lMax;
 	}
 	
 	public void setProgress(long lProgress, String szMsg)

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -42,9 +41,8 @@ public class ServiceWebViewDialog {
 	}
 	
 	private void doDialog(){
-		WebSettings mWebSettings = m_Webview.getSettings();
 		// Turns off password saving in the web view settings before any page is loaded.
-		mWebSettings.setSavePassword(false);
+		m_Webview.getSettings().setSavePassword(false);
 		m_Webview.getSettings().setJavaScriptEnabled(true);
 		m_Webview.setVisibility(View.VISIBLE);
 		try {
