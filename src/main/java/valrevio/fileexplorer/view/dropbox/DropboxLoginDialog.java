@@ -156,10 +156,8 @@ public class DropboxLoginDialog
 		m_hMessageHandler.sendMessage( message );
 	}
 
-	private boolean getDropboxToken( String urlString )
+	private boolean getDropboxToken( String callbackUrl )
 	{
-		String callbackUrl = urlString;
-
 		// The verifier comes from the callback URL's query string and is exchanged for the access
 		// token.
 		String verifier = Uri.parse(callbackUrl).getQueryParameter("oauth_verifier");

@@ -152,9 +152,9 @@ public class DropboxLoginWebView
 	 * Exchanges the verifier from the callback URL for an access token; on an OAuth failure the
 	 * exception is printed, both values are set to "deny" and false is returned.
 	 */
-	private boolean getDropboxToken(String session)
+	private boolean getDropboxToken(String callbackUrl)
 	{
-    	String oauth_verifier = Uri.parse(session).getQueryParameter("oauth_verifier");
+    	String oauth_verifier = Uri.parse(callbackUrl).getQueryParameter("oauth_verifier");
       
     	boolean bResult = false;
 		try {
