@@ -125,7 +125,7 @@ public class DropboxLoginDialog
 		if( lp != null && m_Webview != null )
 		{
 			// -2 is WRAP_CONTENT; the height is set to the full display height.
-			lp.width = -2;
+			lp.width = TableLayout.LayoutParams.WRAP_CONTENT;
 			lp.height = m_Activity.getWindow().getWindowManager().getDefaultDisplay().getHeight();
 			m_Webview.setLayoutParams(lp);
 		}
