@@ -279,8 +279,8 @@ public class FileContentAdapter extends SimpleAdapter {
 				{;
 					imageView.setImageBitmap(old.bmIcon);
 					ViewGroup.LayoutParams param = imageView.getLayoutParams();
-					param.width= convertPx2Dp(m_nThumbW);
-					param.height= convertPx2Dp(m_nThumbH);
+					param.width= convertDp2Px(m_nThumbW);
+					param.height= convertDp2Px(m_nThumbH);
 				}
 				else
 				{;
@@ -293,13 +293,13 @@ public class FileContentAdapter extends SimpleAdapter {
 	}
 	
 	/**
-	 * Multiplies by density, so it turns dp to pixels despite the name: 96 at density 2.0 gives
+	 * Multiplies by density, so it turns dp to pixels: 96 at density 2.0 gives
 	 * 192.
 	 */
-	public int convertPx2Dp(int px)
+	public int convertDp2Px(int dp)
 	{;
 		final float d = m_Context.getResources().getDisplayMetrics().density;
-		return (int) (px * d);
+		return (int) (dp * d);
 	} 
 	
 	public void setIconViewResourceId(int nID)
