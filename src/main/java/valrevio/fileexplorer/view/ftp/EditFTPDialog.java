@@ -195,8 +195,7 @@ public class EditFTPDialog extends ActionDialog implements View.OnClickListener
      */
     private boolean checkServer( AccountDB.AccountInfo account )
     {
-        boolean bOK = true;
-        return bOK;
+        return true;
 
     }
 

@@ -86,9 +86,7 @@ public class HistoryDBQuery extends ZeroDBQueryThread {
 		}
 			
         // Runs even when the cursor was null; the element's defaults are then converted instead.
-        Object dbRecord = convertRecordMap(history);
-		
-		return dbRecord;
+		return convertRecordMap(history);
 	}
 	
 	private DBRecordMap convertRecordMap(HistoryDB.HistoryElement history){
@@ -187,9 +185,7 @@ public class HistoryDBQuery extends ZeroDBQueryThread {
 	
 	public int getResultNum()
 	{
-		int n = mDBResult.size();
-		
-		return n;
+		return mDBResult.size();
 	}
 
 }

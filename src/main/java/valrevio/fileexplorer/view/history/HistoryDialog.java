@@ -274,7 +274,6 @@ public class HistoryDialog extends ActionDialog {
     }
 
     private String getUniversalElementPath(UniversalElement element) {
-        String szPath = element.path;
         return element.getDisplayURL();
     }
 
@@ -296,8 +295,7 @@ public class HistoryDialog extends ActionDialog {
     }
 
     private UniversalElement convert(ZeroDBQueryThread.DBRecordMap recordMap) {
-        UniversalElement element = null;
-        return element;
+        return null;
     }
 
     private void initMessageHandler() {
