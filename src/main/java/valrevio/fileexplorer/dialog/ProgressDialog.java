@@ -21,9 +21,9 @@ public class ProgressDialog extends ActionDialog
 	
 	ZeroThread m_Thread = null;
 	
-	public ProgressDialog(FileExplorerConnectiveActivity context, int nCallbackMessage)
+	public ProgressDialog(FileExplorerConnectiveActivity context, int layoutId)
 	{
-		super(context, nCallbackMessage);
+		super(context, layoutId);
 				
 		m_Thread = null;
 		
@@ -82,8 +82,7 @@ public class ProgressDialog extends ActionDialog
 	
 	public long getMax()
 	{
-		long lSize = m_lMax;
-		return lSize;
+		return m_lMax;
 	}
 	
 	public void setProgress(long lProgress, String szMsg)

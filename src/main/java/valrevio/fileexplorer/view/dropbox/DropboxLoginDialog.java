@@ -125,7 +125,7 @@ public class DropboxLoginDialog
 		if( lp != null && m_Webview != null )
 		{
 			// -2 is WRAP_CONTENT; the height is set to the full display height.
-			lp.width = -2;
+			lp.width = TableLayout.LayoutParams.WRAP_CONTENT;
 			lp.height = m_Activity.getWindow().getWindowManager().getDefaultDisplay().getHeight();
 			m_Webview.setLayoutParams(lp);
 		}
@@ -156,10 +156,8 @@ public class DropboxLoginDialog
 		m_hMessageHandler.sendMessage( message );
 	}
 
-	private boolean getDropboxToken( String urlString )
+	private boolean getDropboxToken( String callbackUrl )
 	{
-		String callbackUrl = urlString;
-
 		// The verifier comes from the callback URL's query string and is exchanged for the access
 		// token.
 		String verifier = Uri.parse(callbackUrl).getQueryParameter("oauth_verifier");
