@@ -803,9 +803,6 @@ public class FileWraper {
         }
     }
 	
-	/**
-	 * Despite the name, this sums the size of every listed element, not only selected ones.
-	 */
 	public long countSelectedSize()
 	{
 		long lResult = 0;
