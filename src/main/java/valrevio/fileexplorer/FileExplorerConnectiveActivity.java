@@ -1842,7 +1842,7 @@ public class FileExplorerConnectiveActivity extends Activity
 
         m_FileWraper.initAdapter(m_FileContentImageAdapter);
 
-        sendMessage(1012, 0);
+        sendMessage(MSG_GO_LOCAL_MODE, 0);
 
         autotest();
 
@@ -1953,7 +1953,7 @@ public class FileExplorerConnectiveActivity extends Activity
                     return;
                 }
 
-                sendMessage(1409, 0);
+                sendMessage(MSG_GO_PARENT, 0);
             }
         });
 
@@ -3498,17 +3498,17 @@ public class FileExplorerConnectiveActivity extends Activity
 		case STYLE_CLOUD:
 			switch (item.getItemId()) {
 			case 1101:
-				sendMessage(1012, 0);
+				sendMessage(MSG_GO_LOCAL_MODE, 0);
 				break;
 			case 1102:
-				sendMessage(1017, 0);
+				sendMessage(MSG_GO_DROPBOX_MODE, 0);
 				break;
 			case 1103:
-				sendMessage(1014, 0);
+				sendMessage(MSG_GO_SAMBA_MODE, 0);
 				break;
 			case 1104:
 				if (checkToolbarFuncSupported(ZeroToolbarDispatch.TB_FUNC.FTP))
-					sendMessage(1015, 0);
+					sendMessage(MSG_GO_FTP_MODE, 0);
 				break;
 			default:
 				break;
@@ -3825,7 +3825,7 @@ public class FileExplorerConnectiveActivity extends Activity
 						mZeroInterface.searchNetwork();
 				}
 				else
-				sendMessage(1000, 10);
+				sendMessage(MSG_REFLASH_WIDGET, 10);
 				break;
 			}
 			case LAYOUT:
@@ -3843,7 +3843,7 @@ public class FileExplorerConnectiveActivity extends Activity
 					// as the clipboard index to keep the highlight.
 					m_FileWraper.setClipBoardIndex(m_FileWraper.getClickedItem());
 					m_FileWraper.updateFileContent();
-					sendMessage(1412, 0);
+					sendMessage(MSG_BEGIN_THUMBNAIL_THREAD, 0);
 					break;
 				case STYLE_LIST:
 					changeToolbarIcon(R.drawable.ic_listview, TB_FUNC.LAYOUT);	
@@ -3853,7 +3853,7 @@ public class FileExplorerConnectiveActivity extends Activity
 					m_FileWraper.updateWidget();
 					m_FileWraper.setClipBoardIndex(m_FileWraper.getClickedItem());
 					m_FileWraper.updateFileContent();
-					sendMessage(1412, 0);
+					sendMessage(MSG_BEGIN_THUMBNAIL_THREAD, 0);
 					break;
 				default:break;
 				}
@@ -3929,27 +3929,27 @@ public class FileExplorerConnectiveActivity extends Activity
 			}
 			case LOCAL:
 			{
-				sendMessage(1012, 0);
+				sendMessage(MSG_GO_LOCAL_MODE, 0);
 				break;
 			}
 			case FTP:
 			{
-				sendMessage(1015, 0);
+				sendMessage(MSG_GO_FTP_MODE, 0);
 				break;
 			}
 			case SAMBA:
 			{
-				sendMessage(1014, 0);
+				sendMessage(MSG_GO_SAMBA_MODE, 0);
 				break;
 			}
 			case DROPBOX:
 			{
-				sendMessage(1017, 0);
+				sendMessage(MSG_GO_DROPBOX_MODE, 0);
 				break;
 			}
 			case DLNA:
 			{
-				sendMessage(1016, 0);
+				sendMessage(MSG_GO_DLNA_MODE, 0);
 				break;
 			}
 			case MORE:
@@ -4937,7 +4937,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		@Override
 		public void run() {
 			Message message = new Message();
-			message.what = 1101;
+			message.what = MSG_SHOW_WAIT_DIALOG;
 			m_MessageHandler.sendMessage(message);
 		}
 
@@ -4948,7 +4948,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		@Override
 		public void run() {
 			Message message = new Message();
-			message.what = 1411;
+			message.what = MSG_GO_NEXT;
 			m_MessageHandler.sendMessage(message);
 		}
 	}
@@ -4958,7 +4958,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		@Override
 		public void run() {
 			Message message = new Message();
-			message.what = 1410;
+			message.what = MSG_GO_BACK;
 			m_MessageHandler.sendMessage(message);
 		}
 	}
@@ -5566,7 +5566,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		m_FileWraper.updateFileContent();
 
 		// Message 1412 is posted before the wait dialog is hidden.
-		sendMessage(1412, 0);
+		sendMessage(MSG_BEGIN_THUMBNAIL_THREAD, 0);
 		showWaitDialogDelay(false, true);
 	}
 
@@ -6029,7 +6029,7 @@ public class FileExplorerConnectiveActivity extends Activity
 
 						Message message = new Message();
 
-						message.what = 1420;
+						message.what = MSG_SHOW_AD;
 
 						m_MessageHandler.sendMessage(message);
 					}
@@ -6040,7 +6040,7 @@ public class FileExplorerConnectiveActivity extends Activity
 						//self hide
 						Message message = new Message();
 
-						message.what = 1421;
+						message.what = MSG_HIDE_AD;
 
 						m_MessageHandler.sendMessage(message);
 					}
@@ -6531,7 +6531,7 @@ public class FileExplorerConnectiveActivity extends Activity
 
 		if ( isOverSize ){
 
-			sendMessage(1801, 0);
+			sendMessage(MSG_PATH_BAR_SCROLLING, 0);
 		}
 
 	}
@@ -7123,7 +7123,7 @@ public class FileExplorerConnectiveActivity extends Activity
 			if (action == null || action.length() <= 0) return;
 
 			if (action.equals( "valrevio.fileexplorer.gui.broadcast.dlna.update" )) {
-				sendMessage(1300, 0);
+				sendMessage(MSG_UPDATE_DLNA_HOSTS, 0);
 			}
 			else if(action.equals( "valrevio.fileexplorer.gui.broadcast.dropbox_auth.success")){
 
@@ -7141,7 +7141,7 @@ public class FileExplorerConnectiveActivity extends Activity
 			}
 			else if(action.equals( "valrevio.fileexplorer.gui.broadcast.dropbox_auth.failure" ) ) {
 				showToastMessage(getString(R.string.err_msg_authentication_failure_dropbox), Toast.LENGTH_SHORT);
-				sendMessage(1012, 0);
+				sendMessage(MSG_GO_LOCAL_MODE, 0);
 			}
 		}
 	}
@@ -7175,7 +7175,7 @@ public class FileExplorerConnectiveActivity extends Activity
 				dropboxdb.close();
 				cursor.close();
 
-				sendMessage(1017, 0);
+				sendMessage(MSG_GO_DROPBOX_MODE, 0);
 			}
 			return true;
 		}
