@@ -1062,7 +1062,7 @@ public class FileExplorerConnectiveActivity extends Activity
     	        {
             		// The Cancel button on this dialog sends MSG_DELETE_INTERRUPT back to this
             		// handler.
-            		showProgressDialog(true, 0, getString(R.string.del_title), null, m_MessageHandler, 1000, MSG_DELETE_INTERRUPT, getString(R.string.btn_Cancel));
+            		showProgressDialog(true, 0, getString(R.string.del_title), null, m_MessageHandler, MSG_REFLASH_WIDGET, MSG_DELETE_INTERRUPT, getString(R.string.btn_Cancel));
     	        	break;
     	        }
             	case 1031: //MSG_HIDE_DELETE_PROGRESS_DIALOG
@@ -1854,14 +1854,14 @@ public class FileExplorerConnectiveActivity extends Activity
 
             m_ZipPackager = new ZipPackager();
 
-            m_ZipPackager.registeToastMessageIdentify(m_MessageHandler, 1802);
+            m_ZipPackager.registeToastMessageIdentify(m_MessageHandler, MSG_SHOW_TOAST_MESSAGE);
         }
 
         if (m_RarPackager == null) {
 
             m_RarPackager = new RarPackager();
 
-            m_RarPackager.registeToastMessageIdentify(m_MessageHandler, 1802);
+            m_RarPackager.registeToastMessageIdentify(m_MessageHandler, MSG_SHOW_TOAST_MESSAGE);
         }
 
         initWakeLock();
@@ -2202,7 +2202,7 @@ public class FileExplorerConnectiveActivity extends Activity
                             // The copy callback is registered on every file tap, just before the
                             // open request, so the handler gets the results for this open under
                             // codes 1003, 1009 and 1010.
-                            m_DropboxFS.initCopyCallback(m_MessageHandler, 1003, 1009, 1010);
+                            m_DropboxFS.initCopyCallback(m_MessageHandler, MSG_COPY_PROGRESS_UPDATE, MSG_COPY_CACHE_FINISHED, MSG_COPY_CACHE_FAILURE);
                             openRemoteIntent(de);
                         }
                     }
@@ -2216,8 +2216,8 @@ public class FileExplorerConnectiveActivity extends Activity
                         m_DropboxFS = new DropboxFS(m_FileWraper,
                                                     mZeroInterface,
                                                     mErrorMessage);
-                        m_DropboxFS.initAsync(m_MessageHandler, 1100, 1100);
-                        m_DropboxFS.registeDeleteCallback(1025);
+                        m_DropboxFS.initAsync(m_MessageHandler, MSG_BROWSE_POST_UPDATE, MSG_BROWSE_POST_UPDATE);
+                        m_DropboxFS.registeDeleteCallback(MSG_DELETE_FINISHED);
 
                         m_DropboxFS.connectInit(temp.szAccountUser,
                                                 temp.szAccountPassword);
@@ -2280,7 +2280,7 @@ public class FileExplorerConnectiveActivity extends Activity
                         // load see FTP mode. It is rolled back to account mode if load fails.
                         mCurrentBrowseMode = BrowseMode.BM_FTP;
                         m_ftpFS = new FtpFS(m_FileWraper, mZeroInterface, mErrorMessage);
-                        m_ftpFS.initAsync(m_MessageHandler, 1107, 1108);
+                        m_ftpFS.initAsync(m_MessageHandler, MSG_LOAD_FTP_ACCOUNT_SUCCESS, MSG_LOAD_FTP_ACCOUNT_FAILURE);
                         m_TargetFS = m_ftpFS;
                         UniversalElement element = ai.toUniversalElement();
                         if (!m_ftpFS.load(element)) {
@@ -2304,7 +2304,7 @@ public class FileExplorerConnectiveActivity extends Activity
                         // failed Samba login leaves the previous target file system in place.
                         mCurrentBrowseMode = BrowseMode.BM_SAMBA;
                         m_SambaFS = new SambaFS(m_FileWraper, mZeroInterface, mErrorMessage);
-                        m_SambaFS.initAsync(m_MessageHandler, 1103, 1104);
+                        m_SambaFS.initAsync(m_MessageHandler, MSG_LOAD_SAMBA_ACCOUNT_SUCCESS, MSG_LOAD_SAMBA_ACCOUNT_FAILURE);
                         UniversalElement element = ai.toUniversalElement();
                         boolean bLogin = m_SambaFS.login(element);
                         if (!bLogin) {
@@ -2416,8 +2416,8 @@ public class FileExplorerConnectiveActivity extends Activity
             m_DropboxFS = new DropboxFS(m_FileWraper,
                                         mZeroInterface,
                                         mErrorMessage);
-            m_DropboxFS.initAsync(m_MessageHandler, 1100, 1100);
-            m_DropboxFS.registeDeleteCallback(1025);
+            m_DropboxFS.initAsync(m_MessageHandler, MSG_BROWSE_POST_UPDATE, MSG_BROWSE_POST_UPDATE);
+            m_DropboxFS.registeDeleteCallback(MSG_DELETE_FINISHED);
         }
 
     }
@@ -2451,8 +2451,8 @@ public class FileExplorerConnectiveActivity extends Activity
             if (m_DropboxFS == null) {
                 m_DropboxFS = new DropboxFS(m_FileWraper,
                                             mZeroInterface, mErrorMessage);
-                m_DropboxFS.initAsync(m_MessageHandler, 1100, 1100);
-                m_DropboxFS.registeDeleteCallback(1025);
+                m_DropboxFS.initAsync(m_MessageHandler, MSG_BROWSE_POST_UPDATE, MSG_BROWSE_POST_UPDATE);
+                m_DropboxFS.registeDeleteCallback(MSG_DELETE_FINISHED);
                 m_DropboxFS.connectInit(element.szAccountUser, element.szAccountPassword);
             }
             // A link is set up only when the existing Dropbox session is not connected. A
@@ -2529,8 +2529,8 @@ public class FileExplorerConnectiveActivity extends Activity
                 m_DropboxFS = new DropboxFS(m_FileWraper,
                                             mZeroInterface,
                                             mErrorMessage);
-                m_DropboxFS.initAsync(m_MessageHandler, 1100, 1100);
-                m_DropboxFS.registeDeleteCallback(1025);
+                m_DropboxFS.initAsync(m_MessageHandler, MSG_BROWSE_POST_UPDATE, MSG_BROWSE_POST_UPDATE);
+                m_DropboxFS.registeDeleteCallback(MSG_DELETE_FINISHED);
                 temp = (UniversalElement)m_FileWraper.getItem((int)nItemId);
                 m_DropboxFS.connectInit(temp.szAccountUser, temp.szAccountPassword);
             }
@@ -3211,9 +3211,9 @@ public class FileExplorerConnectiveActivity extends Activity
 								mContextMenuStyle = ContextMenuStyle.STYLE_ACCOUNT;
 								if (mContextMenu != null) {
 									mContextMenu.clear();
-									mContextMenu.add(0, getString(R.string.cm_delete), 1021);
-									mContextMenu.add(0, getString(R.string.cm_edit), 1019);
-									mContextMenu.add(0, getString(R.string.cm_copy), 1020);
+									mContextMenu.add(0, getString(R.string.cm_delete), MSG_ACCOUNT_GO_DEL);
+									mContextMenu.add(0, getString(R.string.cm_edit), MSG_ACCOUNT_EDIT);
+									mContextMenu.add(0, getString(R.string.cm_copy), MSG_ACCOUNT_COPY);
 									mContextMenu.show();
 									return true;
 								}
@@ -3221,9 +3221,9 @@ public class FileExplorerConnectiveActivity extends Activity
 								mContextMenuStyle = ContextMenuStyle.STYLE_ACCOUNT;
 								if (mContextMenu != null) {
 									mContextMenu.clear();
-									mContextMenu.add(0, getString(R.string.cm_delete), 1021);
-									mContextMenu.add(0, getString(R.string.cm_edit), 1019);
-									mContextMenu.add(0, getString(R.string.cm_copy), 1020);
+									mContextMenu.add(0, getString(R.string.cm_delete), MSG_ACCOUNT_GO_DEL);
+									mContextMenu.add(0, getString(R.string.cm_edit), MSG_ACCOUNT_EDIT);
+									mContextMenu.add(0, getString(R.string.cm_copy), MSG_ACCOUNT_COPY);
 									mContextMenu.show();
 									return true;
 								}
@@ -3231,7 +3231,7 @@ public class FileExplorerConnectiveActivity extends Activity
 								mContextMenuStyle = ContextMenuStyle.STYLE_ACCOUNT;
 								if (mContextMenu != null) {
 									mContextMenu.clear();
-									mContextMenu.add(0, getString(R.string.cm_delete), 1032);
+									mContextMenu.add(0, getString(R.string.cm_delete), MSG_ACCOUNT_DEL_DROPBOX);
 									mContextMenu.show();
 									return true;
 								}
@@ -3243,8 +3243,8 @@ public class FileExplorerConnectiveActivity extends Activity
 								// the end is still shown, with the style left from the previous
 								// menu.
 								mContextMenu.clear();
-								mContextMenu.add(0, getString(R.string.cm_new_ftp_account_from_dlna), 1704);
-								mContextMenu.add(0, getString(R.string.cm_new_samba_account_from_dlna), 1705);
+								mContextMenu.add(0, getString(R.string.cm_new_ftp_account_from_dlna), MSG_NEW_FTP_ACCOUNT_FROM_DLNA);
+								mContextMenu.add(0, getString(R.string.cm_new_samba_account_from_dlna), MSG_NEW_SAMBA_ACCOUNT_FROM_DLNA);
 								mContextMenu.show();
 							}
 						}else {
@@ -3707,7 +3707,7 @@ public class FileExplorerConnectiveActivity extends Activity
 											getString(R.string.btn_OK),
 											getString(R.string.btn_Cancel));	
 					m_newFolderDialog.registeService(mZeroInterface);
-					m_newFolderDialog.setMessage(m_MessageHandler, 1000, 0);
+					m_newFolderDialog.setMessage(m_MessageHandler, MSG_REFLASH_WIDGET, 0);
 				}
 				switch(mCurrentBrowseMode)
 				{
@@ -3864,11 +3864,11 @@ public class FileExplorerConnectiveActivity extends Activity
 				if (mContextMenu!=null)
 				{
 					mContextMenu.clear();
-					mContextMenu.add(R.drawable.ic_sdcard,getString(R.string.cm_mode_local),1012);
-					mContextMenu.add(R.drawable.ic_dropbox,getString(R.string.cm_mode_dropbox),1017);
-					mContextMenu.add(R.drawable.ic_samba,getString(R.string.cm_mode_samba),1014);
-					mContextMenu.add(R.drawable.ic_ftp,getString(R.string.cm_mode_ftp),1015);
-					mContextMenu.add(R.drawable.ic_dlna,getString(R.string.cm_mode_dlna),1016);
+					mContextMenu.add(R.drawable.ic_sdcard,getString(R.string.cm_mode_local),MSG_GO_LOCAL_MODE);
+					mContextMenu.add(R.drawable.ic_dropbox,getString(R.string.cm_mode_dropbox),MSG_GO_DROPBOX_MODE);
+					mContextMenu.add(R.drawable.ic_samba,getString(R.string.cm_mode_samba),MSG_GO_SAMBA_MODE);
+					mContextMenu.add(R.drawable.ic_ftp,getString(R.string.cm_mode_ftp),MSG_GO_FTP_MODE);
+					mContextMenu.add(R.drawable.ic_dlna,getString(R.string.cm_mode_dlna),MSG_GO_DLNA_MODE);
 					mContextMenu.show();
 				}
 				break;
@@ -4106,8 +4106,8 @@ public class FileExplorerConnectiveActivity extends Activity
 		if (m_DropboxFS==null)
 		{
 			m_DropboxFS = new DropboxFS(m_FileWraper, mZeroInterface, mErrorMessage);
-			m_DropboxFS.initAsync(m_MessageHandler, 1100, 1100);
-			m_DropboxFS.registeDeleteCallback(1025);
+			m_DropboxFS.initAsync(m_MessageHandler, MSG_BROWSE_POST_UPDATE, MSG_BROWSE_POST_UPDATE);
+			m_DropboxFS.registeDeleteCallback(MSG_DELETE_FINISHED);
 			m_DropboxFS.connectInit("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
 		}
 		launchDropboxAuthActivity();
@@ -4117,8 +4117,8 @@ public class FileExplorerConnectiveActivity extends Activity
 	{
 		// This always replaces m_DropboxFS with a new instance, even when one already exists.
 		m_DropboxFS = new DropboxFS(m_FileWraper, mZeroInterface, mErrorMessage);
-		m_DropboxFS.initAsync(m_MessageHandler, 1100, 1100);
-		m_DropboxFS.registeDeleteCallback(1025);
+		m_DropboxFS.initAsync(m_MessageHandler, MSG_BROWSE_POST_UPDATE, MSG_BROWSE_POST_UPDATE);
+		m_DropboxFS.registeDeleteCallback(MSG_DELETE_FINISHED);
 		return m_DropboxFS.peekConnection(this);
 	}
 
@@ -4199,7 +4199,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		if (m_DlnaFS==null)
 		{
 			m_DlnaFS = new DlnaFS(m_FileWraper, mZeroInterface, mErrorMessage);
-			m_DlnaFS.initAsync(m_MessageHandler, 1301, 1302);
+			m_DlnaFS.initAsync(m_MessageHandler, MSG_UPDATE_DLNA_CONTENT_SUCCESS, MSG_UPDATE_DLNA_CONTENT_FAILURE);
 		}
 		// Runs on every entry to DLNA mode; leaveDLNAMode stops it, so the two calls must be
 		// paired.
@@ -4274,7 +4274,7 @@ public class FileExplorerConnectiveActivity extends Activity
         if (m_ZipFS != null) {
             // Loading runs in the background; message 1303 or 1304 is posted to m_MessageHandler
             // when it finishes.
-            m_ZipFS.initAsync(m_MessageHandler, 1303, 1304);
+            m_ZipFS.initAsync(m_MessageHandler, MSG_BROWSE_ZIP_CONTENT_SUCCESS, MSG_BROWSE_ZIP_CONTENT_FAILURE);
 
             AccountDB.AccountInfo zipAccount = new AccountDB.AccountInfo();
             zipAccount.m_type = "zip://";
@@ -4295,7 +4295,7 @@ public class FileExplorerConnectiveActivity extends Activity
         if (m_RarFS != null) {
             // Message ids 1305/1306 mirror the zip ones so the handler can tell the archive types
             // apart.
-            m_RarFS.initAsync(m_MessageHandler, 1305, 1306);
+            m_RarFS.initAsync(m_MessageHandler, MSG_BROWSE_RAR_CONTENT_SUCCESS, MSG_BROWSE_RAR_CONTENT_FAILURE);
 
             AccountDB.AccountInfo rarAccount = new AccountDB.AccountInfo();
             rarAccount.m_type = "rar://";
@@ -4588,7 +4588,7 @@ public class FileExplorerConnectiveActivity extends Activity
                 // with a Dropbox source is handled by Dropbox, which downloads the items.
                 if (currentElement.path.indexOf("/") == 0 && type.length() < 1 || type.equalsIgnoreCase("//")) {
                     if (m_FileWraper.getClipBoardSize() > 0 && m_FileWraper.getClipBoardItem(0).path.indexOf("dropbox://") == 0) {
-                        m_DropboxFS.initCopyCallback(m_MessageHandler, 1003, 1005, 1006);
+                        m_DropboxFS.initCopyCallback(m_MessageHandler, MSG_COPY_PROGRESS_UPDATE, MSG_COPY_FINISHED, MSG_COPY_FAILURE);
                         beginCopyThread(m_DropboxFS, eStyle, dest);
                     } else {
                         initFS();
@@ -4597,7 +4597,7 @@ public class FileExplorerConnectiveActivity extends Activity
                 } else if ((currentElement.path.indexOf("smb://") == 0) || (type.equalsIgnoreCase("smb://"))) {
                     beginCopyThread(m_SambaFS, eStyle, dest);
                 } else if ((currentElement.path.indexOf("dropbox://") == 0) || type.equalsIgnoreCase("dropbox://")) {
-                    m_DropboxFS.initCopyCallback(m_MessageHandler, 1003, 1005, 1006);
+                    m_DropboxFS.initCopyCallback(m_MessageHandler, MSG_COPY_PROGRESS_UPDATE, MSG_COPY_FINISHED, MSG_COPY_FAILURE);
                     beginCopyThread(m_DropboxFS, eStyle, dest);
 
                 } else if ((currentElement.path.indexOf("ftp://") == 0) || (type.equalsIgnoreCase("ftp://"))) {
@@ -4642,27 +4642,27 @@ public class FileExplorerConnectiveActivity extends Activity
         // ids passed to the notification (1009/1010 versus 1005/1006).
         if (style == CopyStyle.STYLE_CACHE) {
             showProgressDialog(true, 0, this.getString(R.string.title_copy_progress), mCopyThread
-                    , m_MessageHandler, 1000, 1004
+                    , m_MessageHandler, MSG_REFLASH_WIDGET, MSG_COPY_INTERRUPT
                     , this.getString(R.string.btn_Cancel));
             mCopyThread.initNotification(m_MessageHandler
-                    , 1003
-                    , 1009
-                    , 1010
-                    , 1029
-                    , 1415
-                    , 1416
+                    , MSG_COPY_PROGRESS_UPDATE
+                    , MSG_COPY_CACHE_FINISHED
+                    , MSG_COPY_CACHE_FAILURE
+                    , MSG_UPDATE_COPY_PROGRESS_MAX
+                    , MSG_SHOW_COPY_CONFIRM_DIALOG
+                    , MSG_SHOW_COPY_ABORT_DIALOG
                     , mWakeLock);
         } else {
             showProgressDialog(true, 0, this.getString(R.string.title_copy_progress), mCopyThread
-                    , m_MessageHandler, 1000, 1004
+                    , m_MessageHandler, MSG_REFLASH_WIDGET, MSG_COPY_INTERRUPT
                     , this.getString(R.string.btn_Cancel));
             mCopyThread.initNotification(m_MessageHandler
-                    , 1003
-                    , 1005
-                    , 1006
-                    , 1029
-                    , 1415
-                    , 1416
+                    , MSG_COPY_PROGRESS_UPDATE
+                    , MSG_COPY_FINISHED
+                    , MSG_COPY_FAILURE
+                    , MSG_UPDATE_COPY_PROGRESS_MAX
+                    , MSG_SHOW_COPY_CONFIRM_DIALOG
+                    , MSG_SHOW_COPY_ABORT_DIALOG
                     , mWakeLock);
         }
         mCopyThread.resetSelectList();
@@ -5047,7 +5047,7 @@ public class FileExplorerConnectiveActivity extends Activity
 			}
 			if (szAccountExist != null && szAccountExist.length() > 0) {
 				showConfirmDialog(getString(R.string.del_title), R.drawable.ic_alert, getString(R.string.account_delete_confirm, szAccountExist),
-						getString(R.string.btn_delete), getString(R.string.btn_abort), 1023, 0);
+						getString(R.string.btn_delete), getString(R.string.btn_abort), MSG_ACCOUNT_DELETE_CONFIRM, 0);
 			}
 		}
 	}
@@ -5090,7 +5090,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		case BM_FTP_ACCOUNT:
 			mFtpAccountDialog = new EditFTPDialog(this, R.layout.edit_ftp_account_dialog, mZeroInterface);
 			mFtpAccountDialog.init(mDBAccount);
-			mFtpAccountDialog.setMessage(m_MessageHandler, 1001, 1600);
+			mFtpAccountDialog.setMessage(m_MessageHandler, MSG_REFLASH_FTP_ACCOUNT, MSG_CLIPBOARD_ROLLBACK);
 			if (szLoadId != null && szLoadId.length() > 0) {
 				szNewAccount = mFtpAccountDialog.duplicateAccount(szLoadId);
 			}
@@ -5098,7 +5098,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		case BM_SAMBA_ACCOUNT:
 			mSmbAccountDialog = new EditSMBDialog(this, R.layout.edit_samba_account_dialog, mZeroInterface);
 			mSmbAccountDialog.init(mDBAccount);
-			mSmbAccountDialog.setMessage(m_MessageHandler, 1002, 1600);
+			mSmbAccountDialog.setMessage(m_MessageHandler, MSG_REFLASH_SAMBA_ACCOUNT, MSG_CLIPBOARD_ROLLBACK);
 			if (szLoadId != null && szLoadId.length() > 0) {
 				szNewAccount = mSmbAccountDialog.duplicateAccount(szLoadId);
 			}
@@ -5122,7 +5122,7 @@ public class FileExplorerConnectiveActivity extends Activity
 	private void newFtpAccount(String id) {
 		mFtpAccountDialog = new EditFTPDialog(this, R.layout.edit_ftp_account_dialog, mZeroInterface);
 		mFtpAccountDialog.init(mDBAccount);
-		mFtpAccountDialog.setMessage(m_MessageHandler, 1001, 1600);
+		mFtpAccountDialog.setMessage(m_MessageHandler, MSG_REFLASH_FTP_ACCOUNT, MSG_CLIPBOARD_ROLLBACK);
 		if (id != null && id.length() > 0)
 			mFtpAccountDialog.load(id);
 		mFtpAccountDialog.doDialog();
@@ -5132,7 +5132,7 @@ public class FileExplorerConnectiveActivity extends Activity
 	private void newSambaAccount(String id) {
 		mSmbAccountDialog = new EditSMBDialog(this, R.layout.edit_samba_account_dialog, mZeroInterface);
 		mSmbAccountDialog.init(mDBAccount);
-		mSmbAccountDialog.setMessage(m_MessageHandler, 1002, 1600);
+		mSmbAccountDialog.setMessage(m_MessageHandler, MSG_REFLASH_SAMBA_ACCOUNT, MSG_CLIPBOARD_ROLLBACK);
 		if (id != null && id.length() > 0)
 			mSmbAccountDialog.load(id);
 		mSmbAccountDialog.doDialog();
@@ -5150,7 +5150,7 @@ public class FileExplorerConnectiveActivity extends Activity
 			mRenameDialog.setParam(source, fs);
 			mRenameDialog.init(getString(R.string.cm_rename), "", getString(R.string.btn_OK), getString(R.string.btn_Cancel));
 			mRenameDialog.registeService(mZeroInterface);
-			mRenameDialog.setMessage(m_MessageHandler, 1112, 1600);
+			mRenameDialog.setMessage(m_MessageHandler, MSG_RENAME_FINISHED, MSG_CLIPBOARD_ROLLBACK);
 			mRenameDialog.doDialog();
 		}
 	}
@@ -5184,12 +5184,12 @@ public class FileExplorerConnectiveActivity extends Activity
 			mDeleteDialog.setParam(m_FileWraper, fs);
 			mDeleteDialog.setIcon(R.drawable.ic_alert);
 			mDeleteDialog.init(sz_title, sz_prompt, getString(R.string.btn_OK), getString(R.string.btn_Cancel));
-			mDeleteDialog.setMessage(m_MessageHandler, 1601,
-					1601);
-			mDeleteDialog.setResponse(1025, 1026);
-			mDeleteDialog.initWaitDialog(m_MessageHandler, 1030, 1031);
+			mDeleteDialog.setMessage(m_MessageHandler, MSG_CLIPBOARD_ROLLBACK_UNCHECK,
+					MSG_CLIPBOARD_ROLLBACK_UNCHECK);
+			mDeleteDialog.setResponse(MSG_DELETE_FINISHED, MSG_DELETE_FAILURE);
+			mDeleteDialog.initWaitDialog(m_MessageHandler, MSG_SHOW_DELETE_PROGRESS_DIALOG, MSG_HIDE_DELETE_PROGRESS_DIALOG);
 
-			mDeleteDialog.registeProgressUpdateMsg(1027, 1028);
+			mDeleteDialog.registeProgressUpdateMsg(MSG_DELETE_PROGRESS_UPDATE, MSG_DELETE_COUNTING_PROGRESS_UPDATE);
 
 			mDeleteDialog.doDialog();
 		}
@@ -5287,7 +5287,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		mInfoDialog.setParam(m_FileWraper, null);
 		mInfoDialog.init(getString(R.string.info_title), "", getString(R.string.info_btn_close), "");
 		mInfoDialog.registeService(mZeroInterface);
-		mInfoDialog.setMessage(m_MessageHandler, 1601, 1601);
+		mInfoDialog.setMessage(m_MessageHandler, MSG_CLIPBOARD_ROLLBACK_UNCHECK, MSG_CLIPBOARD_ROLLBACK_UNCHECK);
 		if (id >= 0) {
 			UniversalElement target = m_FileWraper.getItem(id);
 			if (target.path.contains("dropbox://") && (target.type == UniversalElement.ElementType.TYPE_FOLDER)) {
@@ -5340,7 +5340,7 @@ public class FileExplorerConnectiveActivity extends Activity
 	private void initFS() {
 		if (m_LocalFS == null) {
 			m_LocalFS = new LocalFS(m_FileWraper, mZeroInterface, mErrorMessage);
-			m_LocalFS.initAsync(m_MessageHandler, 1100, 1100);
+			m_LocalFS.initAsync(m_MessageHandler, MSG_BROWSE_POST_UPDATE, MSG_BROWSE_POST_UPDATE);
 			if (m_TargetFS == null) {
 				m_TargetFS = m_LocalFS;
 			}
@@ -5360,10 +5360,10 @@ public class FileExplorerConnectiveActivity extends Activity
 			m_searchAgent.registeService(mZeroInterface);
 			if (mWaitDialog == null) {
 				mWaitDialog = new WaitDialog(this, R.layout.wait_dialog, mZeroInterface, m_MessageHandler);
-				mWaitDialog.registeBackKeyCallback(1414);
+				mWaitDialog.registeBackKeyCallback(MSG_WAIT_DIALOG_KEYBACK);
 				mWaitDialog.init("", getString(R.string.wait_cursor_title), "", "");
 			}
-			m_searchAgent.setMessage(m_MessageHandler, 1101, 1206);
+			m_searchAgent.setMessage(m_MessageHandler, MSG_SHOW_WAIT_DIALOG, MSG_SEARCH_RESULT_UPDATE);
 		}
 		UniversalElement currentElement = getCurrentPath();
 		m_searchAgent.setParam(currentElement, m_FileWraper, mWaitDialog);
@@ -5377,7 +5377,7 @@ public class FileExplorerConnectiveActivity extends Activity
 			if (mHistoryDialog == null) {
 				mHistoryDialog = new HistoryDialog(this, R.layout.history_dialog);
 				mHistoryDialog.init(getString(R.string.history_title), "", "", "");
-				mHistoryDialog.setMessage(m_MessageHandler, 1111, 0);
+				mHistoryDialog.setMessage(m_MessageHandler, MSG_GO_HISTORY, 0);
 				mHistoryDialog.setHistoryList(mHistory);
 			}
 			mHistoryDialog.update(mCurrentElement);
@@ -5468,7 +5468,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		{
 			mWaitDialog = new WaitDialog(this, R.layout.wait_dialog, mZeroInterface, m_MessageHandler);
 			// The back key on the wait dialog is routed to m_MessageHandler as message 1414.
-			mWaitDialog.registeBackKeyCallback(1414);
+			mWaitDialog.registeBackKeyCallback(MSG_WAIT_DIALOG_KEYBACK);
 			mWaitDialog.init("", getString(R.string.wait_cursor_title), "", "");
 		}
 
@@ -5524,7 +5524,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		mConfirmDialog = new ConfirmDialog(this, R.layout.confirm_dialog_black);
 		mConfirmDialog.init(getString(R.string.alert_dialog_title), "", getString(R.string.om_exit), getString(R.string.btn_Cancel));
 		// Choosing exit sends message 500 to the handler; cancel sends 0.
-		mConfirmDialog.setMessage(m_MessageHandler, 500, 0);
+		mConfirmDialog.setMessage(m_MessageHandler, MSG_EXIT_APP, 0);
 		mConfirmDialog.setPromptMessage(getString(R.string.exit_confirm_title, getString(R.string.app_name)));
 		mConfirmDialog.doDialog();
 	}
@@ -5625,7 +5625,7 @@ public class FileExplorerConnectiveActivity extends Activity
 			// before the thread starts, so progress and completion reach m_MessageHandler as
 			// messages 1003, 1005 and 1006.
 			m_PasteStyle = CopyStyle.STYLE_COPY;
-			m_DropboxFS.initCopyCallback(m_MessageHandler, 1003, 1005, 1006);
+			m_DropboxFS.initCopyCallback(m_MessageHandler, MSG_COPY_PROGRESS_UPDATE, MSG_COPY_FINISHED, MSG_COPY_FAILURE);
 			beginCopyThread(m_DropboxFS, CopyStyle.STYLE_CACHE, dest);
 
 			String szCachedPath = szCacheDir + GlobalUtilities.getFilename(element.path);
@@ -5749,11 +5749,11 @@ public class FileExplorerConnectiveActivity extends Activity
 			}
 			if (bAddZip)
 			{
-				m_ZipPackager.registeNotifyIdentify(m_MessageHandler, 1505, 1506);
+				m_ZipPackager.registeNotifyIdentify(m_MessageHandler, MSG_ZIP_COMPRESS_UPDATE_PROGRESS, MSG_ZIP_COMPRESS_FINISHED);
 				m_ArchiveThread = new ZeroArchiveThread(m_ZipPackager);
 				// The progress dialog is shown before write() is called, so it is already visible
 				// when the packager starts reporting 1505 and 1506.
-				showProgressDialog(true, 0, getString(R.string.title_zip_compressing), m_ArchiveThread, m_MessageHandler, 1000, 0, getString(R.string.btn_Cancel));
+				showProgressDialog(true, 0, getString(R.string.title_zip_compressing), m_ArchiveThread, m_MessageHandler, MSG_REFLASH_WIDGET, 0, getString(R.string.btn_Cancel));
 				// The archive is named after the given element with ".zip" appended, even when
 				// several clipboard items are packed, and element must then be non-null.
 				m_ZipPackager.write(element.path+".zip");
@@ -5784,12 +5784,12 @@ public class FileExplorerConnectiveActivity extends Activity
 			{
 				// Notify identifiers must be registered before decompress() so its progress
 				// messages reach the handler.
-				m_ZipPackager.registeDecompressNotifyIdentify(m_MessageHandler, 1501, 1502);
+				m_ZipPackager.registeDecompressNotifyIdentify(m_MessageHandler, MSG_ZIP_DECOMPRESS_UPDATE_PROGRESS, MSG_ZIP_DECOMPRESS_FINISHED);
 				boolean bOpenZip = m_ZipPackager.decompress(element.path, decompressPath);
 				if (bOpenZip)
 				{
 					m_ArchiveThread = new ZeroArchiveThread(m_ZipPackager);
-					showProgressDialog(true, 0, getString(R.string.title_zip_decompressing), m_ArchiveThread, m_MessageHandler, 1000, 1503, getString(R.string.btn_Cancel));
+					showProgressDialog(true, 0, getString(R.string.title_zip_decompressing), m_ArchiveThread, m_MessageHandler, MSG_REFLASH_WIDGET, MSG_ZIP_DECOMPRESS_INTERRUPT, getString(R.string.btn_Cancel));
 				}
 				else
 				{
@@ -5815,12 +5815,12 @@ public class FileExplorerConnectiveActivity extends Activity
 			String decompressPath = m_RarPackager.generageDecompressPath(element.path);
 			if (decompressPath != null && decompressPath.length() > 0)
 			{
-				m_RarPackager.registeDecompressNotifyIdentify(m_MessageHandler, 1511, 1512);
+				m_RarPackager.registeDecompressNotifyIdentify(m_MessageHandler, MSG_RAR_DECOMPRESS_UPDATE_PROGRESS, MSG_RAR_DECOMPRESS_FINISHED);
 				boolean bOpenRar = m_RarPackager.decompress(element.path, decompressPath);
 				if (bOpenRar)
 				{
 					m_ArchiveThread = new ZeroArchiveThread(m_RarPackager);
-					showProgressDialog(true, 0, getString(R.string.title_rar_decompressing), m_ArchiveThread, m_MessageHandler, 1000, 1513, getString(R.string.btn_Cancel));
+					showProgressDialog(true, 0, getString(R.string.title_rar_decompressing), m_ArchiveThread, m_MessageHandler, MSG_REFLASH_WIDGET, MSG_RAR_DECOMPRESS_INTERRUPT, getString(R.string.btn_Cancel));
 				}
 				else
 				{
@@ -5843,13 +5843,13 @@ public class FileExplorerConnectiveActivity extends Activity
 	{
 		if (m_ZipPackager != null)
 		{
-			boolean bOpenZip = m_ZipPackager.setTraversalArchiveFile(element.path, m_MessageHandler, 1501, 1504);
+			boolean bOpenZip = m_ZipPackager.setTraversalArchiveFile(element.path, m_MessageHandler, MSG_ZIP_DECOMPRESS_UPDATE_PROGRESS, MSG_ZIP_DECOMPRESS_PREVIEW_FINISHED);
 			if (bOpenZip)
 			{
 				m_ArchiveThread = new ZeroArchiveThread(m_ZipPackager);
 				// Opening a zip for browsing reuses the compressing title; the dialog uses cancel
 				// message 1000 and completion message 1503.
-				showProgressDialog(true, 0, getString(R.string.title_zip_compressing), m_ArchiveThread, m_MessageHandler, 1000, 1503, getString(R.string.btn_Cancel));
+				showProgressDialog(true, 0, getString(R.string.title_zip_compressing), m_ArchiveThread, m_MessageHandler, MSG_REFLASH_WIDGET, MSG_ZIP_DECOMPRESS_INTERRUPT, getString(R.string.btn_Cancel));
 			}
 			else
 			{
@@ -5867,11 +5867,11 @@ public class FileExplorerConnectiveActivity extends Activity
 	{
 		if (m_RarPackager != null)
 		{
-			boolean bOpenZip = m_RarPackager.setTraversalArchiveFile(element.path, m_MessageHandler, 1511, 1514);
+			boolean bOpenZip = m_RarPackager.setTraversalArchiveFile(element.path, m_MessageHandler, MSG_RAR_DECOMPRESS_UPDATE_PROGRESS, MSG_RAR_DECOMPRESS_PREVIEW_FINISHED);
 			if (bOpenZip)
 			{
 				m_ArchiveThread = new ZeroArchiveThread(m_RarPackager);
-				showProgressDialog(true, 0, getString(R.string.title_rar_decompressing), m_ArchiveThread, m_MessageHandler, 1000, 1513, getString(R.string.btn_Cancel));
+				showProgressDialog(true, 0, getString(R.string.title_rar_decompressing), m_ArchiveThread, m_MessageHandler, MSG_REFLASH_WIDGET, MSG_RAR_DECOMPRESS_INTERRUPT, getString(R.string.btn_Cancel));
 			}
 			else
 			{
@@ -6272,8 +6272,8 @@ public class FileExplorerConnectiveActivity extends Activity
 						prompt,
 						szReplace,
 						szAbort,
-						1008,
-						1007 );
+						MSG_COPY_CONFIRM_FORCE,
+						MSG_COPY_CONFIRM_ABORT );
 			}
 		}
 		else{
@@ -6398,8 +6398,8 @@ public class FileExplorerConnectiveActivity extends Activity
 		if ( m_DropboxFS == null )
 		{
 			m_DropboxFS = new DropboxFS(m_FileWraper,mZeroInterface, mErrorMessage);
-			m_DropboxFS.initAsync(m_MessageHandler, 1100, 1100);
-			m_DropboxFS.registeDeleteCallback(1025);
+			m_DropboxFS.initAsync(m_MessageHandler, MSG_BROWSE_POST_UPDATE, MSG_BROWSE_POST_UPDATE);
+			m_DropboxFS.registeDeleteCallback(MSG_DELETE_FINISHED);
 		}
 
 		m_DropboxFS.prepareDropboxApi(this);
@@ -6670,9 +6670,9 @@ public class FileExplorerConnectiveActivity extends Activity
 
 			m_AdManager.init(this, layoutAD, null, "ca-app-pub-0000000000000000/0000000000");
 
-			m_AdManager.startAD(m_MessageHandler, 1423);
+			m_AdManager.startAD(m_MessageHandler, MSG_CLICK_AD_CALLBACK);
 
-			m_AdManager.registeReceivedAD(m_MessageHandler, 1424);
+			m_AdManager.registeReceivedAD(m_MessageHandler, MSG_RELAYOUT_AD_LOADED);
 
 			m_AdManager.detachLayout();
 
@@ -7007,7 +7007,7 @@ public class FileExplorerConnectiveActivity extends Activity
 						+  String.format("%8d",nSizeSource) + "(size) "
 						+  String.format("%8d",nCountSource) + "(count)" );
 
-				mZeroInterface.deleteFile(emptyElement, m_MessageHandler, 1027,null);
+				mZeroInterface.deleteFile(emptyElement, m_MessageHandler, MSG_DELETE_PROGRESS_UPDATE,null);
 
 				ElementInfo infoDelete = new ElementInfo();
 				mZeroInterface.getElementInfo(emptyElement, infoDelete, null, 0);
@@ -7021,7 +7021,7 @@ public class FileExplorerConnectiveActivity extends Activity
 						+  String.format("%8d",infoDelete.getCount()) + "(count)" );
 			}
 
-			fs.copy(dest, mBreaker, false, 0, m_MessageHandler, 1003);
+			fs.copy(dest, mBreaker, false, 0, m_MessageHandler, MSG_COPY_PROGRESS_UPDATE);
 
 			// confirm
 			long nSizeTarget = 0;
