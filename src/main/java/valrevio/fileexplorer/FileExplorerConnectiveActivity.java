@@ -5403,7 +5403,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		if (mTimerExitConfirm == null) {
 			mTimerExitConfirm = new Timer(true);
 			if (mTimerExitConfirm != null) {
-				mTimerExitConfirm.schedule(new ResetExitConfirm(), 3000);
+				mTimerExitConfirm.schedule(new ResetExitConfirm(), CONFIRM_EXIT_DURATION);
 			}
 		}
 
@@ -6546,7 +6546,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		mTimerLaunchAD = new Timer(true);
 		// The first check runs after 5 s, then every 60 s. Timer(true) uses a daemon thread, so it
 		// does not keep the process alive.
-		mTimerLaunchAD.schedule(new LauchADTimer(), 5000, 60000);
+		mTimerLaunchAD.schedule(new LauchADTimer(), mLaunchADDelay, mLaunchADChecker);
 	}
 
 	private void resizeForAD(){
