@@ -2175,7 +2175,7 @@ public class FileExplorerConnectiveActivity extends Activity
                 int nItemId = (int)id;
                 switch (mCurrentBrowseMode) {
                 case BM_LOCAL :
-                    temp = (UniversalElement)m_FileWraper.getItem((int)nItemId);
+                    temp = m_FileWraper.getItem(nItemId);
                     if (getMultiSelected()) {
                         changeItemCheck(nItemId);
                     } else {
@@ -2189,7 +2189,7 @@ public class FileExplorerConnectiveActivity extends Activity
                     }
                     break;
                 case BM_DROPBOX :
-                    temp = (UniversalElement)m_FileWraper.getItem((int)nItemId);
+                    temp = m_FileWraper.getItem(nItemId);
                     if (getMultiSelected()) {
                         changeItemCheck(nItemId);
                     } else {
@@ -2197,7 +2197,7 @@ public class FileExplorerConnectiveActivity extends Activity
                             mCurrentElement = temp.duplicate();
                             browse(mCurrentElement, true);
                         } else if (temp.type == ElementType.TYPE_FILE) {
-                            UniversalElement de = (UniversalElement)m_FileWraper.getItem((int)nItemId);
+                            UniversalElement de = m_FileWraper.getItem(nItemId);
 
                             // The copy callback is registered on every file tap, just before the
                             // open request, so the handler gets the results for this open under
@@ -2208,7 +2208,7 @@ public class FileExplorerConnectiveActivity extends Activity
                     }
                     break;
                 case BM_DROPBOX_ACCOUNT :
-                    temp = (UniversalElement)m_FileWraper.getItem((int)nItemId);
+                    temp = m_FileWraper.getItem(nItemId);
                     // The Dropbox file system is created only once and then reused. Its
                     // credentials are set by connectInit only on first creation, so later taps on
                     // other accounts reuse that first setup.
@@ -2247,7 +2247,7 @@ public class FileExplorerConnectiveActivity extends Activity
                     if (getMultiSelected()) {
                         changeItemCheck(nItemId);
                     } else {
-                        temp = (UniversalElement)m_FileWraper.getItem((int)nItemId);
+                        temp = m_FileWraper.getItem(nItemId);
                         if (temp != null) {
                             if (temp.type == ElementType.TYPE_FOLDER || temp.type == ElementType.TYPE_SMB_SHARE) {
                                 browse(temp, true);
@@ -2258,7 +2258,7 @@ public class FileExplorerConnectiveActivity extends Activity
                     }
                     break;
                 case BM_FTP :
-                    UniversalElement ve = (UniversalElement)m_FileWraper.getItem(nItemId);
+                    UniversalElement ve = m_FileWraper.getItem(nItemId);
                     if (getMultiSelected()) {
                         changeItemCheck(nItemId);
                     } else {
@@ -2272,7 +2272,7 @@ public class FileExplorerConnectiveActivity extends Activity
                     }
                     break;
                 case BM_FTP_ACCOUNT :
-                    ve = (UniversalElement)m_FileWraper.getItem(nItemId);
+                    ve = m_FileWraper.getItem(nItemId);
                     String szID = ve.path;
                     AccountInfo ai = mDBAccount.read(szID);
                     if (ai != null) {
@@ -2296,7 +2296,7 @@ public class FileExplorerConnectiveActivity extends Activity
                     }
                     break;
                 case BM_SAMBA_ACCOUNT :
-                    ve = (UniversalElement)m_FileWraper.getItem(nItemId);
+                    ve = m_FileWraper.getItem(nItemId);
                     szID = ve.path;
                     ai = mDBAccount.read(szID);
                     if (ai != null) {
@@ -2329,7 +2329,7 @@ public class FileExplorerConnectiveActivity extends Activity
                     break;
                 case BM_DLNA :
                     if (m_DlnaFS != null) {
-                        UniversalElement d = (UniversalElement)m_FileWraper.getItem(nItemId);
+                        UniversalElement d = m_FileWraper.getItem(nItemId);
                         // The element is duplicated before the null test below, so a null item
                         // fails here, not at the check.
                         mCurrentElement = d.duplicate();
@@ -2350,13 +2350,11 @@ public class FileExplorerConnectiveActivity extends Activity
                         // browse of that host starts and the copy counter is reset.
                         if (m_DlnaFS.isWaitHostList()) {
                             m_DlnaFS.interruptUpdate(true);
-                            UniversalElement tt = (UniversalElement)m_FileWraper.getItem(nItemId);
-                            m_DlnaFS.setUpdateDelay(tt);
+                            m_DlnaFS.setUpdateDelay(m_FileWraper.getItem(nItemId));
                         } else {
                             m_DlnaFS.setWaitHostList(true);
                             m_DlnaFS.resetCopyCnt();
-                            UniversalElement u = (UniversalElement)m_FileWraper.getItem(nItemId);
-                            m_DlnaFS.go(u);
+                            m_DlnaFS.go(m_FileWraper.getItem(nItemId));
                         }
                     }
                     break;
@@ -2508,7 +2506,7 @@ public class FileExplorerConnectiveActivity extends Activity
         UniversalElement temp = null;
         if (m_DropboxFS != null && m_DropboxFS.isConnected()) {
             if (!getMultiSelected()) {
-                temp = (UniversalElement)m_FileWraper.getItem((int)nItemId);
+                temp = m_FileWraper.getItem(nItemId);
                 if (temp.type == ElementType.TYPE_FOLDER) {
                     resetToolbar(ToolBarStyle.TB_DROPBOX_CONNECTED);
                     mCurrentElement = temp.duplicate();
@@ -2531,7 +2529,7 @@ public class FileExplorerConnectiveActivity extends Activity
                                             mErrorMessage);
                 m_DropboxFS.initAsync(m_MessageHandler, MSG_BROWSE_POST_UPDATE, MSG_BROWSE_POST_UPDATE);
                 m_DropboxFS.registeDeleteCallback(MSG_DELETE_FINISHED);
-                temp = (UniversalElement)m_FileWraper.getItem((int)nItemId);
+                temp = m_FileWraper.getItem(nItemId);
                 m_DropboxFS.connectInit(temp.szAccountUser, temp.szAccountPassword);
             }
             launchDropboxAuthActivity();
