@@ -815,8 +815,7 @@ public class FileExplorerConnectiveActivity extends Activity
 
             			// A duplicate is passed so the receiver cannot change the element built
             			// here.
-            			UniversalElement cached = element.duplicate();
-            			openCachedIntent(cached);
+            			openCachedIntent(element.duplicate());
             		}
 
         	        		break;
@@ -2080,9 +2079,7 @@ public class FileExplorerConnectiveActivity extends Activity
         final float scale = getResources().getDisplayMetrics().density;
         // Adding 0.5 before the int cast rounds to the nearest pixel; for example, 10 dp at
         // density 1.5 gives 15.5, which truncates to 15.
-        int pixels = (int) (dps * scale + 0.5f);
-
-        return pixels;
+        return (int) (dps * scale + 0.5f);
     }
     private void initGUI() {
 
