@@ -5454,10 +5454,10 @@ public class FileExplorerConnectiveActivity extends Activity
 	}
 
 	/**
-	 * bX_Y shows the dialog when true and hides it when false; any pending delayed timer is
+	 * bShow shows the dialog when true and hides it when false; any pending delayed timer is
 	 * cancelled first so it cannot change the dialog afterwards.
 	 */
-	private void showWaitDialog(boolean bX_Y, boolean bcancelable) 
+	private void showWaitDialog(boolean bShow, boolean bcancelable) 
 	{
 		if (mWaitDialog == null)
 		{
@@ -5479,7 +5479,7 @@ public class FileExplorerConnectiveActivity extends Activity
 				m_timerWaitDialog = null;
 			}
 
-			if (bX_Y) {
+			if (bShow) {
 				mWaitDialog.doDialog();
 			}
 			else {
