@@ -4831,9 +4831,9 @@ public class FileExplorerConnectiveActivity extends Activity
                     // The absolute path is used only when canonical and absolute forms match,
                     // meaning the final path component is not a symlink; otherwise the caller's
                     // path is returned unchanged.
-                    boolean bSymlink = fdCanonical.equals(fdAbsolute);
+                    boolean bNotSymlink = fdCanonical.equals(fdAbsolute);
 
-                    if (bSymlink) {
+                    if (bNotSymlink) {
                         result = fdAbsolute.getPath();
                     }
                 }
