@@ -5862,8 +5862,8 @@ public class FileExplorerConnectiveActivity extends Activity
 	{
 		if (m_RarPackager != null)
 		{
-			boolean bOpenZip = m_RarPackager.setTraversalArchiveFile(element.path, m_MessageHandler, MSG_RAR_DECOMPRESS_UPDATE_PROGRESS, MSG_RAR_DECOMPRESS_PREVIEW_FINISHED);
-			if (bOpenZip)
+			boolean bOpenRar = m_RarPackager.setTraversalArchiveFile(element.path, m_MessageHandler, MSG_RAR_DECOMPRESS_UPDATE_PROGRESS, MSG_RAR_DECOMPRESS_PREVIEW_FINISHED);
+			if (bOpenRar)
 			{
 				m_ArchiveThread = new ZeroArchiveThread(m_RarPackager);
 				showProgressDialog(true, 0, getString(R.string.title_rar_decompressing), m_ArchiveThread, m_MessageHandler, MSG_REFLASH_WIDGET, MSG_RAR_DECOMPRESS_INTERRUPT, getString(R.string.btn_Cancel));
