@@ -262,8 +262,6 @@ public class FileExplorerConnectiveActivity extends Activity
 	MySimpleAdapter 			mToolbarImageAdapter; 
     HorizontalListView 			m_gvToolbar = null;
 
-    // ==== View and state fields ====    
-
     // Adapter and item lists for content grid
 
 	FileContentAdapter 	m_FileContentImageAdapter;
