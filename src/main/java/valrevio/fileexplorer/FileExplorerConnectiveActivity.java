@@ -262,8 +262,6 @@ public class FileExplorerConnectiveActivity extends Activity
 	MySimpleAdapter 			mToolbarImageAdapter; 
     HorizontalListView 			m_gvToolbar = null;
 
-    // ==== View and state fields ====    
-
     // Adapter and item lists for content grid
 
 	FileContentAdapter 	m_FileContentImageAdapter;
@@ -815,8 +813,7 @@ public class FileExplorerConnectiveActivity extends Activity
 
             			// A duplicate is passed so the receiver cannot change the element built
             			// here.
-            			UniversalElement cached = element.duplicate();
-            			openCachedIntent(cached);
+            			openCachedIntent(element.duplicate());
             		}
 
         	        		break;
@@ -1062,7 +1059,7 @@ public class FileExplorerConnectiveActivity extends Activity
     	        {
             		// The Cancel button on this dialog sends MSG_DELETE_INTERRUPT back to this
             		// handler.
-            		showProgressDialog(true, 0, getString(R.string.del_title), null, m_MessageHandler, 1000, MSG_DELETE_INTERRUPT, getString(R.string.btn_Cancel));
+            		showProgressDialog(true, 0, getString(R.string.del_title), null, m_MessageHandler, MSG_REFLASH_WIDGET, MSG_DELETE_INTERRUPT, getString(R.string.btn_Cancel));
     	        	break;
     	        }
             	case 1031: //MSG_HIDE_DELETE_PROGRESS_DIALOG
@@ -1842,7 +1839,7 @@ public class FileExplorerConnectiveActivity extends Activity
 
         m_FileWraper.initAdapter(m_FileContentImageAdapter);
 
-        sendMessage(1012, 0);
+        sendMessage(MSG_GO_LOCAL_MODE, 0);
 
         autotest();
 
@@ -1854,14 +1851,14 @@ public class FileExplorerConnectiveActivity extends Activity
 
             m_ZipPackager = new ZipPackager();
 
-            m_ZipPackager.registeToastMessageIdentify(m_MessageHandler, 1802);
+            m_ZipPackager.registeToastMessageIdentify(m_MessageHandler, MSG_SHOW_TOAST_MESSAGE);
         }
 
         if (m_RarPackager == null) {
 
             m_RarPackager = new RarPackager();
 
-            m_RarPackager.registeToastMessageIdentify(m_MessageHandler, 1802);
+            m_RarPackager.registeToastMessageIdentify(m_MessageHandler, MSG_SHOW_TOAST_MESSAGE);
         }
 
         initWakeLock();
@@ -1953,7 +1950,7 @@ public class FileExplorerConnectiveActivity extends Activity
                     return;
                 }
 
-                sendMessage(1409, 0);
+                sendMessage(MSG_GO_PARENT, 0);
             }
         });
 
@@ -2080,9 +2077,7 @@ public class FileExplorerConnectiveActivity extends Activity
         final float scale = getResources().getDisplayMetrics().density;
         // Adding 0.5 before the int cast rounds to the nearest pixel; for example, 10 dp at
         // density 1.5 gives 15.5, which truncates to 15.
-        int pixels = (int) (dps * scale + 0.5f);
-
-        return pixels;
+        return (int) (dps * scale + 0.5f);
     }
     private void initGUI() {
 
@@ -2175,7 +2170,7 @@ public class FileExplorerConnectiveActivity extends Activity
                 int nItemId = (int)id;
                 switch (mCurrentBrowseMode) {
                 case BM_LOCAL :
-                    temp = (UniversalElement)m_FileWraper.getItem((int)nItemId);
+                    temp = m_FileWraper.getItem(nItemId);
                     if (getMultiSelected()) {
                         changeItemCheck(nItemId);
                     } else {
@@ -2189,7 +2184,7 @@ public class FileExplorerConnectiveActivity extends Activity
                     }
                     break;
                 case BM_DROPBOX :
-                    temp = (UniversalElement)m_FileWraper.getItem((int)nItemId);
+                    temp = m_FileWraper.getItem(nItemId);
                     if (getMultiSelected()) {
                         changeItemCheck(nItemId);
                     } else {
@@ -2197,18 +2192,18 @@ public class FileExplorerConnectiveActivity extends Activity
                             mCurrentElement = temp.duplicate();
                             browse(mCurrentElement, true);
                         } else if (temp.type == ElementType.TYPE_FILE) {
-                            UniversalElement de = (UniversalElement)m_FileWraper.getItem((int)nItemId);
+                            UniversalElement de = m_FileWraper.getItem(nItemId);
 
                             // The copy callback is registered on every file tap, just before the
                             // open request, so the handler gets the results for this open under
                             // codes 1003, 1009 and 1010.
-                            m_DropboxFS.initCopyCallback(m_MessageHandler, 1003, 1009, 1010);
+                            m_DropboxFS.initCopyCallback(m_MessageHandler, MSG_COPY_PROGRESS_UPDATE, MSG_COPY_CACHE_FINISHED, MSG_COPY_CACHE_FAILURE);
                             openRemoteIntent(de);
                         }
                     }
                     break;
                 case BM_DROPBOX_ACCOUNT :
-                    temp = (UniversalElement)m_FileWraper.getItem((int)nItemId);
+                    temp = m_FileWraper.getItem(nItemId);
                     // The Dropbox file system is created only once and then reused. Its
                     // credentials are set by connectInit only on first creation, so later taps on
                     // other accounts reuse that first setup.
@@ -2216,8 +2211,8 @@ public class FileExplorerConnectiveActivity extends Activity
                         m_DropboxFS = new DropboxFS(m_FileWraper,
                                                     mZeroInterface,
                                                     mErrorMessage);
-                        m_DropboxFS.initAsync(m_MessageHandler, 1100, 1100);
-                        m_DropboxFS.registeDeleteCallback(1025);
+                        m_DropboxFS.initAsync(m_MessageHandler, MSG_BROWSE_POST_UPDATE, MSG_BROWSE_POST_UPDATE);
+                        m_DropboxFS.registeDeleteCallback(MSG_DELETE_FINISHED);
 
                         m_DropboxFS.connectInit(temp.szAccountUser,
                                                 temp.szAccountPassword);
@@ -2247,7 +2242,7 @@ public class FileExplorerConnectiveActivity extends Activity
                     if (getMultiSelected()) {
                         changeItemCheck(nItemId);
                     } else {
-                        temp = (UniversalElement)m_FileWraper.getItem((int)nItemId);
+                        temp = m_FileWraper.getItem(nItemId);
                         if (temp != null) {
                             if (temp.type == ElementType.TYPE_FOLDER || temp.type == ElementType.TYPE_SMB_SHARE) {
                                 browse(temp, true);
@@ -2258,7 +2253,7 @@ public class FileExplorerConnectiveActivity extends Activity
                     }
                     break;
                 case BM_FTP :
-                    UniversalElement ve = (UniversalElement)m_FileWraper.getItem(nItemId);
+                    UniversalElement ve = m_FileWraper.getItem(nItemId);
                     if (getMultiSelected()) {
                         changeItemCheck(nItemId);
                     } else {
@@ -2272,7 +2267,7 @@ public class FileExplorerConnectiveActivity extends Activity
                     }
                     break;
                 case BM_FTP_ACCOUNT :
-                    ve = (UniversalElement)m_FileWraper.getItem(nItemId);
+                    ve = m_FileWraper.getItem(nItemId);
                     String szID = ve.path;
                     AccountInfo ai = mDBAccount.read(szID);
                     if (ai != null) {
@@ -2280,7 +2275,7 @@ public class FileExplorerConnectiveActivity extends Activity
                         // load see FTP mode. It is rolled back to account mode if load fails.
                         mCurrentBrowseMode = BrowseMode.BM_FTP;
                         m_ftpFS = new FtpFS(m_FileWraper, mZeroInterface, mErrorMessage);
-                        m_ftpFS.initAsync(m_MessageHandler, 1107, 1108);
+                        m_ftpFS.initAsync(m_MessageHandler, MSG_LOAD_FTP_ACCOUNT_SUCCESS, MSG_LOAD_FTP_ACCOUNT_FAILURE);
                         m_TargetFS = m_ftpFS;
                         UniversalElement element = ai.toUniversalElement();
                         if (!m_ftpFS.load(element)) {
@@ -2296,7 +2291,7 @@ public class FileExplorerConnectiveActivity extends Activity
                     }
                     break;
                 case BM_SAMBA_ACCOUNT :
-                    ve = (UniversalElement)m_FileWraper.getItem(nItemId);
+                    ve = m_FileWraper.getItem(nItemId);
                     szID = ve.path;
                     ai = mDBAccount.read(szID);
                     if (ai != null) {
@@ -2304,7 +2299,7 @@ public class FileExplorerConnectiveActivity extends Activity
                         // failed Samba login leaves the previous target file system in place.
                         mCurrentBrowseMode = BrowseMode.BM_SAMBA;
                         m_SambaFS = new SambaFS(m_FileWraper, mZeroInterface, mErrorMessage);
-                        m_SambaFS.initAsync(m_MessageHandler, 1103, 1104);
+                        m_SambaFS.initAsync(m_MessageHandler, MSG_LOAD_SAMBA_ACCOUNT_SUCCESS, MSG_LOAD_SAMBA_ACCOUNT_FAILURE);
                         UniversalElement element = ai.toUniversalElement();
                         boolean bLogin = m_SambaFS.login(element);
                         if (!bLogin) {
@@ -2329,7 +2324,7 @@ public class FileExplorerConnectiveActivity extends Activity
                     break;
                 case BM_DLNA :
                     if (m_DlnaFS != null) {
-                        UniversalElement d = (UniversalElement)m_FileWraper.getItem(nItemId);
+                        UniversalElement d = m_FileWraper.getItem(nItemId);
                         // The element is duplicated before the null test below, so a null item
                         // fails here, not at the check.
                         mCurrentElement = d.duplicate();
@@ -2350,13 +2345,11 @@ public class FileExplorerConnectiveActivity extends Activity
                         // browse of that host starts and the copy counter is reset.
                         if (m_DlnaFS.isWaitHostList()) {
                             m_DlnaFS.interruptUpdate(true);
-                            UniversalElement tt = (UniversalElement)m_FileWraper.getItem(nItemId);
-                            m_DlnaFS.setUpdateDelay(tt);
+                            m_DlnaFS.setUpdateDelay(m_FileWraper.getItem(nItemId));
                         } else {
                             m_DlnaFS.setWaitHostList(true);
                             m_DlnaFS.resetCopyCnt();
-                            UniversalElement u = (UniversalElement)m_FileWraper.getItem(nItemId);
-                            m_DlnaFS.go(u);
+                            m_DlnaFS.go(m_FileWraper.getItem(nItemId));
                         }
                     }
                     break;
@@ -2416,8 +2409,8 @@ public class FileExplorerConnectiveActivity extends Activity
             m_DropboxFS = new DropboxFS(m_FileWraper,
                                         mZeroInterface,
                                         mErrorMessage);
-            m_DropboxFS.initAsync(m_MessageHandler, 1100, 1100);
-            m_DropboxFS.registeDeleteCallback(1025);
+            m_DropboxFS.initAsync(m_MessageHandler, MSG_BROWSE_POST_UPDATE, MSG_BROWSE_POST_UPDATE);
+            m_DropboxFS.registeDeleteCallback(MSG_DELETE_FINISHED);
         }
 
     }
@@ -2451,8 +2444,8 @@ public class FileExplorerConnectiveActivity extends Activity
             if (m_DropboxFS == null) {
                 m_DropboxFS = new DropboxFS(m_FileWraper,
                                             mZeroInterface, mErrorMessage);
-                m_DropboxFS.initAsync(m_MessageHandler, 1100, 1100);
-                m_DropboxFS.registeDeleteCallback(1025);
+                m_DropboxFS.initAsync(m_MessageHandler, MSG_BROWSE_POST_UPDATE, MSG_BROWSE_POST_UPDATE);
+                m_DropboxFS.registeDeleteCallback(MSG_DELETE_FINISHED);
                 m_DropboxFS.connectInit(element.szAccountUser, element.szAccountPassword);
             }
             // A link is set up only when the existing Dropbox session is not connected. A
@@ -2508,7 +2501,7 @@ public class FileExplorerConnectiveActivity extends Activity
         UniversalElement temp = null;
         if (m_DropboxFS != null && m_DropboxFS.isConnected()) {
             if (!getMultiSelected()) {
-                temp = (UniversalElement)m_FileWraper.getItem((int)nItemId);
+                temp = m_FileWraper.getItem(nItemId);
                 if (temp.type == ElementType.TYPE_FOLDER) {
                     resetToolbar(ToolBarStyle.TB_DROPBOX_CONNECTED);
                     mCurrentElement = temp.duplicate();
@@ -2529,9 +2522,9 @@ public class FileExplorerConnectiveActivity extends Activity
                 m_DropboxFS = new DropboxFS(m_FileWraper,
                                             mZeroInterface,
                                             mErrorMessage);
-                m_DropboxFS.initAsync(m_MessageHandler, 1100, 1100);
-                m_DropboxFS.registeDeleteCallback(1025);
-                temp = (UniversalElement)m_FileWraper.getItem((int)nItemId);
+                m_DropboxFS.initAsync(m_MessageHandler, MSG_BROWSE_POST_UPDATE, MSG_BROWSE_POST_UPDATE);
+                m_DropboxFS.registeDeleteCallback(MSG_DELETE_FINISHED);
+                temp = m_FileWraper.getItem(nItemId);
                 m_DropboxFS.connectInit(temp.szAccountUser, temp.szAccountPassword);
             }
             launchDropboxAuthActivity();
@@ -3211,9 +3204,9 @@ public class FileExplorerConnectiveActivity extends Activity
 								mContextMenuStyle = ContextMenuStyle.STYLE_ACCOUNT;
 								if (mContextMenu != null) {
 									mContextMenu.clear();
-									mContextMenu.add(0, getString(R.string.cm_delete), 1021);
-									mContextMenu.add(0, getString(R.string.cm_edit), 1019);
-									mContextMenu.add(0, getString(R.string.cm_copy), 1020);
+									mContextMenu.add(0, getString(R.string.cm_delete), MSG_ACCOUNT_GO_DEL);
+									mContextMenu.add(0, getString(R.string.cm_edit), MSG_ACCOUNT_EDIT);
+									mContextMenu.add(0, getString(R.string.cm_copy), MSG_ACCOUNT_COPY);
 									mContextMenu.show();
 									return true;
 								}
@@ -3221,9 +3214,9 @@ public class FileExplorerConnectiveActivity extends Activity
 								mContextMenuStyle = ContextMenuStyle.STYLE_ACCOUNT;
 								if (mContextMenu != null) {
 									mContextMenu.clear();
-									mContextMenu.add(0, getString(R.string.cm_delete), 1021);
-									mContextMenu.add(0, getString(R.string.cm_edit), 1019);
-									mContextMenu.add(0, getString(R.string.cm_copy), 1020);
+									mContextMenu.add(0, getString(R.string.cm_delete), MSG_ACCOUNT_GO_DEL);
+									mContextMenu.add(0, getString(R.string.cm_edit), MSG_ACCOUNT_EDIT);
+									mContextMenu.add(0, getString(R.string.cm_copy), MSG_ACCOUNT_COPY);
 									mContextMenu.show();
 									return true;
 								}
@@ -3231,7 +3224,7 @@ public class FileExplorerConnectiveActivity extends Activity
 								mContextMenuStyle = ContextMenuStyle.STYLE_ACCOUNT;
 								if (mContextMenu != null) {
 									mContextMenu.clear();
-									mContextMenu.add(0, getString(R.string.cm_delete), 1032);
+									mContextMenu.add(0, getString(R.string.cm_delete), MSG_ACCOUNT_DEL_DROPBOX);
 									mContextMenu.show();
 									return true;
 								}
@@ -3243,8 +3236,8 @@ public class FileExplorerConnectiveActivity extends Activity
 								// the end is still shown, with the style left from the previous
 								// menu.
 								mContextMenu.clear();
-								mContextMenu.add(0, getString(R.string.cm_new_ftp_account_from_dlna), 1704);
-								mContextMenu.add(0, getString(R.string.cm_new_samba_account_from_dlna), 1705);
+								mContextMenu.add(0, getString(R.string.cm_new_ftp_account_from_dlna), MSG_NEW_FTP_ACCOUNT_FROM_DLNA);
+								mContextMenu.add(0, getString(R.string.cm_new_samba_account_from_dlna), MSG_NEW_SAMBA_ACCOUNT_FROM_DLNA);
 								mContextMenu.show();
 							}
 						}else {
@@ -3498,17 +3491,17 @@ public class FileExplorerConnectiveActivity extends Activity
 		case STYLE_CLOUD:
 			switch (item.getItemId()) {
 			case 1101:
-				sendMessage(1012, 0);
+				sendMessage(MSG_GO_LOCAL_MODE, 0);
 				break;
 			case 1102:
-				sendMessage(1017, 0);
+				sendMessage(MSG_GO_DROPBOX_MODE, 0);
 				break;
 			case 1103:
-				sendMessage(1014, 0);
+				sendMessage(MSG_GO_SAMBA_MODE, 0);
 				break;
 			case 1104:
 				if (checkToolbarFuncSupported(ZeroToolbarDispatch.TB_FUNC.FTP))
-					sendMessage(1015, 0);
+					sendMessage(MSG_GO_FTP_MODE, 0);
 				break;
 			default:
 				break;
@@ -3707,7 +3700,7 @@ public class FileExplorerConnectiveActivity extends Activity
 											getString(R.string.btn_OK),
 											getString(R.string.btn_Cancel));	
 					m_newFolderDialog.registeService(mZeroInterface);
-					m_newFolderDialog.setMessage(m_MessageHandler, 1000, 0);
+					m_newFolderDialog.setMessage(m_MessageHandler, MSG_REFLASH_WIDGET, 0);
 				}
 				switch(mCurrentBrowseMode)
 				{
@@ -3825,7 +3818,7 @@ public class FileExplorerConnectiveActivity extends Activity
 						mZeroInterface.searchNetwork();
 				}
 				else
-				sendMessage(1000, 10);
+				sendMessage(MSG_REFLASH_WIDGET, 10);
 				break;
 			}
 			case LAYOUT:
@@ -3843,7 +3836,7 @@ public class FileExplorerConnectiveActivity extends Activity
 					// as the clipboard index to keep the highlight.
 					m_FileWraper.setClipBoardIndex(m_FileWraper.getClickedItem());
 					m_FileWraper.updateFileContent();
-					sendMessage(1412, 0);
+					sendMessage(MSG_BEGIN_THUMBNAIL_THREAD, 0);
 					break;
 				case STYLE_LIST:
 					changeToolbarIcon(R.drawable.ic_listview, TB_FUNC.LAYOUT);	
@@ -3853,7 +3846,7 @@ public class FileExplorerConnectiveActivity extends Activity
 					m_FileWraper.updateWidget();
 					m_FileWraper.setClipBoardIndex(m_FileWraper.getClickedItem());
 					m_FileWraper.updateFileContent();
-					sendMessage(1412, 0);
+					sendMessage(MSG_BEGIN_THUMBNAIL_THREAD, 0);
 					break;
 				default:break;
 				}
@@ -3864,11 +3857,11 @@ public class FileExplorerConnectiveActivity extends Activity
 				if (mContextMenu!=null)
 				{
 					mContextMenu.clear();
-					mContextMenu.add(R.drawable.ic_sdcard,getString(R.string.cm_mode_local),1012);
-					mContextMenu.add(R.drawable.ic_dropbox,getString(R.string.cm_mode_dropbox),1017);
-					mContextMenu.add(R.drawable.ic_samba,getString(R.string.cm_mode_samba),1014);
-					mContextMenu.add(R.drawable.ic_ftp,getString(R.string.cm_mode_ftp),1015);
-					mContextMenu.add(R.drawable.ic_dlna,getString(R.string.cm_mode_dlna),1016);
+					mContextMenu.add(R.drawable.ic_sdcard,getString(R.string.cm_mode_local),MSG_GO_LOCAL_MODE);
+					mContextMenu.add(R.drawable.ic_dropbox,getString(R.string.cm_mode_dropbox),MSG_GO_DROPBOX_MODE);
+					mContextMenu.add(R.drawable.ic_samba,getString(R.string.cm_mode_samba),MSG_GO_SAMBA_MODE);
+					mContextMenu.add(R.drawable.ic_ftp,getString(R.string.cm_mode_ftp),MSG_GO_FTP_MODE);
+					mContextMenu.add(R.drawable.ic_dlna,getString(R.string.cm_mode_dlna),MSG_GO_DLNA_MODE);
 					mContextMenu.show();
 				}
 				break;
@@ -3929,27 +3922,27 @@ public class FileExplorerConnectiveActivity extends Activity
 			}
 			case LOCAL:
 			{
-				sendMessage(1012, 0);
+				sendMessage(MSG_GO_LOCAL_MODE, 0);
 				break;
 			}
 			case FTP:
 			{
-				sendMessage(1015, 0);
+				sendMessage(MSG_GO_FTP_MODE, 0);
 				break;
 			}
 			case SAMBA:
 			{
-				sendMessage(1014, 0);
+				sendMessage(MSG_GO_SAMBA_MODE, 0);
 				break;
 			}
 			case DROPBOX:
 			{
-				sendMessage(1017, 0);
+				sendMessage(MSG_GO_DROPBOX_MODE, 0);
 				break;
 			}
 			case DLNA:
 			{
-				sendMessage(1016, 0);
+				sendMessage(MSG_GO_DLNA_MODE, 0);
 				break;
 			}
 			case MORE:
@@ -4106,8 +4099,8 @@ public class FileExplorerConnectiveActivity extends Activity
 		if (m_DropboxFS==null)
 		{
 			m_DropboxFS = new DropboxFS(m_FileWraper, mZeroInterface, mErrorMessage);
-			m_DropboxFS.initAsync(m_MessageHandler, 1100, 1100);
-			m_DropboxFS.registeDeleteCallback(1025);
+			m_DropboxFS.initAsync(m_MessageHandler, MSG_BROWSE_POST_UPDATE, MSG_BROWSE_POST_UPDATE);
+			m_DropboxFS.registeDeleteCallback(MSG_DELETE_FINISHED);
 			m_DropboxFS.connectInit("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
 		}
 		launchDropboxAuthActivity();
@@ -4117,8 +4110,8 @@ public class FileExplorerConnectiveActivity extends Activity
 	{
 		// This always replaces m_DropboxFS with a new instance, even when one already exists.
 		m_DropboxFS = new DropboxFS(m_FileWraper, mZeroInterface, mErrorMessage);
-		m_DropboxFS.initAsync(m_MessageHandler, 1100, 1100);
-		m_DropboxFS.registeDeleteCallback(1025);
+		m_DropboxFS.initAsync(m_MessageHandler, MSG_BROWSE_POST_UPDATE, MSG_BROWSE_POST_UPDATE);
+		m_DropboxFS.registeDeleteCallback(MSG_DELETE_FINISHED);
 		return m_DropboxFS.peekConnection(this);
 	}
 
@@ -4199,7 +4192,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		if (m_DlnaFS==null)
 		{
 			m_DlnaFS = new DlnaFS(m_FileWraper, mZeroInterface, mErrorMessage);
-			m_DlnaFS.initAsync(m_MessageHandler, 1301, 1302);
+			m_DlnaFS.initAsync(m_MessageHandler, MSG_UPDATE_DLNA_CONTENT_SUCCESS, MSG_UPDATE_DLNA_CONTENT_FAILURE);
 		}
 		// Runs on every entry to DLNA mode; leaveDLNAMode stops it, so the two calls must be
 		// paired.
@@ -4274,7 +4267,7 @@ public class FileExplorerConnectiveActivity extends Activity
         if (m_ZipFS != null) {
             // Loading runs in the background; message 1303 or 1304 is posted to m_MessageHandler
             // when it finishes.
-            m_ZipFS.initAsync(m_MessageHandler, 1303, 1304);
+            m_ZipFS.initAsync(m_MessageHandler, MSG_BROWSE_ZIP_CONTENT_SUCCESS, MSG_BROWSE_ZIP_CONTENT_FAILURE);
 
             AccountDB.AccountInfo zipAccount = new AccountDB.AccountInfo();
             zipAccount.m_type = "zip://";
@@ -4295,7 +4288,7 @@ public class FileExplorerConnectiveActivity extends Activity
         if (m_RarFS != null) {
             // Message ids 1305/1306 mirror the zip ones so the handler can tell the archive types
             // apart.
-            m_RarFS.initAsync(m_MessageHandler, 1305, 1306);
+            m_RarFS.initAsync(m_MessageHandler, MSG_BROWSE_RAR_CONTENT_SUCCESS, MSG_BROWSE_RAR_CONTENT_FAILURE);
 
             AccountDB.AccountInfo rarAccount = new AccountDB.AccountInfo();
             rarAccount.m_type = "rar://";
@@ -4588,7 +4581,7 @@ public class FileExplorerConnectiveActivity extends Activity
                 // with a Dropbox source is handled by Dropbox, which downloads the items.
                 if (currentElement.path.indexOf("/") == 0 && type.length() < 1 || type.equalsIgnoreCase("//")) {
                     if (m_FileWraper.getClipBoardSize() > 0 && m_FileWraper.getClipBoardItem(0).path.indexOf("dropbox://") == 0) {
-                        m_DropboxFS.initCopyCallback(m_MessageHandler, 1003, 1005, 1006);
+                        m_DropboxFS.initCopyCallback(m_MessageHandler, MSG_COPY_PROGRESS_UPDATE, MSG_COPY_FINISHED, MSG_COPY_FAILURE);
                         beginCopyThread(m_DropboxFS, eStyle, dest);
                     } else {
                         initFS();
@@ -4597,7 +4590,7 @@ public class FileExplorerConnectiveActivity extends Activity
                 } else if ((currentElement.path.indexOf("smb://") == 0) || (type.equalsIgnoreCase("smb://"))) {
                     beginCopyThread(m_SambaFS, eStyle, dest);
                 } else if ((currentElement.path.indexOf("dropbox://") == 0) || type.equalsIgnoreCase("dropbox://")) {
-                    m_DropboxFS.initCopyCallback(m_MessageHandler, 1003, 1005, 1006);
+                    m_DropboxFS.initCopyCallback(m_MessageHandler, MSG_COPY_PROGRESS_UPDATE, MSG_COPY_FINISHED, MSG_COPY_FAILURE);
                     beginCopyThread(m_DropboxFS, eStyle, dest);
 
                 } else if ((currentElement.path.indexOf("ftp://") == 0) || (type.equalsIgnoreCase("ftp://"))) {
@@ -4642,27 +4635,27 @@ public class FileExplorerConnectiveActivity extends Activity
         // ids passed to the notification (1009/1010 versus 1005/1006).
         if (style == CopyStyle.STYLE_CACHE) {
             showProgressDialog(true, 0, this.getString(R.string.title_copy_progress), mCopyThread
-                    , m_MessageHandler, 1000, 1004
+                    , m_MessageHandler, MSG_REFLASH_WIDGET, MSG_COPY_INTERRUPT
                     , this.getString(R.string.btn_Cancel));
             mCopyThread.initNotification(m_MessageHandler
-                    , 1003
-                    , 1009
-                    , 1010
-                    , 1029
-                    , 1415
-                    , 1416
+                    , MSG_COPY_PROGRESS_UPDATE
+                    , MSG_COPY_CACHE_FINISHED
+                    , MSG_COPY_CACHE_FAILURE
+                    , MSG_UPDATE_COPY_PROGRESS_MAX
+                    , MSG_SHOW_COPY_CONFIRM_DIALOG
+                    , MSG_SHOW_COPY_ABORT_DIALOG
                     , mWakeLock);
         } else {
             showProgressDialog(true, 0, this.getString(R.string.title_copy_progress), mCopyThread
-                    , m_MessageHandler, 1000, 1004
+                    , m_MessageHandler, MSG_REFLASH_WIDGET, MSG_COPY_INTERRUPT
                     , this.getString(R.string.btn_Cancel));
             mCopyThread.initNotification(m_MessageHandler
-                    , 1003
-                    , 1005
-                    , 1006
-                    , 1029
-                    , 1415
-                    , 1416
+                    , MSG_COPY_PROGRESS_UPDATE
+                    , MSG_COPY_FINISHED
+                    , MSG_COPY_FAILURE
+                    , MSG_UPDATE_COPY_PROGRESS_MAX
+                    , MSG_SHOW_COPY_CONFIRM_DIALOG
+                    , MSG_SHOW_COPY_ABORT_DIALOG
                     , mWakeLock);
         }
         mCopyThread.resetSelectList();
@@ -4836,9 +4829,9 @@ public class FileExplorerConnectiveActivity extends Activity
                     // The absolute path is used only when canonical and absolute forms match,
                     // meaning the final path component is not a symlink; otherwise the caller's
                     // path is returned unchanged.
-                    boolean bSymlink = fdCanonical.equals(fdAbsolute);
+                    boolean bNotSymlink = fdCanonical.equals(fdAbsolute);
 
-                    if (bSymlink) {
+                    if (bNotSymlink) {
                         result = fdAbsolute.getPath();
                     }
                 }
@@ -4937,7 +4930,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		@Override
 		public void run() {
 			Message message = new Message();
-			message.what = 1101;
+			message.what = MSG_SHOW_WAIT_DIALOG;
 			m_MessageHandler.sendMessage(message);
 		}
 
@@ -4948,7 +4941,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		@Override
 		public void run() {
 			Message message = new Message();
-			message.what = 1411;
+			message.what = MSG_GO_NEXT;
 			m_MessageHandler.sendMessage(message);
 		}
 	}
@@ -4958,7 +4951,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		@Override
 		public void run() {
 			Message message = new Message();
-			message.what = 1410;
+			message.what = MSG_GO_BACK;
 			m_MessageHandler.sendMessage(message);
 		}
 	}
@@ -5047,7 +5040,7 @@ public class FileExplorerConnectiveActivity extends Activity
 			}
 			if (szAccountExist != null && szAccountExist.length() > 0) {
 				showConfirmDialog(getString(R.string.del_title), R.drawable.ic_alert, getString(R.string.account_delete_confirm, szAccountExist),
-						getString(R.string.btn_delete), getString(R.string.btn_abort), 1023, 0);
+						getString(R.string.btn_delete), getString(R.string.btn_abort), MSG_ACCOUNT_DELETE_CONFIRM, 0);
 			}
 		}
 	}
@@ -5090,7 +5083,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		case BM_FTP_ACCOUNT:
 			mFtpAccountDialog = new EditFTPDialog(this, R.layout.edit_ftp_account_dialog, mZeroInterface);
 			mFtpAccountDialog.init(mDBAccount);
-			mFtpAccountDialog.setMessage(m_MessageHandler, 1001, 1600);
+			mFtpAccountDialog.setMessage(m_MessageHandler, MSG_REFLASH_FTP_ACCOUNT, MSG_CLIPBOARD_ROLLBACK);
 			if (szLoadId != null && szLoadId.length() > 0) {
 				szNewAccount = mFtpAccountDialog.duplicateAccount(szLoadId);
 			}
@@ -5098,7 +5091,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		case BM_SAMBA_ACCOUNT:
 			mSmbAccountDialog = new EditSMBDialog(this, R.layout.edit_samba_account_dialog, mZeroInterface);
 			mSmbAccountDialog.init(mDBAccount);
-			mSmbAccountDialog.setMessage(m_MessageHandler, 1002, 1600);
+			mSmbAccountDialog.setMessage(m_MessageHandler, MSG_REFLASH_SAMBA_ACCOUNT, MSG_CLIPBOARD_ROLLBACK);
 			if (szLoadId != null && szLoadId.length() > 0) {
 				szNewAccount = mSmbAccountDialog.duplicateAccount(szLoadId);
 			}
@@ -5122,7 +5115,7 @@ public class FileExplorerConnectiveActivity extends Activity
 	private void newFtpAccount(String id) {
 		mFtpAccountDialog = new EditFTPDialog(this, R.layout.edit_ftp_account_dialog, mZeroInterface);
 		mFtpAccountDialog.init(mDBAccount);
-		mFtpAccountDialog.setMessage(m_MessageHandler, 1001, 1600);
+		mFtpAccountDialog.setMessage(m_MessageHandler, MSG_REFLASH_FTP_ACCOUNT, MSG_CLIPBOARD_ROLLBACK);
 		if (id != null && id.length() > 0)
 			mFtpAccountDialog.load(id);
 		mFtpAccountDialog.doDialog();
@@ -5132,7 +5125,7 @@ public class FileExplorerConnectiveActivity extends Activity
 	private void newSambaAccount(String id) {
 		mSmbAccountDialog = new EditSMBDialog(this, R.layout.edit_samba_account_dialog, mZeroInterface);
 		mSmbAccountDialog.init(mDBAccount);
-		mSmbAccountDialog.setMessage(m_MessageHandler, 1002, 1600);
+		mSmbAccountDialog.setMessage(m_MessageHandler, MSG_REFLASH_SAMBA_ACCOUNT, MSG_CLIPBOARD_ROLLBACK);
 		if (id != null && id.length() > 0)
 			mSmbAccountDialog.load(id);
 		mSmbAccountDialog.doDialog();
@@ -5150,7 +5143,7 @@ public class FileExplorerConnectiveActivity extends Activity
 			mRenameDialog.setParam(source, fs);
 			mRenameDialog.init(getString(R.string.cm_rename), "", getString(R.string.btn_OK), getString(R.string.btn_Cancel));
 			mRenameDialog.registeService(mZeroInterface);
-			mRenameDialog.setMessage(m_MessageHandler, 1112, 1600);
+			mRenameDialog.setMessage(m_MessageHandler, MSG_RENAME_FINISHED, MSG_CLIPBOARD_ROLLBACK);
 			mRenameDialog.doDialog();
 		}
 	}
@@ -5184,12 +5177,12 @@ public class FileExplorerConnectiveActivity extends Activity
 			mDeleteDialog.setParam(m_FileWraper, fs);
 			mDeleteDialog.setIcon(R.drawable.ic_alert);
 			mDeleteDialog.init(sz_title, sz_prompt, getString(R.string.btn_OK), getString(R.string.btn_Cancel));
-			mDeleteDialog.setMessage(m_MessageHandler, 1601,
-					1601);
-			mDeleteDialog.setResponse(1025, 1026);
-			mDeleteDialog.initWaitDialog(m_MessageHandler, 1030, 1031);
+			mDeleteDialog.setMessage(m_MessageHandler, MSG_CLIPBOARD_ROLLBACK_UNCHECK,
+					MSG_CLIPBOARD_ROLLBACK_UNCHECK);
+			mDeleteDialog.setResponse(MSG_DELETE_FINISHED, MSG_DELETE_FAILURE);
+			mDeleteDialog.initWaitDialog(m_MessageHandler, MSG_SHOW_DELETE_PROGRESS_DIALOG, MSG_HIDE_DELETE_PROGRESS_DIALOG);
 
-			mDeleteDialog.registeProgressUpdateMsg(1027, 1028);
+			mDeleteDialog.registeProgressUpdateMsg(MSG_DELETE_PROGRESS_UPDATE, MSG_DELETE_COUNTING_PROGRESS_UPDATE);
 
 			mDeleteDialog.doDialog();
 		}
@@ -5287,7 +5280,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		mInfoDialog.setParam(m_FileWraper, null);
 		mInfoDialog.init(getString(R.string.info_title), "", getString(R.string.info_btn_close), "");
 		mInfoDialog.registeService(mZeroInterface);
-		mInfoDialog.setMessage(m_MessageHandler, 1601, 1601);
+		mInfoDialog.setMessage(m_MessageHandler, MSG_CLIPBOARD_ROLLBACK_UNCHECK, MSG_CLIPBOARD_ROLLBACK_UNCHECK);
 		if (id >= 0) {
 			UniversalElement target = m_FileWraper.getItem(id);
 			if (target.path.contains("dropbox://") && (target.type == UniversalElement.ElementType.TYPE_FOLDER)) {
@@ -5340,7 +5333,7 @@ public class FileExplorerConnectiveActivity extends Activity
 	private void initFS() {
 		if (m_LocalFS == null) {
 			m_LocalFS = new LocalFS(m_FileWraper, mZeroInterface, mErrorMessage);
-			m_LocalFS.initAsync(m_MessageHandler, 1100, 1100);
+			m_LocalFS.initAsync(m_MessageHandler, MSG_BROWSE_POST_UPDATE, MSG_BROWSE_POST_UPDATE);
 			if (m_TargetFS == null) {
 				m_TargetFS = m_LocalFS;
 			}
@@ -5360,10 +5353,10 @@ public class FileExplorerConnectiveActivity extends Activity
 			m_searchAgent.registeService(mZeroInterface);
 			if (mWaitDialog == null) {
 				mWaitDialog = new WaitDialog(this, R.layout.wait_dialog, mZeroInterface, m_MessageHandler);
-				mWaitDialog.registeBackKeyCallback(1414);
+				mWaitDialog.registeBackKeyCallback(MSG_WAIT_DIALOG_KEYBACK);
 				mWaitDialog.init("", getString(R.string.wait_cursor_title), "", "");
 			}
-			m_searchAgent.setMessage(m_MessageHandler, 1101, 1206);
+			m_searchAgent.setMessage(m_MessageHandler, MSG_SHOW_WAIT_DIALOG, MSG_SEARCH_RESULT_UPDATE);
 		}
 		UniversalElement currentElement = getCurrentPath();
 		m_searchAgent.setParam(currentElement, m_FileWraper, mWaitDialog);
@@ -5377,7 +5370,7 @@ public class FileExplorerConnectiveActivity extends Activity
 			if (mHistoryDialog == null) {
 				mHistoryDialog = new HistoryDialog(this, R.layout.history_dialog);
 				mHistoryDialog.init(getString(R.string.history_title), "", "", "");
-				mHistoryDialog.setMessage(m_MessageHandler, 1111, 0);
+				mHistoryDialog.setMessage(m_MessageHandler, MSG_GO_HISTORY, 0);
 				mHistoryDialog.setHistoryList(mHistory);
 			}
 			mHistoryDialog.update(mCurrentElement);
@@ -5403,7 +5396,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		if (mTimerExitConfirm == null) {
 			mTimerExitConfirm = new Timer(true);
 			if (mTimerExitConfirm != null) {
-				mTimerExitConfirm.schedule(new ResetExitConfirm(), 3000);
+				mTimerExitConfirm.schedule(new ResetExitConfirm(), CONFIRM_EXIT_DURATION);
 			}
 		}
 
@@ -5459,16 +5452,16 @@ public class FileExplorerConnectiveActivity extends Activity
 	}
 
 	/**
-	 * bX_Y shows the dialog when true and hides it when false; any pending delayed timer is
+	 * bShow shows the dialog when true and hides it when false; any pending delayed timer is
 	 * cancelled first so it cannot change the dialog afterwards.
 	 */
-	private void showWaitDialog(boolean bX_Y, boolean bcancelable) 
+	private void showWaitDialog(boolean bShow, boolean bcancelable) 
 	{
 		if (mWaitDialog == null)
 		{
 			mWaitDialog = new WaitDialog(this, R.layout.wait_dialog, mZeroInterface, m_MessageHandler);
 			// The back key on the wait dialog is routed to m_MessageHandler as message 1414.
-			mWaitDialog.registeBackKeyCallback(1414);
+			mWaitDialog.registeBackKeyCallback(MSG_WAIT_DIALOG_KEYBACK);
 			mWaitDialog.init("", getString(R.string.wait_cursor_title), "", "");
 		}
 
@@ -5484,7 +5477,7 @@ public class FileExplorerConnectiveActivity extends Activity
 				m_timerWaitDialog = null;
 			}
 
-			if (bX_Y) {
+			if (bShow) {
 				mWaitDialog.doDialog();
 			}
 			else {
@@ -5524,7 +5517,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		mConfirmDialog = new ConfirmDialog(this, R.layout.confirm_dialog_black);
 		mConfirmDialog.init(getString(R.string.alert_dialog_title), "", getString(R.string.om_exit), getString(R.string.btn_Cancel));
 		// Choosing exit sends message 500 to the handler; cancel sends 0.
-		mConfirmDialog.setMessage(m_MessageHandler, 500, 0);
+		mConfirmDialog.setMessage(m_MessageHandler, MSG_EXIT_APP, 0);
 		mConfirmDialog.setPromptMessage(getString(R.string.exit_confirm_title, getString(R.string.app_name)));
 		mConfirmDialog.doDialog();
 	}
@@ -5566,7 +5559,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		m_FileWraper.updateFileContent();
 
 		// Message 1412 is posted before the wait dialog is hidden.
-		sendMessage(1412, 0);
+		sendMessage(MSG_BEGIN_THUMBNAIL_THREAD, 0);
 		showWaitDialogDelay(false, true);
 	}
 
@@ -5625,7 +5618,7 @@ public class FileExplorerConnectiveActivity extends Activity
 			// before the thread starts, so progress and completion reach m_MessageHandler as
 			// messages 1003, 1005 and 1006.
 			m_PasteStyle = CopyStyle.STYLE_COPY;
-			m_DropboxFS.initCopyCallback(m_MessageHandler, 1003, 1005, 1006);
+			m_DropboxFS.initCopyCallback(m_MessageHandler, MSG_COPY_PROGRESS_UPDATE, MSG_COPY_FINISHED, MSG_COPY_FAILURE);
 			beginCopyThread(m_DropboxFS, CopyStyle.STYLE_CACHE, dest);
 
 			String szCachedPath = szCacheDir + GlobalUtilities.getFilename(element.path);
@@ -5749,11 +5742,11 @@ public class FileExplorerConnectiveActivity extends Activity
 			}
 			if (bAddZip)
 			{
-				m_ZipPackager.registeNotifyIdentify(m_MessageHandler, 1505, 1506);
+				m_ZipPackager.registeNotifyIdentify(m_MessageHandler, MSG_ZIP_COMPRESS_UPDATE_PROGRESS, MSG_ZIP_COMPRESS_FINISHED);
 				m_ArchiveThread = new ZeroArchiveThread(m_ZipPackager);
 				// The progress dialog is shown before write() is called, so it is already visible
 				// when the packager starts reporting 1505 and 1506.
-				showProgressDialog(true, 0, getString(R.string.title_zip_compressing), m_ArchiveThread, m_MessageHandler, 1000, 0, getString(R.string.btn_Cancel));
+				showProgressDialog(true, 0, getString(R.string.title_zip_compressing), m_ArchiveThread, m_MessageHandler, MSG_REFLASH_WIDGET, 0, getString(R.string.btn_Cancel));
 				// The archive is named after the given element with ".zip" appended, even when
 				// several clipboard items are packed, and element must then be non-null.
 				m_ZipPackager.write(element.path+".zip");
@@ -5784,12 +5777,12 @@ public class FileExplorerConnectiveActivity extends Activity
 			{
 				// Notify identifiers must be registered before decompress() so its progress
 				// messages reach the handler.
-				m_ZipPackager.registeDecompressNotifyIdentify(m_MessageHandler, 1501, 1502);
+				m_ZipPackager.registeDecompressNotifyIdentify(m_MessageHandler, MSG_ZIP_DECOMPRESS_UPDATE_PROGRESS, MSG_ZIP_DECOMPRESS_FINISHED);
 				boolean bOpenZip = m_ZipPackager.decompress(element.path, decompressPath);
 				if (bOpenZip)
 				{
 					m_ArchiveThread = new ZeroArchiveThread(m_ZipPackager);
-					showProgressDialog(true, 0, getString(R.string.title_zip_decompressing), m_ArchiveThread, m_MessageHandler, 1000, 1503, getString(R.string.btn_Cancel));
+					showProgressDialog(true, 0, getString(R.string.title_zip_decompressing), m_ArchiveThread, m_MessageHandler, MSG_REFLASH_WIDGET, MSG_ZIP_DECOMPRESS_INTERRUPT, getString(R.string.btn_Cancel));
 				}
 				else
 				{
@@ -5815,12 +5808,12 @@ public class FileExplorerConnectiveActivity extends Activity
 			String decompressPath = m_RarPackager.generageDecompressPath(element.path);
 			if (decompressPath != null && decompressPath.length() > 0)
 			{
-				m_RarPackager.registeDecompressNotifyIdentify(m_MessageHandler, 1511, 1512);
+				m_RarPackager.registeDecompressNotifyIdentify(m_MessageHandler, MSG_RAR_DECOMPRESS_UPDATE_PROGRESS, MSG_RAR_DECOMPRESS_FINISHED);
 				boolean bOpenRar = m_RarPackager.decompress(element.path, decompressPath);
 				if (bOpenRar)
 				{
 					m_ArchiveThread = new ZeroArchiveThread(m_RarPackager);
-					showProgressDialog(true, 0, getString(R.string.title_rar_decompressing), m_ArchiveThread, m_MessageHandler, 1000, 1513, getString(R.string.btn_Cancel));
+					showProgressDialog(true, 0, getString(R.string.title_rar_decompressing), m_ArchiveThread, m_MessageHandler, MSG_REFLASH_WIDGET, MSG_RAR_DECOMPRESS_INTERRUPT, getString(R.string.btn_Cancel));
 				}
 				else
 				{
@@ -5843,13 +5836,13 @@ public class FileExplorerConnectiveActivity extends Activity
 	{
 		if (m_ZipPackager != null)
 		{
-			boolean bOpenZip = m_ZipPackager.setTraversalArchiveFile(element.path, m_MessageHandler, 1501, 1504);
+			boolean bOpenZip = m_ZipPackager.setTraversalArchiveFile(element.path, m_MessageHandler, MSG_ZIP_DECOMPRESS_UPDATE_PROGRESS, MSG_ZIP_DECOMPRESS_PREVIEW_FINISHED);
 			if (bOpenZip)
 			{
 				m_ArchiveThread = new ZeroArchiveThread(m_ZipPackager);
 				// Opening a zip for browsing reuses the compressing title; the dialog uses cancel
 				// message 1000 and completion message 1503.
-				showProgressDialog(true, 0, getString(R.string.title_zip_compressing), m_ArchiveThread, m_MessageHandler, 1000, 1503, getString(R.string.btn_Cancel));
+				showProgressDialog(true, 0, getString(R.string.title_zip_compressing), m_ArchiveThread, m_MessageHandler, MSG_REFLASH_WIDGET, MSG_ZIP_DECOMPRESS_INTERRUPT, getString(R.string.btn_Cancel));
 			}
 			else
 			{
@@ -5867,11 +5860,11 @@ public class FileExplorerConnectiveActivity extends Activity
 	{
 		if (m_RarPackager != null)
 		{
-			boolean bOpenZip = m_RarPackager.setTraversalArchiveFile(element.path, m_MessageHandler, 1511, 1514);
-			if (bOpenZip)
+			boolean bOpenRar = m_RarPackager.setTraversalArchiveFile(element.path, m_MessageHandler, MSG_RAR_DECOMPRESS_UPDATE_PROGRESS, MSG_RAR_DECOMPRESS_PREVIEW_FINISHED);
+			if (bOpenRar)
 			{
 				m_ArchiveThread = new ZeroArchiveThread(m_RarPackager);
-				showProgressDialog(true, 0, getString(R.string.title_rar_decompressing), m_ArchiveThread, m_MessageHandler, 1000, 1513, getString(R.string.btn_Cancel));
+				showProgressDialog(true, 0, getString(R.string.title_rar_decompressing), m_ArchiveThread, m_MessageHandler, MSG_REFLASH_WIDGET, MSG_RAR_DECOMPRESS_INTERRUPT, getString(R.string.btn_Cancel));
 			}
 			else
 			{
@@ -6029,7 +6022,7 @@ public class FileExplorerConnectiveActivity extends Activity
 
 						Message message = new Message();
 
-						message.what = 1420;
+						message.what = MSG_SHOW_AD;
 
 						m_MessageHandler.sendMessage(message);
 					}
@@ -6040,7 +6033,7 @@ public class FileExplorerConnectiveActivity extends Activity
 						//self hide
 						Message message = new Message();
 
-						message.what = 1421;
+						message.what = MSG_HIDE_AD;
 
 						m_MessageHandler.sendMessage(message);
 					}
@@ -6272,8 +6265,8 @@ public class FileExplorerConnectiveActivity extends Activity
 						prompt,
 						szReplace,
 						szAbort,
-						1008,
-						1007 );
+						MSG_COPY_CONFIRM_FORCE,
+						MSG_COPY_CONFIRM_ABORT );
 			}
 		}
 		else{
@@ -6398,8 +6391,8 @@ public class FileExplorerConnectiveActivity extends Activity
 		if ( m_DropboxFS == null )
 		{
 			m_DropboxFS = new DropboxFS(m_FileWraper,mZeroInterface, mErrorMessage);
-			m_DropboxFS.initAsync(m_MessageHandler, 1100, 1100);
-			m_DropboxFS.registeDeleteCallback(1025);
+			m_DropboxFS.initAsync(m_MessageHandler, MSG_BROWSE_POST_UPDATE, MSG_BROWSE_POST_UPDATE);
+			m_DropboxFS.registeDeleteCallback(MSG_DELETE_FINISHED);
 		}
 
 		m_DropboxFS.prepareDropboxApi(this);
@@ -6531,7 +6524,7 @@ public class FileExplorerConnectiveActivity extends Activity
 
 		if ( isOverSize ){
 
-			sendMessage(1801, 0);
+			sendMessage(MSG_PATH_BAR_SCROLLING, 0);
 		}
 
 	}
@@ -6546,7 +6539,7 @@ public class FileExplorerConnectiveActivity extends Activity
 		mTimerLaunchAD = new Timer(true);
 		// The first check runs after 5 s, then every 60 s. Timer(true) uses a daemon thread, so it
 		// does not keep the process alive.
-		mTimerLaunchAD.schedule(new LauchADTimer(), 5000, 60000);
+		mTimerLaunchAD.schedule(new LauchADTimer(), mLaunchADDelay, mLaunchADChecker);
 	}
 
 	private void resizeForAD(){
@@ -6670,9 +6663,9 @@ public class FileExplorerConnectiveActivity extends Activity
 
 			m_AdManager.init(this, layoutAD, null, "ca-app-pub-0000000000000000/0000000000");
 
-			m_AdManager.startAD(m_MessageHandler, 1423);
+			m_AdManager.startAD(m_MessageHandler, MSG_CLICK_AD_CALLBACK);
 
-			m_AdManager.registeReceivedAD(m_MessageHandler, 1424);
+			m_AdManager.registeReceivedAD(m_MessageHandler, MSG_RELAYOUT_AD_LOADED);
 
 			m_AdManager.detachLayout();
 
@@ -7007,7 +7000,7 @@ public class FileExplorerConnectiveActivity extends Activity
 						+  String.format("%8d",nSizeSource) + "(size) "
 						+  String.format("%8d",nCountSource) + "(count)" );
 
-				mZeroInterface.deleteFile(emptyElement, m_MessageHandler, 1027,null);
+				mZeroInterface.deleteFile(emptyElement, m_MessageHandler, MSG_DELETE_PROGRESS_UPDATE,null);
 
 				ElementInfo infoDelete = new ElementInfo();
 				mZeroInterface.getElementInfo(emptyElement, infoDelete, null, 0);
@@ -7021,7 +7014,7 @@ public class FileExplorerConnectiveActivity extends Activity
 						+  String.format("%8d",infoDelete.getCount()) + "(count)" );
 			}
 
-			fs.copy(dest, mBreaker, false, 0, m_MessageHandler, 1003);
+			fs.copy(dest, mBreaker, false, 0, m_MessageHandler, MSG_COPY_PROGRESS_UPDATE);
 
 			// confirm
 			long nSizeTarget = 0;
@@ -7123,7 +7116,7 @@ public class FileExplorerConnectiveActivity extends Activity
 			if (action == null || action.length() <= 0) return;
 
 			if (action.equals( "valrevio.fileexplorer.gui.broadcast.dlna.update" )) {
-				sendMessage(1300, 0);
+				sendMessage(MSG_UPDATE_DLNA_HOSTS, 0);
 			}
 			else if(action.equals( "valrevio.fileexplorer.gui.broadcast.dropbox_auth.success")){
 
@@ -7141,7 +7134,7 @@ public class FileExplorerConnectiveActivity extends Activity
 			}
 			else if(action.equals( "valrevio.fileexplorer.gui.broadcast.dropbox_auth.failure" ) ) {
 				showToastMessage(getString(R.string.err_msg_authentication_failure_dropbox), Toast.LENGTH_SHORT);
-				sendMessage(1012, 0);
+				sendMessage(MSG_GO_LOCAL_MODE, 0);
 			}
 		}
 	}
@@ -7175,7 +7168,7 @@ public class FileExplorerConnectiveActivity extends Activity
 				dropboxdb.close();
 				cursor.close();
 
-				sendMessage(1017, 0);
+				sendMessage(MSG_GO_DROPBOX_MODE, 0);
 			}
 			return true;
 		}
