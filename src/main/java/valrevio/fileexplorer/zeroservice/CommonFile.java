@@ -1527,7 +1527,7 @@ public class CommonFile {
 				result = mDropboxAgent.download(from.toElement(), to.toElement(),
 						mBreaker,
 						0, 
-						2001,
+						DropboxFileTransmit.DROPBOX_TM_DOWNLOAD,
 						msgUpdateProgress,
 						msgFinished,
 						msgFailure
@@ -1546,7 +1546,7 @@ public class CommonFile {
 				result = mDropboxAgent.upload(from.toElement(), to.toElement(),
 						mBreaker,
 						0, 
-						2000,
+						DropboxFileTransmit.DROPBOX_TM_UPLOAD,
 						msgUpdateProgress,
 						msgFinished,
 						msgFailure

@@ -436,7 +436,7 @@ public class DropboxAgent {
 		return result;
 	}
 	
-	public long download(final UniversalElement source,final UniversalElement dest, ZeroThread.OperationBreaker breaker,int Index,int nCallbackMsg,int nProgressMsg,int nFinishedMsg,int nServerErrMsg){
+	public long download(final UniversalElement source,final UniversalElement dest, ZeroThread.OperationBreaker breaker,int Index,int nOp,int nProgressMsg,int nFinishedMsg,int nServerErrMsg){
 		Log.e("DownloadFile","DownloadFile: source=" + source + " dest=" + dest);
 	    // The source and destination paths are rewritten in place, so the caller's elements end up
 	    // holding stripped paths.
@@ -464,7 +464,7 @@ public class DropboxAgent {
 	    // Progress for the current file is reset before each transfer. getProgress() adds it to
 	    // the shared total.
 	    mProgressCurrent.nSize = 0;
-	    m_Download = new DropboxFileTransmit(mApi,mProgressTotal,mProgressCurrent,source, dest, breaker,nCallbackMsg,Index);
+	    m_Download = new DropboxFileTransmit(mApi,mProgressTotal,mProgressCurrent,source, dest, breaker,nOp,Index);
 		m_Download.setMessageHandler(m_MessageHandler, nProgressMsg, nFinishedMsg, nServerErrMsg);
 		m_Download.execute();
 		// Blocks the calling thread until the background transfer ends, so this must not be called
@@ -488,7 +488,7 @@ public class DropboxAgent {
 		return Progress;
 	}
 	
-	public long upload(UniversalElement source,final UniversalElement dest, ZeroThread.OperationBreaker breaker,int Index,int nCallbackMsg,int nProgressMsg,int nFinishedMsg,int nServerErrMsg){
+	public long upload(UniversalElement source,final UniversalElement dest, ZeroThread.OperationBreaker breaker,int Index,int nOp,int nProgressMsg,int nFinishedMsg,int nServerErrMsg){
     
 	    String path = StripeURL(dest.path);
 	    if(path != null && path.length() > 0)
@@ -510,7 +510,7 @@ public class DropboxAgent {
 	    mProgressCurrent.nSize = 0;
 		// Same flow as download, but the source path is left as given; only the destination is
 		// normalised.
-		m_Upload = new DropboxFileTransmit(mApi,mProgressTotal,mProgressCurrent,source, dest, breaker,nCallbackMsg,Index);
+		m_Upload = new DropboxFileTransmit(mApi,mProgressTotal,mProgressCurrent,source, dest, breaker,nOp,Index);
 		m_Upload.setMessageHandler(m_MessageHandler, nProgressMsg, nFinishedMsg, nServerErrMsg);
 		m_Upload.execute();
 		return m_Upload.waitForTransmitFinished();
