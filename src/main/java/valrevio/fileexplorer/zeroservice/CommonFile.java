@@ -2041,11 +2041,11 @@ public class CommonFile {
 			// Attribute bits: 1 is readable, 2 is writable and 4 is hidden. ElementAttributeToStr
 			// decodes them, so 5 gives "[r-h]".
 			if ( file.isHidden() )
-				element.nAttribute |= 4;
+				element.nAttribute |= UniversalElement.AttrHide;
 			if ( file.canRead() )
-				element.nAttribute |= 1;
+				element.nAttribute |= UniversalElement.AttrRead;
 			if ( file.canWrite() )
-				element.nAttribute |= 2;
+				element.nAttribute |= UniversalElement.AttrWrite;
 		} catch (SmbException e) {
 			e.printStackTrace();
 		}
@@ -2103,10 +2103,10 @@ public class CommonFile {
 
 		// Commons Net hasPermission(access, permission) with 0 and 0 is user read, and with 0 and
 		// 1 is user write.
-		if ( file.hasPermission(0, 0) )			// Read for user
-			element.nAttribute |= 1;
-		if ( file.hasPermission(0, 1) )	// Write for user
-			element.nAttribute |= 2;
+		if ( file.hasPermission(FTPFile.USER_ACCESS, FTPFile.READ_PERMISSION) )			// Read for user
+			element.nAttribute |= UniversalElement.AttrRead;
+		if ( file.hasPermission(FTPFile.USER_ACCESS, FTPFile.WRITE_PERMISSION) )	// Write for user
+			element.nAttribute |= UniversalElement.AttrWrite;
 		
 		// On API levels above 3, android.text.format.DateFormat is used. Otherwise
 		// Date.toLocaleString is used.
@@ -2147,11 +2147,11 @@ public class CommonFile {
 			element.type = ElementType.TYPE_UNKNOW;
 
 		if ( file.isHidden() )
-			element.nAttribute |= 4;
+			element.nAttribute |= UniversalElement.AttrHide;
 		if ( file.canRead() )
-			element.nAttribute |= 1;
+			element.nAttribute |= UniversalElement.AttrRead;
 		if ( file.canWrite() )
-			element.nAttribute |= 2;
+			element.nAttribute |= UniversalElement.AttrWrite;
 
 		return element;
 	}
@@ -2301,17 +2301,17 @@ public class CommonFile {
 	public static String ElementAttributeToStr(int attr) {
 		String result="[";
 		
-		if ( (attr&1)==1 )
+		if ( (attr&UniversalElement.AttrRead)==UniversalElement.AttrRead )
 			result += "r";
 		else
 			result += "-";
 		
-		if ( (attr&2)==2 )
+		if ( (attr&UniversalElement.AttrWrite)==UniversalElement.AttrWrite )
 			result += "w";
 		else
 			result += "-";
 		
-		if ( (attr&4)==4 )
+		if ( (attr&UniversalElement.AttrHide)==UniversalElement.AttrHide )
 			result += "h";
 		else
 			result += "-";
