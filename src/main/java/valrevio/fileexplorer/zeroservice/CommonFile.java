@@ -1320,7 +1320,7 @@ public class CommonFile {
 		// At the depth limit, copyStyle 1 silently stops descending with status OK and returns 0.
 		// The other styles report STATUS_RECURSIVE_OVER.
 		if ( nRecursiveLevel >= m_nMaximumRecursiveLevel) {
-			if ( copyStyle == 1 ) {
+			if ( copyStyle == UniversalElement.CopyStyleForce ) {
 				mError.setStatus(CommonError.Status.STATUS_OK);
 			} else {
 				mError.setStatus(CommonError.Status.STATUS_RECURSIVE_OVER, from.getName(), String.valueOf(m_nMaximumRecursiveLevel));
@@ -1334,7 +1334,7 @@ public class CommonFile {
 			if (!to.exist()) {
 				// With copyStyle 2 and a missing target, the whole source depth is measured once
 				// here. The method returns at once without listing or creating anything.
-				if (copyStyle==2) { 
+				if (copyStyle==UniversalElement.CopyStyleFake) { 
 					if ( getDeepth(from, m_nMaximumRecursiveLevel, breaker) >= m_nMaximumRecursiveLevel ) {
 						mError.setStatus(CommonError.Status.STATUS_RECURSIVE_OVER, from.getName(), String.valueOf(m_nMaximumRecursiveLevel));
 						return -1;
@@ -1353,7 +1353,7 @@ public class CommonFile {
 			} else {
 				// An existing target folder is only accepted for copyStyle 1. The other styles
 				// refuse to merge into it.
-				if (copyStyle != 1) {
+				if (copyStyle != UniversalElement.CopyStyleForce) {
 					mError.setStatus(CommonError.Status.STATUS_FOLDER_EXIST);
 					return -1;
 				}
@@ -1367,7 +1367,7 @@ public class CommonFile {
 			// An empty source folder under copyStyle 1 still ensures that the target exists. A
 			// folder-exists result counts as success here.
 			if ( nFileNum < 1 && 
-					copyStyle==1 && to.exist() ) {
+					copyStyle==UniversalElement.CopyStyleForce && to.exist() ) {
 				to.mkdirs();
 				mError.setStatus(to.getError());
 				if ( mError.getStatus() == CommonError.Status.STATUS_RDONLY_COPY )
@@ -1396,10 +1396,10 @@ public class CommonFile {
 								msgFailure);
 						// For copyStyle 2, a zero or negative child result ends the walk at once.
 						// For the other styles, results are summed even when negative.
-						if (tempResult<=0 && copyStyle==2)
+						if (tempResult<=0 && copyStyle==UniversalElement.CopyStyleFake)
 							return tempResult;
 						result += tempResult;
-					} else if (copyStyle == 1) {
+					} else if (copyStyle == UniversalElement.CopyStyleForce) {
 						temp = from.mCurrentElement.duplicate(list[i].getPath());			
 						CommonFile fdTempSource = new CommonFile(temp); 
 						tempResult = CommonCopy(fdTempSource, fdTempDest, nRecursiveLevel+1, copyStyle, 
@@ -1408,7 +1408,7 @@ public class CommonFile {
 								msgUpdateProgress, 
 								msgFinished,
 								msgFailure);
-						if (tempResult<=0 && copyStyle==2)
+						if (tempResult<=0 && copyStyle==UniversalElement.CopyStyleFake)
 							return tempResult;
 						result += tempResult;
 					} else {
@@ -1433,14 +1433,14 @@ public class CommonFile {
 							msgUpdateProgress,
 							msgFinished,
 							msgFailure);			// return copied size
-					if (tempResult<=0 && copyStyle==2)
+					if (tempResult<=0 && copyStyle==UniversalElement.CopyStyleFake)
 						return tempResult;
 					result += tempResult;
 				}
 
 			}
 		} else if ( from.isFile() ) {
-			if (copyStyle==2)
+			if (copyStyle==UniversalElement.CopyStyleFake)
 				result +=1;
 			else {
 				breaker.mPath = to.getPath();

@@ -314,7 +314,7 @@ public class ZeroExplorerInterface
 
 				// Copy style 2 first probes the source depth and refuses when it reaches 10
 				// levels, reporting STATUS_RECURSIVE_OVER with the limit "10".
-				if (copyStyle == 2) {
+				if (copyStyle == UniversalElement.CopyStyleFake) {
 					long lFileCount = m_CommonFile.getDeepth(10, mOperationBreaker);
 					if (lFileCount >= 10) {
 						m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, "10");
@@ -328,7 +328,7 @@ public class ZeroExplorerInterface
 				CommonFile fdDest = new CommonFile(tempDest);
 				// Copy style 1 may write over an existing destination. Any other style stops with
 				// STATUS_DEST_EXIST when the target path already exists.
-				if (fdDest.exist() && (copyStyle != 1)){
+				if (fdDest.exist() && (copyStyle != UniversalElement.CopyStyleForce)){
 					nResult = -1;
 					m_CommonError.setStatus(Status.STATUS_DEST_EXIST, fdDest.getName(), null);					
 					
@@ -370,7 +370,7 @@ public class ZeroExplorerInterface
 					CommonFile m_fdTo = new CommonFile(tempDest);
 					m_CommonFile = new CommonFile(from);
 					
-					if (copyStyle == 2) {
+					if (copyStyle == UniversalElement.CopyStyleFake) {
 						long lFileCount = m_CommonFile.getDeepth(10, mOperationBreaker);
 						if (lFileCount >= 10) {
 							m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, "10");
@@ -420,7 +420,7 @@ public class ZeroExplorerInterface
 						}
 						
 					} else {
-						if (copyStyle == 2) {
+						if (copyStyle == UniversalElement.CopyStyleFake) {
 							long lFileCount = m_CommonFile.getDeepth(10, mOperationBreaker);
 							if (lFileCount >= 10) {
 								m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, "10");
@@ -455,7 +455,7 @@ public class ZeroExplorerInterface
 				// name, and reports 1, or -1 when the rename fails. The check pass (copy style 2), an
 				// overwrite (style 1) and a move to a remote folder take the copy path below; the
 				// caller deletes the moved source after it.
-				if (move && copyStyle == 0 && to.getAccountType() == UniversalElement.AccountType.ACCOUNT_LOCAL){
+				if (move && copyStyle == UniversalElement.CopyStyleNormal && to.getAccountType() == UniversalElement.AccountType.ACCOUNT_LOCAL){
 					CommonFile fdSource = new CommonFile(from);
 					CommonFile fdDestt = new CommonFile(to);
 					nResult = 1;
@@ -467,7 +467,7 @@ public class ZeroExplorerInterface
 				else {
 					m_CommonFile = new CommonFile(from);
 					
-					if (copyStyle == 2) {
+					if (copyStyle == UniversalElement.CopyStyleFake) {
 						long lFileCount = m_CommonFile.getDeepth(10, mOperationBreaker);
 						if (lFileCount >= 10) {
 							m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, "10");
@@ -484,7 +484,7 @@ public class ZeroExplorerInterface
 						// As with FTP, only copy style 1 proceeds onto an existing target. The
 						// type checks below only choose whether to stop early; nResult is already
 						// -1.
-						if (fdTo.exist() && (copyStyle != 1)){
+						if (fdTo.exist() && (copyStyle != UniversalElement.CopyStyleForce)){
 							nResult = -1;
 							m_CommonError.setStatus(Status.STATUS_DEST_EXIST);
 							if ( from.getAccountType() == UniversalElement.AccountType.ACCOUNT_FTP){
