@@ -315,9 +315,9 @@ public class ZeroExplorerInterface
 				// Copy style 2 first probes the source depth and refuses when it reaches 10
 				// levels, reporting STATUS_RECURSIVE_OVER with the limit "10".
 				if (copyStyle == UniversalElement.CopyStyleFake) {
-					long lFileCount = m_CommonFile.getDeepth(10, mOperationBreaker);
-					if (lFileCount >= 10) {
-						m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, "10");
+					long lFileCount = m_CommonFile.getDeepth(CommonFile.m_nMaximumRecursiveLevel, mOperationBreaker);
+					if (lFileCount >= CommonFile.m_nMaximumRecursiveLevel) {
+						m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, String.valueOf(CommonFile.m_nMaximumRecursiveLevel));
 						nResult = -1;
 						break;
 					}
@@ -371,9 +371,9 @@ public class ZeroExplorerInterface
 					m_CommonFile = new CommonFile(from);
 					
 					if (copyStyle == UniversalElement.CopyStyleFake) {
-						long lFileCount = m_CommonFile.getDeepth(10, mOperationBreaker);
-						if (lFileCount >= 10) {
-							m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, "10");
+						long lFileCount = m_CommonFile.getDeepth(CommonFile.m_nMaximumRecursiveLevel, mOperationBreaker);
+						if (lFileCount >= CommonFile.m_nMaximumRecursiveLevel) {
+							m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, String.valueOf(CommonFile.m_nMaximumRecursiveLevel));
 							nResult = -1;
 							break;
 						}
@@ -421,9 +421,9 @@ public class ZeroExplorerInterface
 						
 					} else {
 						if (copyStyle == UniversalElement.CopyStyleFake) {
-							long lFileCount = m_CommonFile.getDeepth(10, mOperationBreaker);
-							if (lFileCount >= 10) {
-								m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, "10");
+							long lFileCount = m_CommonFile.getDeepth(CommonFile.m_nMaximumRecursiveLevel, mOperationBreaker);
+							if (lFileCount >= CommonFile.m_nMaximumRecursiveLevel) {
+								m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, String.valueOf(CommonFile.m_nMaximumRecursiveLevel));
 								nResult = -1;
 								break;
 							}
@@ -468,9 +468,9 @@ public class ZeroExplorerInterface
 					m_CommonFile = new CommonFile(from);
 					
 					if (copyStyle == UniversalElement.CopyStyleFake) {
-						long lFileCount = m_CommonFile.getDeepth(10, mOperationBreaker);
-						if (lFileCount >= 10) {
-							m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, "10");
+						long lFileCount = m_CommonFile.getDeepth(CommonFile.m_nMaximumRecursiveLevel, mOperationBreaker);
+						if (lFileCount >= CommonFile.m_nMaximumRecursiveLevel) {
+							m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, String.valueOf(CommonFile.m_nMaximumRecursiveLevel));
 							nResult = -1;
 							break;
 						}
@@ -576,9 +576,9 @@ public class ZeroExplorerInterface
 		CommonFile fd = new CommonFile(element);
 		
 		// Deletion is refused once the tree reaches 10 levels, the same limit used for copying.
-		long lFileCount = fd.getDeepth(10, mOperationBreaker); 
-		if (lFileCount >= 10){
-			m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, fd.getName(), "10");
+		long lFileCount = fd.getDeepth(CommonFile.m_nMaximumRecursiveLevel, mOperationBreaker); 
+		if (lFileCount >= CommonFile.m_nMaximumRecursiveLevel){
+			m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, fd.getName(), String.valueOf(CommonFile.m_nMaximumRecursiveLevel));
 			bResult = false;
 		} else {
 			bResult = fd.CommonDelete(0, mOperationBreaker, msgProgressHandler, msgUpdateProgress, deletedInfo);
@@ -902,7 +902,7 @@ public class ZeroExplorerInterface
 		CommonFile fd = new CommonFile(element);
 		// Counting may finish asynchronously through msgStandFinish. Only a depth overflow is
 		// reported here, and the return value is always false.
-		fd.startElementCounter(element, eleinfo, 10, mOperationBreaker, msgStandFinish, msgFinish);
+		fd.startElementCounter(element, eleinfo, CommonFile.m_nMaximumRecursiveLevel, mOperationBreaker, msgStandFinish, msgFinish);
 		CommonError error = fd.getError();			
 		if (error.getStatus() == CommonError.Status.STATUS_RECURSIVE_OVER) {
 			m_CommonError.setStatus(fd.getError());
@@ -1414,7 +1414,7 @@ public class ZeroExplorerInterface
 		else if (error.getStatus() == CommonError.Status.STATUS_RDONLY_DEL)
 			m_CommonError.setStatus(Status.STATUS_RDONLY_DEL);
 		else if (error.getStatus() == CommonError.Status.STATUS_RECURSIVE_OVER)
-			m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, file.getName(), "10");			
+			m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, file.getName(), String.valueOf(CommonFile.m_nMaximumRecursiveLevel));			
 		else if(error.getStatus() == CommonError.Status.STATUS_INTERRUPT_COPY)
 				m_CommonError.setStatus(Status.STATUS_INTERRUPT_COPY);
 		else if(error.getStatus() == CommonError.Status.STATUS_DLNA_ENUMLATE_TIMEOUT)
