@@ -1818,9 +1818,9 @@ public class CommonFile {
 					}
 				} catch (SmbException e) {
 					if ( e != null ) {
-						if (e.getNtStatus() == -1073741715 ) {
+						if (e.getNtStatus() == SmbException.NT_STATUS_LOGON_FAILURE ) {
 								mError.setStatus(CommonError.Status.STATUS_AUTH_FAILURE, e.getMessage());
-						} else if ( e.getNtStatus() == -1073741790 ) {
+						} else if ( e.getNtStatus() == SmbException.NT_STATUS_ACCESS_DENIED ) {
 							mError.setStatus(CommonError.Status.STATUS_AUTH_FAILURE, e.getMessage());
 						} else {
 							mError.setStatus(CommonError.Status.STATUS_ERROR_UNKNOW, e.getMessage());

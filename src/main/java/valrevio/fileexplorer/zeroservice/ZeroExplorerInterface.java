@@ -1193,7 +1193,7 @@ public class ZeroExplorerInterface
 			ApplicationInfo appInfo = packageInfo.applicationInfo;
 			// The archive's source paths are set to the file itself before loadIcon, so the icon
 			// is read from this apk and not from an installed package.
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				 appInfo.sourceDir = fileName; 
 				 appInfo.publicSourceDir = fileName;
 			}
