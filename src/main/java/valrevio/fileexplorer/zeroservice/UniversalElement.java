@@ -251,11 +251,11 @@ public class UniversalElement implements Parcelable {
     	return duplicate(null);
     }
     
-    public void setAccountType(String add) {
+    public void setAccountType(String accountType) {
     	nAccountExist = 1;
     	if(mAccount == null)
     		mAccount = new Account();
-    	mAccount.type = new String(add);
+    	mAccount.type = new String(accountType);
     }
     
     public String getDisplayURL() {
