@@ -931,8 +931,7 @@ public class DropboxAgent {
         // The result of the check is ignored, so authentication starts even when the setup is
         // incomplete.
         checkAppKeySetup(context);
-        AndroidAuthSession sessionTemp = mApi.getSession();
-        sessionTemp.startAuthentication(context);		
+        mApi.getSession().startAuthentication(context);		
 	}
 
 	public void startSession(Context context) {

@@ -15,9 +15,7 @@ public class UpnpService extends AndroidUpnpServiceImpl {
 	protected AndroidUpnpServiceConfiguration createConfiguration(
 			WifiManager wifiManager) {
 
-		AndroidUpnpServiceConfiguration mAndroidUpnpServiceConfiguration =
-				new AndroidUpnpServiceConfiguration(wifiManager) {
+		return new AndroidUpnpServiceConfiguration(wifiManager) {
 		};
-		return mAndroidUpnpServiceConfiguration;
 	}
 }

@@ -323,8 +323,7 @@ public class ZeroExplorerInterface
 					}
 				}
 				
-				String destPath = CommonFile.appendSubFolder(tempDest.path, m_CommonFile.getName());
-				tempDest.path = destPath;
+				tempDest.path = CommonFile.appendSubFolder(tempDest.path, m_CommonFile.getName());
 				CommonFile fdDest = new CommonFile(tempDest);
 				// Copy style 1 may write over an existing destination. Any other style stops with
 				// STATUS_DEST_EXIST when the target path already exists.
@@ -408,8 +407,7 @@ public class ZeroExplorerInterface
 					// success, 0 otherwise. A move out of Dropbox takes the copy path below; the
 					// caller deletes the moved source after it.
 					if (move && to.getAccountType() == UniversalElement.AccountType.ACCOUNT_DROPBOX) {
-						String destPath2 = CommonFile.appendSubFolder(tempDest.path, m_CommonFile.getName());
-						tempDest.path = destPath2;
+						tempDest.path = CommonFile.appendSubFolder(tempDest.path, m_CommonFile.getName());
 						tempFdTo = new CommonFile(tempDest);
 						boolean bMove = m_CommonFile.move(m_CommonFile, tempFdTo);
 						if (bMove) {
@@ -478,8 +476,7 @@ public class ZeroExplorerInterface
 					
 					CommonFile fdTo = new CommonFile(tempDest);
 					if (fdTo.isDirectory()) {
-						String newDir = CommonFile.appendSubFolder(tempDest.path, m_CommonFile.getName());
-						tempDest.path = newDir;
+						tempDest.path = CommonFile.appendSubFolder(tempDest.path, m_CommonFile.getName());
 						fdTo = new CommonFile(tempDest);							
 						// As with FTP, only copy style 1 proceeds onto an existing target. The
 						// type checks below only choose whether to stop early; nResult is already
@@ -886,8 +883,7 @@ public class ZeroExplorerInterface
 		m_CommonError.setStatus(Status.STATUS_OK);
 		// Indexes refer to the most recent enumerate or copy target. This needs m_CommonFile to be
 		// non-null.
-		UniversalElement temp = m_CommonFile.getElements(nIndex);
-		return temp;
+		return m_CommonFile.getElements(nIndex);
 	}
 
 	/**
