@@ -1320,7 +1320,7 @@ public class CommonFile {
 		// At the depth limit, copyStyle 1 silently stops descending with status OK and returns 0.
 		// The other styles report STATUS_RECURSIVE_OVER.
 		if ( nRecursiveLevel >= m_nMaximumRecursiveLevel) {
-			if ( copyStyle == 1 ) {
+			if ( copyStyle == UniversalElement.CopyStyleForce ) {
 				mError.setStatus(CommonError.Status.STATUS_OK);
 			} else {
 				mError.setStatus(CommonError.Status.STATUS_RECURSIVE_OVER, from.getName(), String.valueOf(m_nMaximumRecursiveLevel));
@@ -1334,7 +1334,7 @@ public class CommonFile {
 			if (!to.exist()) {
 				// With copyStyle 2 and a missing target, the whole source depth is measured once
 				// here. The method returns at once without listing or creating anything.
-				if (copyStyle==2) { 
+				if (copyStyle==UniversalElement.CopyStyleFake) { 
 					if ( getDeepth(from, m_nMaximumRecursiveLevel, breaker) >= m_nMaximumRecursiveLevel ) {
 						mError.setStatus(CommonError.Status.STATUS_RECURSIVE_OVER, from.getName(), String.valueOf(m_nMaximumRecursiveLevel));
 						return -1;
@@ -1353,7 +1353,7 @@ public class CommonFile {
 			} else {
 				// An existing target folder is only accepted for copyStyle 1. The other styles
 				// refuse to merge into it.
-				if (copyStyle != 1) {
+				if (copyStyle != UniversalElement.CopyStyleForce) {
 					mError.setStatus(CommonError.Status.STATUS_FOLDER_EXIST);
 					return -1;
 				}
@@ -1367,7 +1367,7 @@ public class CommonFile {
 			// An empty source folder under copyStyle 1 still ensures that the target exists. A
 			// folder-exists result counts as success here.
 			if ( nFileNum < 1 && 
-					copyStyle==1 && to.exist() ) {
+					copyStyle==UniversalElement.CopyStyleForce && to.exist() ) {
 				to.mkdirs();
 				mError.setStatus(to.getError());
 				if ( mError.getStatus() == CommonError.Status.STATUS_RDONLY_COPY )
@@ -1396,10 +1396,10 @@ public class CommonFile {
 								msgFailure);
 						// For copyStyle 2, a zero or negative child result ends the walk at once.
 						// For the other styles, results are summed even when negative.
-						if (tempResult<=0 && copyStyle==2)
+						if (tempResult<=0 && copyStyle==UniversalElement.CopyStyleFake)
 							return tempResult;
 						result += tempResult;
-					} else if (copyStyle == 1) {
+					} else if (copyStyle == UniversalElement.CopyStyleForce) {
 						temp = from.mCurrentElement.duplicate(list[i].getPath());			
 						CommonFile fdTempSource = new CommonFile(temp); 
 						tempResult = CommonCopy(fdTempSource, fdTempDest, nRecursiveLevel+1, copyStyle, 
@@ -1408,7 +1408,7 @@ public class CommonFile {
 								msgUpdateProgress, 
 								msgFinished,
 								msgFailure);
-						if (tempResult<=0 && copyStyle==2)
+						if (tempResult<=0 && copyStyle==UniversalElement.CopyStyleFake)
 							return tempResult;
 						result += tempResult;
 					} else {
@@ -1433,14 +1433,14 @@ public class CommonFile {
 							msgUpdateProgress,
 							msgFinished,
 							msgFailure);			// return copied size
-					if (tempResult<=0 && copyStyle==2)
+					if (tempResult<=0 && copyStyle==UniversalElement.CopyStyleFake)
 						return tempResult;
 					result += tempResult;
 				}
 
 			}
 		} else if ( from.isFile() ) {
-			if (copyStyle==2)
+			if (copyStyle==UniversalElement.CopyStyleFake)
 				result +=1;
 			else {
 				breaker.mPath = to.getPath();
@@ -1527,7 +1527,7 @@ public class CommonFile {
 				result = mDropboxAgent.download(from.toElement(), to.toElement(),
 						mBreaker,
 						0, 
-						2001,
+						DropboxFileTransmit.DROPBOX_TM_DOWNLOAD,
 						msgUpdateProgress,
 						msgFinished,
 						msgFailure
@@ -1546,7 +1546,7 @@ public class CommonFile {
 				result = mDropboxAgent.upload(from.toElement(), to.toElement(),
 						mBreaker,
 						0, 
-						2000,
+						DropboxFileTransmit.DROPBOX_TM_UPLOAD,
 						msgUpdateProgress,
 						msgFinished,
 						msgFailure
@@ -1818,9 +1818,9 @@ public class CommonFile {
 					}
 				} catch (SmbException e) {
 					if ( e != null ) {
-						if (e.getNtStatus() == -1073741715 ) {
+						if (e.getNtStatus() == SmbException.NT_STATUS_LOGON_FAILURE ) {
 								mError.setStatus(CommonError.Status.STATUS_AUTH_FAILURE, e.getMessage());
-						} else if ( e.getNtStatus() == -1073741790 ) {
+						} else if ( e.getNtStatus() == SmbException.NT_STATUS_ACCESS_DENIED ) {
 							mError.setStatus(CommonError.Status.STATUS_AUTH_FAILURE, e.getMessage());
 						} else {
 							mError.setStatus(CommonError.Status.STATUS_ERROR_UNKNOW, e.getMessage());
@@ -2041,11 +2041,11 @@ public class CommonFile {
 			// Attribute bits: 1 is readable, 2 is writable and 4 is hidden. ElementAttributeToStr
 			// decodes them, so 5 gives "[r-h]".
 			if ( file.isHidden() )
-				element.nAttribute |= 4;
+				element.nAttribute |= UniversalElement.AttrHide;
 			if ( file.canRead() )
-				element.nAttribute |= 1;
+				element.nAttribute |= UniversalElement.AttrRead;
 			if ( file.canWrite() )
-				element.nAttribute |= 2;
+				element.nAttribute |= UniversalElement.AttrWrite;
 		} catch (SmbException e) {
 			e.printStackTrace();
 		}
@@ -2103,10 +2103,10 @@ public class CommonFile {
 
 		// Commons Net hasPermission(access, permission) with 0 and 0 is user read, and with 0 and
 		// 1 is user write.
-		if ( file.hasPermission(0, 0) )			// Read for user
-			element.nAttribute |= 1;
-		if ( file.hasPermission(0, 1) )	// Write for user
-			element.nAttribute |= 2;
+		if ( file.hasPermission(FTPFile.USER_ACCESS, FTPFile.READ_PERMISSION) )			// Read for user
+			element.nAttribute |= UniversalElement.AttrRead;
+		if ( file.hasPermission(FTPFile.USER_ACCESS, FTPFile.WRITE_PERMISSION) )	// Write for user
+			element.nAttribute |= UniversalElement.AttrWrite;
 		
 		// On API levels above 3, android.text.format.DateFormat is used. Otherwise
 		// Date.toLocaleString is used.
@@ -2147,11 +2147,11 @@ public class CommonFile {
 			element.type = ElementType.TYPE_UNKNOW;
 
 		if ( file.isHidden() )
-			element.nAttribute |= 4;
+			element.nAttribute |= UniversalElement.AttrHide;
 		if ( file.canRead() )
-			element.nAttribute |= 1;
+			element.nAttribute |= UniversalElement.AttrRead;
 		if ( file.canWrite() )
-			element.nAttribute |= 2;
+			element.nAttribute |= UniversalElement.AttrWrite;
 
 		return element;
 	}
@@ -2301,17 +2301,17 @@ public class CommonFile {
 	public static String ElementAttributeToStr(int attr) {
 		String result="[";
 		
-		if ( (attr&1)==1 )
+		if ( (attr&UniversalElement.AttrRead)==UniversalElement.AttrRead )
 			result += "r";
 		else
 			result += "-";
 		
-		if ( (attr&2)==2 )
+		if ( (attr&UniversalElement.AttrWrite)==UniversalElement.AttrWrite )
 			result += "w";
 		else
 			result += "-";
 		
-		if ( (attr&4)==4 )
+		if ( (attr&UniversalElement.AttrHide)==UniversalElement.AttrHide )
 			result += "h";
 		else
 			result += "-";

@@ -314,21 +314,20 @@ public class ZeroExplorerInterface
 
 				// Copy style 2 first probes the source depth and refuses when it reaches 10
 				// levels, reporting STATUS_RECURSIVE_OVER with the limit "10".
-				if (copyStyle == 2) {
-					long lFileCount = m_CommonFile.getDeepth(10, mOperationBreaker);
-					if (lFileCount >= 10) {
-						m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, "10");
+				if (copyStyle == UniversalElement.CopyStyleFake) {
+					long lFileCount = m_CommonFile.getDeepth(CommonFile.m_nMaximumRecursiveLevel, mOperationBreaker);
+					if (lFileCount >= CommonFile.m_nMaximumRecursiveLevel) {
+						m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, String.valueOf(CommonFile.m_nMaximumRecursiveLevel));
 						nResult = -1;
 						break;
 					}
 				}
 				
-				String destPath = CommonFile.appendSubFolder(tempDest.path, m_CommonFile.getName());
-				tempDest.path = destPath;
+				tempDest.path = CommonFile.appendSubFolder(tempDest.path, m_CommonFile.getName());
 				CommonFile fdDest = new CommonFile(tempDest);
 				// Copy style 1 may write over an existing destination. Any other style stops with
 				// STATUS_DEST_EXIST when the target path already exists.
-				if (fdDest.exist() && (copyStyle != 1)){
+				if (fdDest.exist() && (copyStyle != UniversalElement.CopyStyleForce)){
 					nResult = -1;
 					m_CommonError.setStatus(Status.STATUS_DEST_EXIST, fdDest.getName(), null);					
 					
@@ -370,10 +369,10 @@ public class ZeroExplorerInterface
 					CommonFile m_fdTo = new CommonFile(tempDest);
 					m_CommonFile = new CommonFile(from);
 					
-					if (copyStyle == 2) {
-						long lFileCount = m_CommonFile.getDeepth(10, mOperationBreaker);
-						if (lFileCount >= 10) {
-							m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, "10");
+					if (copyStyle == UniversalElement.CopyStyleFake) {
+						long lFileCount = m_CommonFile.getDeepth(CommonFile.m_nMaximumRecursiveLevel, mOperationBreaker);
+						if (lFileCount >= CommonFile.m_nMaximumRecursiveLevel) {
+							m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, String.valueOf(CommonFile.m_nMaximumRecursiveLevel));
 							nResult = -1;
 							break;
 						}
@@ -408,8 +407,7 @@ public class ZeroExplorerInterface
 					// success, 0 otherwise. A move out of Dropbox takes the copy path below; the
 					// caller deletes the moved source after it.
 					if (move && to.getAccountType() == UniversalElement.AccountType.ACCOUNT_DROPBOX) {
-						String destPath2 = CommonFile.appendSubFolder(tempDest.path, m_CommonFile.getName());
-						tempDest.path = destPath2;
+						tempDest.path = CommonFile.appendSubFolder(tempDest.path, m_CommonFile.getName());
 						tempFdTo = new CommonFile(tempDest);
 						boolean bMove = m_CommonFile.move(m_CommonFile, tempFdTo);
 						if (bMove) {
@@ -420,10 +418,10 @@ public class ZeroExplorerInterface
 						}
 						
 					} else {
-						if (copyStyle == 2) {
-							long lFileCount = m_CommonFile.getDeepth(10, mOperationBreaker);
-							if (lFileCount >= 10) {
-								m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, "10");
+						if (copyStyle == UniversalElement.CopyStyleFake) {
+							long lFileCount = m_CommonFile.getDeepth(CommonFile.m_nMaximumRecursiveLevel, mOperationBreaker);
+							if (lFileCount >= CommonFile.m_nMaximumRecursiveLevel) {
+								m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, String.valueOf(CommonFile.m_nMaximumRecursiveLevel));
 								nResult = -1;
 								break;
 							}
@@ -455,7 +453,7 @@ public class ZeroExplorerInterface
 				// name, and reports 1, or -1 when the rename fails. The check pass (copy style 2), an
 				// overwrite (style 1) and a move to a remote folder take the copy path below; the
 				// caller deletes the moved source after it.
-				if (move && copyStyle == 0 && to.getAccountType() == UniversalElement.AccountType.ACCOUNT_LOCAL){
+				if (move && copyStyle == UniversalElement.CopyStyleNormal && to.getAccountType() == UniversalElement.AccountType.ACCOUNT_LOCAL){
 					CommonFile fdSource = new CommonFile(from);
 					CommonFile fdDestt = new CommonFile(to);
 					nResult = 1;
@@ -467,10 +465,10 @@ public class ZeroExplorerInterface
 				else {
 					m_CommonFile = new CommonFile(from);
 					
-					if (copyStyle == 2) {
-						long lFileCount = m_CommonFile.getDeepth(10, mOperationBreaker);
-						if (lFileCount >= 10) {
-							m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, "10");
+					if (copyStyle == UniversalElement.CopyStyleFake) {
+						long lFileCount = m_CommonFile.getDeepth(CommonFile.m_nMaximumRecursiveLevel, mOperationBreaker);
+						if (lFileCount >= CommonFile.m_nMaximumRecursiveLevel) {
+							m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, from.name, String.valueOf(CommonFile.m_nMaximumRecursiveLevel));
 							nResult = -1;
 							break;
 						}
@@ -478,13 +476,12 @@ public class ZeroExplorerInterface
 					
 					CommonFile fdTo = new CommonFile(tempDest);
 					if (fdTo.isDirectory()) {
-						String newDir = CommonFile.appendSubFolder(tempDest.path, m_CommonFile.getName());
-						tempDest.path = newDir;
+						tempDest.path = CommonFile.appendSubFolder(tempDest.path, m_CommonFile.getName());
 						fdTo = new CommonFile(tempDest);							
 						// As with FTP, only copy style 1 proceeds onto an existing target. The
 						// type checks below only choose whether to stop early; nResult is already
 						// -1.
-						if (fdTo.exist() && (copyStyle != 1)){
+						if (fdTo.exist() && (copyStyle != UniversalElement.CopyStyleForce)){
 							nResult = -1;
 							m_CommonError.setStatus(Status.STATUS_DEST_EXIST);
 							if ( from.getAccountType() == UniversalElement.AccountType.ACCOUNT_FTP){
@@ -576,9 +573,9 @@ public class ZeroExplorerInterface
 		CommonFile fd = new CommonFile(element);
 		
 		// Deletion is refused once the tree reaches 10 levels, the same limit used for copying.
-		long lFileCount = fd.getDeepth(10, mOperationBreaker); 
-		if (lFileCount >= 10){
-			m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, fd.getName(), "10");
+		long lFileCount = fd.getDeepth(CommonFile.m_nMaximumRecursiveLevel, mOperationBreaker); 
+		if (lFileCount >= CommonFile.m_nMaximumRecursiveLevel){
+			m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, fd.getName(), String.valueOf(CommonFile.m_nMaximumRecursiveLevel));
 			bResult = false;
 		} else {
 			bResult = fd.CommonDelete(0, mOperationBreaker, msgProgressHandler, msgUpdateProgress, deletedInfo);
@@ -886,8 +883,7 @@ public class ZeroExplorerInterface
 		m_CommonError.setStatus(Status.STATUS_OK);
 		// Indexes refer to the most recent enumerate or copy target. This needs m_CommonFile to be
 		// non-null.
-		UniversalElement temp = m_CommonFile.getElements(nIndex);
-		return temp;
+		return m_CommonFile.getElements(nIndex);
 	}
 
 	/**
@@ -902,7 +898,7 @@ public class ZeroExplorerInterface
 		CommonFile fd = new CommonFile(element);
 		// Counting may finish asynchronously through msgStandFinish. Only a depth overflow is
 		// reported here, and the return value is always false.
-		fd.startElementCounter(element, eleinfo, 10, mOperationBreaker, msgStandFinish, msgFinish);
+		fd.startElementCounter(element, eleinfo, CommonFile.m_nMaximumRecursiveLevel, mOperationBreaker, msgStandFinish, msgFinish);
 		CommonError error = fd.getError();			
 		if (error.getStatus() == CommonError.Status.STATUS_RECURSIVE_OVER) {
 			m_CommonError.setStatus(fd.getError());
@@ -1193,7 +1189,7 @@ public class ZeroExplorerInterface
 			ApplicationInfo appInfo = packageInfo.applicationInfo;
 			// The archive's source paths are set to the file itself before loadIcon, so the icon
 			// is read from this apk and not from an installed package.
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				 appInfo.sourceDir = fileName; 
 				 appInfo.publicSourceDir = fileName;
 			}
@@ -1414,7 +1410,7 @@ public class ZeroExplorerInterface
 		else if (error.getStatus() == CommonError.Status.STATUS_RDONLY_DEL)
 			m_CommonError.setStatus(Status.STATUS_RDONLY_DEL);
 		else if (error.getStatus() == CommonError.Status.STATUS_RECURSIVE_OVER)
-			m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, file.getName(), "10");			
+			m_CommonError.setStatus(Status.STATUS_RECURSIVE_OVER, file.getName(), String.valueOf(CommonFile.m_nMaximumRecursiveLevel));			
 		else if(error.getStatus() == CommonError.Status.STATUS_INTERRUPT_COPY)
 				m_CommonError.setStatus(Status.STATUS_INTERRUPT_COPY);
 		else if(error.getStatus() == CommonError.Status.STATUS_DLNA_ENUMLATE_TIMEOUT)
