@@ -395,13 +395,13 @@ public class RarPackager extends ArchivePackager
                     nProcessedCount++;
                     setProgress(nProcessedCount-1);
                     ArchivePackager.ArchiveItem		newItem = new ArchivePackager.ArchiveItem();
-                    int	nAttribute = 6;
+                    int	nAttribute = mAttributeDefault;
                     String itemName = fh.getFileNameString().trim().replace("\\", "/");
                     newItem.setName(itemName);
                     newItem.setPath(itemName);
                     this.setWorkingPath(itemName);
                     if(bLocked)
-                        nAttribute = 0;
+                        nAttribute = mAttributeNoPremission;
 
                     newItem.setInfor(fh.getMTime().getTime(), fh.getFullUnpackSize(), fh.isDirectory(), nAttribute);
                     addZIPItem(newItem);

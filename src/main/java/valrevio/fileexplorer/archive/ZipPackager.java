@@ -545,7 +545,7 @@ public class ZipPackager extends ArchivePackager
 				ZipEntry ze =  zis.getNextEntry();
 				if(ze != null)
 				{
-					int	nAttribute = 6;
+					int	nAttribute = mAttributeDefault;
 					
 					while(ze != null)
 					{
@@ -557,7 +557,7 @@ public class ZipPackager extends ArchivePackager
 						newItem.setPath(ze.getName());
 						this.setWorkingPath(ze.getName());
 						if(bLocked)
-							nAttribute = 0;
+							nAttribute = mAttributeNoPremission;
 						
 						newItem.setInfor(ze.getTime(), ze.getSize(), ze.isDirectory(), nAttribute);
 						addZIPItem(newItem);
