@@ -525,8 +525,7 @@ public class ArchivePackager
 				
 				try
 				{
-					long l = nTimeIntervalMS;
-					Thread.sleep( l );
+					Thread.sleep( nTimeIntervalMS );
 				}
 				catch (Exception e)
 				{

@@ -41,13 +41,11 @@ public class RarPackager extends ArchivePackager
     {
         long			lReturn = 0;
         Archive 		archiveRar = null;
-        File 			rarfile;
         FileHeader fh = null;
-        rarfile = rarFile;
 
 
         try {
-            archiveRar = new Archive(new FileVolumeManager(rarfile));
+            archiveRar = new Archive(new FileVolumeManager(rarFile));
         } catch (RarException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -61,7 +59,7 @@ public class RarPackager extends ArchivePackager
 
             while (fh != null)
             {
-                lReturn += (long)fh.getFullUnpackSize();
+                lReturn += fh.getFullUnpackSize();
                 fh = archiveRar.nextFileHeader();
             }
         }
@@ -233,11 +231,9 @@ public class RarPackager extends ArchivePackager
                         }
                         else if (fh.isDirectory() && out != null)
                         {
-                            File fdFolder1 = out;
-
-                            if(!fdFolder1.exists())
+                            if(!out.exists())
                             {// create the folder when it does not exist yet
-                                fdFolder1.mkdirs();
+                                out.mkdirs();
                             }
 
                         }
