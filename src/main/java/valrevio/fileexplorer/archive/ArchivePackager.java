@@ -899,7 +899,7 @@ public class ArchivePackager
 		return m_szDecompressPath;
 	}	
 	
-	public long getProgressMax1()
+	public long getProgressMax()
 	{
 		return m_nProgressMax;
 	}

@@ -6,9 +6,9 @@ public class ZeroArchiveThread extends ZeroThread
 {
     ArchivePackager			m_ArchivePackager = null;
 
-    public ZeroArchiveThread(ArchivePackager ArchivePackager)
+    public ZeroArchiveThread(ArchivePackager archivePackager)
     {
-        m_ArchivePackager = ArchivePackager;
+        m_ArchivePackager = archivePackager;
     }
 
 }
