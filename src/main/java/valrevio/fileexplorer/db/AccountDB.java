@@ -242,8 +242,7 @@ public class AccountDB {
 			args.put("encode", account.m_encode);
 			args.put("port", account.m_port);
 			// Returns the number of rows changed, which is zero when the id matches no row.
-			int nUpdate = db.update( _DB_TABLE_NAME_, args, "_id=?", new String[] { szID });
-			return nUpdate;
+			return db.update( _DB_TABLE_NAME_, args, "_id=?", new String[] { szID });
 		}
 		
 		// 依name and type更新一筆資料

@@ -210,8 +210,7 @@ public class CacheDB {
 			ContentValues args = new ContentValues();
 			args.put("hash", cache.m_hash);
 			// Only the hash is written; the _id stays as it is.
-			int nUpdate = db.update( _DB_TABLE_NAME_, args, "_id=?", new String[] { szID });
-			return nUpdate;
+			return db.update( _DB_TABLE_NAME_, args, "_id=?", new String[] { szID });
 		}
 		
 		// 依hash更新一筆資料

@@ -115,8 +115,7 @@ public class ZeroStringDB
 		
 		public Cursor query(String szWHERE, String szORDER)
 		{
-			Cursor c = db.query(mTableName, TABLE_PROJECTION, szWHERE, null, null, null, szORDER, null);
-			return c;
+			return db.query(mTableName, TABLE_PROJECTION, szWHERE, null, null, null, szORDER, null);
 		}
 		
 		/**
