@@ -238,25 +238,25 @@ public class ZeroStringDB
 	}
 	
 	/**
-	 * Updates only when exactly one row matches. A null or empty userId gives an empty WHERE,
+	 * Updates only when exactly one row matches. A null or empty id gives an empty WHERE,
 	 * which matches every row, so the update goes ahead only if the table holds exactly one row.
 	 * The query cursor is kept in mResultCursor and is not closed.
 	 */
-	public boolean update(String userId,ContentValues args)
+	public boolean update(String id,ContentValues args)
 	{
 		boolean bResult = false;
 		
 		String szWhere = "";
-		if (userId != null && userId.length() > 0)
+		if (id != null && id.length() > 0)
 		{
-			szWhere = "_id=" + DatabaseUtils.sqlEscapeString(userId);
+			szWhere = "_id=" + DatabaseUtils.sqlEscapeString(id);
 		}
 		
 		// This replaces mResultCursor, and getNum() below reads the count from this cursor.
 		mResultCursor = mOpenHelper.query(szWhere, null);
 		if (mResultCursor != null && this.getNum() == 1)
 		{
-			int nCnt = mOpenHelper.update(userId, args);
+			int nCnt = mOpenHelper.update(id, args);
 			if (nCnt > 0)
 			{
 				bResult = true;
