@@ -525,8 +525,7 @@ public class ArchivePackager
 				
 				try
 				{
-					long l = nTimeIntervalMS;
-					Thread.sleep( l );
+					Thread.sleep( nTimeIntervalMS );
 				}
 				catch (Exception e)
 				{
@@ -900,7 +899,7 @@ public class ArchivePackager
 		return m_szDecompressPath;
 	}	
 	
-	public long getProgressMax1()
+	public long getProgressMax()
 	{
 		return m_nProgressMax;
 	}

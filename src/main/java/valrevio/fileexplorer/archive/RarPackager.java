@@ -41,13 +41,11 @@ public class RarPackager extends ArchivePackager
     {
         long			lReturn = 0;
         Archive 		archiveRar = null;
-        File 			rarfile;
         FileHeader fh = null;
-        rarfile = rarFile;
 
 
         try {
-            archiveRar = new Archive(new FileVolumeManager(rarfile));
+            archiveRar = new Archive(new FileVolumeManager(rarFile));
         } catch (RarException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -61,7 +59,7 @@ public class RarPackager extends ArchivePackager
 
             while (fh != null)
             {
-                lReturn += (long)fh.getFullUnpackSize();
+                lReturn += fh.getFullUnpackSize();
                 fh = archiveRar.nextFileHeader();
             }
         }
@@ -233,11 +231,9 @@ public class RarPackager extends ArchivePackager
                         }
                         else if (fh.isDirectory() && out != null)
                         {
-                            File fdFolder1 = out;
-
-                            if(!fdFolder1.exists())
+                            if(!out.exists())
                             {// create the folder when it does not exist yet
-                                fdFolder1.mkdirs();
+                                out.mkdirs();
                             }
 
                         }
@@ -395,13 +391,13 @@ public class RarPackager extends ArchivePackager
                     nProcessedCount++;
                     setProgress(nProcessedCount-1);
                     ArchivePackager.ArchiveItem		newItem = new ArchivePackager.ArchiveItem();
-                    int	nAttribute = 6;
+                    int	nAttribute = mAttributeDefault;
                     String itemName = fh.getFileNameString().trim().replace("\\", "/");
                     newItem.setName(itemName);
                     newItem.setPath(itemName);
                     this.setWorkingPath(itemName);
                     if(bLocked)
-                        nAttribute = 0;
+                        nAttribute = mAttributeNoPremission;
 
                     newItem.setInfor(fh.getMTime().getTime(), fh.getFullUnpackSize(), fh.isDirectory(), nAttribute);
                     addZIPItem(newItem);
